@@ -1,0 +1,7 @@
+package com.dalvifen.dictbox.dialogs;
+
+/**
+ * Declares no methods; implementing classes are tagged by type only.
+ */
+public interface DialogMarker {
+}

@@ -1,0 +1,26 @@
+package com.dalvifen.dictbox.dialogs;
+
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+/**
+ * Pager adapter whose one overridden call cannot throw a NullPointerException to its caller.
+ */
+public class SafeFragmentPagerAdapter extends FragmentPagerAdapter {
+    public SafeFragmentPagerAdapter(FragmentManager supportFragmentManager) {
+        super(supportFragmentManager);
+    }
+
+    @Override
+    public void a(ViewGroup container) {
+
+        // The exception is printed and swallowed.
+        try {
+            super.a(container);
+        } catch (NullPointerException nullPointerException){
+            System.out.println("Catch the NullPointerException in FragmentPagerAdapter.finishUpdate");
+        }
+    }
+}
