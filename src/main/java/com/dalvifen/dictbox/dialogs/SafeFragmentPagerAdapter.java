@@ -8,17 +8,17 @@ import androidx.fragment.app.FragmentPagerAdapter;
 /**
  * Pager adapter whose one overridden call cannot throw a NullPointerException to its caller.
  */
-public class SafeFragmentPagerAdapter extends FragmentPagerAdapter {
+public abstract class SafeFragmentPagerAdapter extends FragmentPagerAdapter {
     public SafeFragmentPagerAdapter(FragmentManager supportFragmentManager) {
         super(supportFragmentManager);
     }
 
     @Override
-    public void a(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
 
         // The exception is printed and swallowed.
         try {
-            super.a(container);
+            super.finishUpdate(container);
         } catch (NullPointerException nullPointerException){
             System.out.println("Catch the NullPointerException in FragmentPagerAdapter.finishUpdate");
         }
