@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Firebase Auth's signed-in user, written for this project (see FirebaseAuth).
+ */
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String email;
+
+    FirebaseUser(String email) {
+        this.email = email;
+    }
+
+    /** getEmail(). */
+    public String c5() {
+        return email;
+    }
+}
