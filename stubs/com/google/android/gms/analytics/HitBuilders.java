@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Analytics' hit builders, written for this project (see GoogleAnalytics).
+ */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+    private HitBuilders() {
+    }
+
+    public static class AppViewBuilder {
+        public AppViewBuilder() {
+        }
+
+        /** build(): an empty hit, since no report is sent. */
+        public Map<String, String> a() {
+            return new HashMap<>();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Analytics' tracker, written for this project (see GoogleAnalytics): hits
+ * are dropped, no report is sent.
+ */
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+    Tracker() {
+    }
+
+    /** Sets a name sent with later hits (the code passes its package name); nothing is sent. */
+    public void j(String name) {
+    }
+
+    /** send(hit): dropped. */
+    public void a(Map<String, String> hit) {
+    }
+}
