@@ -29,6 +29,7 @@ public class AppConstants {
     public static String SERVER_URL = "https://api-server.example";
     public static String REMINDER_END_M_TIME_KEY = "KEY_REMINDER_END_M_TIME";
     public static boolean FLAG_DEFAULT_TRUE = true;
+    public static boolean PRO_ONLY_WORD_LIST = false;
     public static int DEFAULT_SIZE_30 = 30, DEFAULT_SIZE_10 = 10,
             DEFAULT_SIZE_14 = 14;
     public static String FONT_SIZE_KEY = "keyFontSize", SOUND_SPEED_RATE_KEY = "keySoundSpeedRate";

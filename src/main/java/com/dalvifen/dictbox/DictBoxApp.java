@@ -129,6 +129,21 @@ public class DictBoxApp extends Application
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + dataFolderName + "/" + DictBoxApp.getInstance().getPackageName();
     }
 
+    /**
+     * Dictionaries of the package's expansion file (OBB), which DictManager.installDicts unpacks.
+     */
+    public boolean hasPackageDicts() {
+        return DictManager.findMainObb() != null;
+    }
+
+    public static String getPackageDictsDir() {
+        return DictManager.getPredictsDir();
+    }
+
+    public static String getProDictsDir() {
+        return DictManager.getPredictsDirFor(true);
+    }
+
     public static String getDataFolderPath() {
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + dataFolderName;
     }
@@ -193,21 +208,21 @@ public class DictBoxApp extends Application
     public Bitmap popupBitmap;
 
     private void initImageLoader() {
-        b.a.a.b.c_2.b_2 optionsBuilder = new b.a.a.b.c_2.b_2();
-        optionsBuilder.b(R.drawable.ic_action_android_app);
-        optionsBuilder.a(Bitmap.Config.ARGB_8888);
-        optionsBuilder.a(new b.a.a.b.l.b_2());
-        optionsBuilder.a(true);
-        optionsBuilder.b(true);
-        optionsBuilder.a(b.a.a.b.j.d_2.NONE);
-        optionsBuilder.a(new Handler());
-        b.a.a.b.c_2 defaultImageOptions = optionsBuilder.a();
-        b.a.a.b.e.b_2 configBuilder = new b.a.a.b.e.b_2(getApplicationContext());
-        configBuilder.a(defaultImageOptions);
-        configBuilder.a(7);
-        configBuilder.b(4);
-        b.a.a.b.e config = configBuilder.a();
-        b.a.a.b.d_2.b().a(config);
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder optionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        optionsBuilder.showImageOnLoading(R.drawable.ic_action_android_app);
+        optionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
+        optionsBuilder.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer());
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE);
+        optionsBuilder.handler(new Handler());
+        com.nostra13.universalimageloader.core.DisplayImageOptions defaultImageOptions = optionsBuilder.build();
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder configBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(getApplicationContext());
+        configBuilder.defaultDisplayImageOptions(defaultImageOptions);
+        configBuilder.threadPoolSize(7);
+        configBuilder.threadPriority(4);
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = configBuilder.build();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
     }
     private List<DictDownload.DictDownloadListener> adListeners;
     private List<DictDownload> pendingDownloads;
@@ -448,7 +463,7 @@ public class DictBoxApp extends Application
         }else {
             super.attachBaseContext(base);
         }
-        a.g.a_2.c(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     private Date mainActivityPausedTime;
@@ -642,7 +657,7 @@ public class DictBoxApp extends Application
         WordListManager.getInstance();
 
         dataManager = new DictManager(true);
-        dataManager.reloadDicts();
+        dataManager.loadDicts();
         try {
             AppUtils.loadScreenType();
         }catch (Exception ex)
@@ -668,7 +683,7 @@ public class DictBoxApp extends Application
     public void onLowMemory() {
         Log.v("", "Low memory");
         //Clear image cache
-        DictManager.getInstance().clearCache();
+        DictManager.getInstance().clearMeaningCache();
         super.onLowMemory();
 
     }
@@ -771,9 +786,9 @@ public class DictBoxApp extends Application
             return;
         }
         nativeAdHolder = new FullNativeAdManager(this);
-        nativeAdHolder.setListener(new FullNativeAdManager.Listener() {
+        nativeAdHolder.setListener(new FullNativeAdManager.OnReadyListener() {
             @Override
-            public void onAdClosed() {
+            public void onReady() {
                 // The callback is cleared after use so it runs only once per display.
                 if (pendingFullAdCallback != null)
                     pendingFullAdCallback.onFullAdClosed();

@@ -96,7 +96,7 @@ public class DictManager {
 				if (d.o() == false)
 				{
 					//delete all corresponding files
-					String parent = FilenameUtils.j(d.i);
+					String parent = FilenameUtils.getFullPathNoEndSeparator(d.i);
 					File filePath = new File(parent);
 					
 					for (File f : filePath.listFiles())
@@ -453,6 +453,20 @@ public class DictManager {
 				if (!d.o() && d != placeholderDict)
 					count++;
 			}
+		}
+		return count;
+	}
+
+	/**
+	 * Dictionaries with files that are not disabled; the placeholder is not counted.
+	 */
+	public int countEnabledDicts()
+	{
+		int count = 0;
+		for (BaseDict d : getDictsCopy())
+		{
+			if (!d.o() && d != placeholderDict && !isDictDisabled(d.g()))
+				count++;
 		}
 		return count;
 	}
@@ -1381,12 +1395,12 @@ public class DictManager {
                 (String[]) null, true); iterator.hasNext();) {
             File dictrec = iterator.next();
             // Only .ifo files are picked up, and names starting with "." are skipped.
-            if (FilenameUtils.b(dictrec.getName()).equals("ifo")
+            if (FilenameUtils.getExtension(dictrec.getName()).equals("ifo")
                     && (dictrec.getName().indexOf(".") != 0)) {
 
-                FilenameUtils.a(dictrec.getName());
+                FilenameUtils.getBaseName(dictrec.getName());
 
-                String ifoPath = FilenameUtils.i(dictrec.getAbsolutePath());
+                String ifoPath = FilenameUtils.removeExtension(dictrec.getAbsolutePath());
 
                 BaseDict dbd = createDict(ifoPath, false);                                   
 
@@ -1677,8 +1691,8 @@ public class DictManager {
             
             try
             {
-            	FileUtils.d(new File(tempDir));
-            	FileUtils.f(new File(tempDir));
+            	FileUtils.deleteQuietly(new File(tempDir));
+            	FileUtils.forceMkdir(new File(tempDir));
             	
             }
             catch (Exception e)
@@ -1705,10 +1719,10 @@ public class DictManager {
                 	// Unpacks into tmp/dicts before predictsDir is touched.
                 	zf.extract(is, new File(tempDir), listener);
                 	
-                	FileUtils.d(new File(predictsDir));
+                	FileUtils.deleteQuietly(new File(predictsDir));
                 	
                 	try {
-						FileUtils.b(new File(tempDir), new File(predictsDir));
+						FileUtils.copyDirectory(new File(tempDir), new File(predictsDir));
 					} 
                 	catch (Exception e) {
 						e.printStackTrace();
@@ -1772,8 +1786,8 @@ public class DictManager {
 	            
 	            try
 	            {
-	            	FileUtils.d(new File(tempDir));
-	            	FileUtils.f(new File(tempDir));
+	            	FileUtils.deleteQuietly(new File(tempDir));
+	            	FileUtils.forceMkdir(new File(tempDir));
 	            }
 	            catch (Exception e)
 	            {
@@ -1787,10 +1801,10 @@ public class DictManager {
             		
                 	zf.extract(streamFile, new File(tempDir), listener);
                 	
-                	FileUtils.d(new File(predictsDir));
+                	FileUtils.deleteQuietly(new File(predictsDir));
                 	
                 	try {
-						FileUtils.b(new File(tempDir), new File(predictsDir));
+						FileUtils.copyDirectory(new File(tempDir), new File(predictsDir));
 					} 
                 	catch (Exception e) {
 						e.printStackTrace();
@@ -1808,7 +1822,7 @@ public class DictManager {
              try {
                  File predictDirFile = new File(DictManager.getPredictsDir());
 
-                 FileUtils.f(predictDirFile);
+                 FileUtils.forceMkdir(predictDirFile);
 
 	               	 String predictsPath = DictManager.getPredictsDir();
 	               	 copyAssetDir(assetManager,  predictsPath, "dicts", 1);        	   

@@ -36,7 +36,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.dalvifen.dictbox.model.MessageEvent;
+import com.dalvifen.dictbox.model.SyncEvent;
 import com.dalvifen.dictboxku.R;
 
 import java.io.UnsupportedEncodingException;
@@ -84,7 +84,7 @@ public class FirebaseManager {
      */
     private List<Map> incomingAdds;
     private List<Map> incomingWords;
-    private List<MessageEvent> incomingEvents;
+    private List<SyncEvent> incomingEvents;
     Handler addHandler;
     Handler eventHandler;
     Handler applyHandler;
@@ -126,13 +126,13 @@ public class FirebaseManager {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(MessageEvent event) {
-        Log.d(logTag, "onMessageEvent" + event.eventType);
-        if (event.eventType.equals(AppConstants.NOTIFICATION_WORD_LIST_CHANGED)) {
+    public void onMessageEvent(SyncEvent event) {
+        Log.d(logTag, "onMessageEvent" + event.message);
+        if (event.message.equals(AppConstants.NOTIFICATION_WORD_LIST_CHANGED)) {
             enqueueEvent(event);
         }
 
-        if (event.eventType.equals(AppConstants.NOTIFICATION_PREPARE_FOR_SAVING)) {
+        if (event.message.equals(AppConstants.NOTIFICATION_PREPARE_FOR_SAVING)) {
             handleSyncRequest(event);
         }
     }
@@ -141,25 +141,25 @@ public class FirebaseManager {
      * The event's contents are not used; any prepare-for-saving event persists the pending
      * actions.
      */
-    void handleSyncRequest(MessageEvent event) {
-        AppUtils.startTask(new SaveActionsTask(), new String[]{});
+    void handleSyncRequest(SyncEvent event) {
+        AppUtils.executeParallel(new SaveActionsTask(), new String[]{});
     }
 
     private Runnable processAddedRunnable = new Runnable() {
         public void run() {
-            AppUtils.executeTask(new ProcessIncomingTask(), new Integer[]{});
+            AppUtils.executeParallel(new ProcessIncomingTask(), new Integer[]{});
         }
     };
 
     private Runnable processEventsRunnable = new Runnable() {
         public void run() {
-            AppUtils.executeTask(new QueueEventsTask(), new MessageEvent[]{});
+            AppUtils.executeParallel(new QueueEventsTask(), new SyncEvent[]{});
         }
     };
 
     private Runnable applyIncomingRunnable = new Runnable() {
         public void run() {
-            AppUtils.executeTask(new ApplyIncomingWordsTask(), new Integer[]{});
+            AppUtils.executeParallel(new ApplyIncomingWordsTask(), new Integer[]{});
         }
     };
 
@@ -215,12 +215,12 @@ public class FirebaseManager {
             if (incomingWordsCopy != null && incomingWordsCopy.size() > 0) {
                 for(Map info : (List<Map>) incomingWordsCopy) {
                     if (info instanceof Map) {
-                        WordList list = WordListManager.getInstance().findWordList((String) info.get("list"));
+                        WordList list = WordListManager.getInstance().findList((String) info.get("list"));
                         if (list != null) {
                             // apply the remote removal locally
                             Map action = new HashMap();
                             action.put("sender", "remote");
-                            list.removeWord((String)info.get("word"), action);
+                            list.removeWordWithActions((String)info.get("word"), action);
                         }
                     }
                     incomingWords.remove(info);
@@ -237,17 +237,17 @@ public class FirebaseManager {
 
     //Since we could create event a lot during editing
     //so we insert logic to queue events and process them later
-    public class QueueEventsTask extends AsyncTask<MessageEvent, Void, String> {
+    public class QueueEventsTask extends AsyncTask<SyncEvent, Void, String> {
         @Override
-        protected String doInBackground(MessageEvent ...params) {
+        protected String doInBackground(SyncEvent ...params) {
             List incomingEventsCopy;
             synchronized (incomingEvents) {
-                incomingEventsCopy = (List<MessageEvent>) ((ArrayList) incomingEvents).clone();
+                incomingEventsCopy = (List<SyncEvent>) ((ArrayList) incomingEvents).clone();
             }
 
-            for(MessageEvent event : (List<MessageEvent>) incomingEventsCopy) {
-                Map info = event.info;
-                WordList wordList = event.wordList;
+            for(SyncEvent event : (List<SyncEvent>) incomingEventsCopy) {
+                Map info = event.userInfo;
+                WordList wordList = (WordList) event.sender;
                 List<Map> wordActions = (List<Map>) info.get("word-actions");
 
                 //process word actions
@@ -257,7 +257,7 @@ public class FirebaseManager {
                     }
                     Map newAction = new HashMap();
                     newAction.putAll(action);
-                    newAction.put("list", wordList.getName());
+                    newAction.put("list", wordList.name);
 
                     uncommittedActions.add(newAction);
                 }
@@ -290,7 +290,7 @@ public class FirebaseManager {
             } else {
                 List<WordList> listCopy;
                 synchronized (WordListManager.getInstance()) {
-                    listCopy = WordListManager.getInstance().getWordLists();
+                    listCopy = WordListManager.getInstance().getAllLists();
                 }
 
                 for(WordList list : listCopy) {
@@ -302,7 +302,7 @@ public class FirebaseManager {
                         Map action = new HashMap();
                         action.put("word-info", entry.toMap());
                         action.put("word_action", AppConstants.ACTION_ADD);
-                        action.put("list", list.getName());
+                        action.put("list", list.name);
                         addItem(action, uncommittedActions);
 
                     }
@@ -347,9 +347,9 @@ public class FirebaseManager {
                     if ( !(info instanceof Map) || info.get("word") == null) {
                         continue;
                     }
-                    WordList list = WordListManager.getInstance().getWordList((String) info.get("list"));
+                    WordList list = WordListManager.getInstance().getOrCreateList((String) info.get("list"));
                     String word = (String)info.get("word");
-                    Date timestamp = new Date(AppUtils.toLong(info.get("timestamp"))*1000L);
+                    Date timestamp = new Date(AppUtils.toLongValue(info.get("timestamp"))*1000L);
 
                     Map actionInfo = new HashMap();
                     actionInfo.putAll(info);
@@ -361,13 +361,13 @@ public class FirebaseManager {
                     Map action = new HashMap();
                     action.put("sender", "remote");
 
-                    list.restoreWord(word, timestamp, false, false, actionInfo, action);
+                    list.addWordAtDate(word, timestamp, false, false, actionInfo, action);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            WordListManager.getInstance().refreshWordLists(true);
+            WordListManager.getInstance().saveListsNow(true);
             return null;
         }
 
@@ -386,19 +386,19 @@ public class FirebaseManager {
             appContext = DictBoxApp.getInstance().getApplicationContext();
             Toast.makeText(appContext, "Restoring Done!", Toast.LENGTH_SHORT).show();
             restoring = false;
-            MessageEvent event = new MessageEvent("BACKUP_FINISH");
-            EventBus.b().a(event);
+            SyncEvent event = new SyncEvent("BACKUP_FINISH");
+            EventBus.getDefault().post(event);
         }
     }
 
     private void runRestore(DataSnapshot snapshot) {
-        AppUtils.executeTask(new RestoreTask(), new DataSnapshot[]{snapshot});
+        AppUtils.executeParallel(new RestoreTask(), new DataSnapshot[]{snapshot});
     }
 
     public FirebaseManager() {
         appContext = DictBoxApp.getInstance().getApplicationContext();
-        EventBus.b().c(this);
-        EventBus.b().b( this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register( this);
 
         initFirebase();
     }
@@ -444,8 +444,8 @@ public class FirebaseManager {
         } catch (Exception ex) {}
 
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.b();
-        Gson gson = gsonBuilder.a();
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
+        Gson gson = gsonBuilder.create();
 
         if (actionNames !=null) {
             for(int i = 0; i< actionNames.length(); i++) {
@@ -535,11 +535,11 @@ public class FirebaseManager {
 
     public void configureGoogleSignIn(FragmentActivity activity) {
         // Configure sign-in options with the web client id.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                .a(activity.getString(R.string.default_web_client_id))
-                .b()
-                .d()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(activity.getString(R.string.default_web_client_id))
+                .requestEmail()
+                .requestProfile()
+                .build();
 
         // Build a GoogleApiClient with access to the Google Sign-In API and the
         // options specified by gso.
@@ -561,12 +561,12 @@ public class FirebaseManager {
 
                     }
                 })
-                .a(Auth.e, gso)
-                .a();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
     }
 
     public void signInWithGoogle(FragmentActivity activity) {
-        Intent signInIntent = Auth.f.a(googleClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleClient);
         // Request code 9001 must match the check in handleSignInResult.
         activity.startActivityForResult(signInIntent, 9001);
     }
@@ -588,7 +588,7 @@ public class FirebaseManager {
      * flag is cleared so the next sign-in uploads the local words again.
      */
     void detachListeners() {
-        AppUtils.startTask(new SaveActionsTask(), new String[]{});
+        AppUtils.executeParallel(new SaveActionsTask(), new String[]{});
 
         if (wordsRef!=null && getWordsListener()!=null) {
             wordsRef.a(getWordsListener());
@@ -603,7 +603,7 @@ public class FirebaseManager {
         DictBoxApp.removePref("uncommittedactions");
         DictBoxApp.removePref(AppConstants.ADDED_LOCAL_WORDS_FIRST_SYNC_KEY);
 
-        AppUtils.startTask(new SaveSettingsTask(), new String[]{});
+        AppUtils.executeParallel(new SaveSettingsTask(), new String[]{});
     }
 
     /**
@@ -617,7 +617,7 @@ public class FirebaseManager {
         firebaseAuth.b();
 
         try {
-            Auth.f.c(googleClient).a(new ResultCallback<Status>() {
+            Auth.GoogleSignInApi.signOut(googleClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                     if (signInCallback!=null) {
@@ -709,7 +709,7 @@ public class FirebaseManager {
         }
 
         // queue the local words once, then push the pending actions
-        AppUtils.executeTask(new FirstSyncTask(), new String[]{});
+        AppUtils.executeParallel(new FirstSyncTask(), new String[]{});
     }
 
     /**
@@ -718,7 +718,7 @@ public class FirebaseManager {
      * non-null wordsRef. startListening sets wordsRef just before loadUncommittedActions creates
      * eventHandler and the queues.
      */
-    public void enqueueEvent(MessageEvent event) {
+    public void enqueueEvent(SyncEvent event) {
         String email = getEmailOrNull();
         if (email==null || email.length() == 0) return;
 
@@ -749,7 +749,7 @@ public class FirebaseManager {
                 String listName = (String) action.get("list");
                 Map wordInfo = (Map) action.get("word-info");
 
-                Map info = WordListManager.toWordInfo(wordInfo);
+                Map info = WordListManager.toTimestampMap(wordInfo);
                 if (info == null) continue;
 
                 addItem(action, uncommittedAdds);
@@ -789,8 +789,8 @@ public class FirebaseManager {
     void startListeningAfterAuth() {
         String email = getEmailOrNull();
         if (email != null && email.length() > 0) {
-            EventBus.b().c(this);
-            EventBus.b().b( this);
+            EventBus.getDefault().unregister(this);
+            EventBus.getDefault().register( this);
         }
     }
 
@@ -938,11 +938,11 @@ public class FirebaseManager {
                         }
                     }
 
-                    WordList list = WordListManager.getInstance().getWordList((String) action.get("list"));
+                    WordList list = WordListManager.getInstance().getOrCreateList((String) action.get("list"));
                     String word = (String)action.get("word");
                     // The stored timestamp is in seconds and Date takes milliseconds; for example,
                     // 90 becomes 90000 ms.
-                    Date timestamp = new Date( AppUtils.toLong(action.get("timestamp"))*1000L);
+                    Date timestamp = new Date( AppUtils.toLongValue(action.get("timestamp"))*1000L);
 
                     // word, list and timestamp are passed as separate arguments, and added-to is
                     // sync bookkeeping, so only the remaining fields go through as extra word
@@ -958,14 +958,14 @@ public class FirebaseManager {
                     // QueueEventsTask leaves out any word action whose sender is "remote", so this
                     // tag is what keeps a remote change from being uploaded again.
                     updateObject.put("sender", "remote");
-                    list.addWord( word, timestamp,false, false, actionInfo, updateObject );
+                    list.addWordWithDateAndMaps( word, timestamp,false, false, actionInfo, updateObject );
 
                     //Mark as resent
                     Map info = new HashMap();
                     info.putAll(action);
                     markAsSent(info);
 
-                    DatabaseReference wordref = getWordRef((String)info.get("word"), list.getName());
+                    DatabaseReference wordref = getWordRef((String)info.get("word"), list.name);
                     wordref.a(info, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError error, DatabaseReference ref) {
@@ -1017,7 +1017,7 @@ public class FirebaseManager {
             localActions.addAll((List<Map>) ((ArrayList) uncommittedActions).clone());
         }
         Gson gson = new Gson();
-        DictBoxApp.setPref(gson.a(localActions), (Object) "uncommittedactions");
+        DictBoxApp.setPref(gson.toJson(localActions), (Object) "uncommittedactions");
         DictBoxApp.savePreferences();
     }
 
@@ -1028,12 +1028,12 @@ public class FirebaseManager {
     public void handleSignInResult(final Activity activity, int requestCode, Intent data) {
         // Result returned from launching the sign-in intent
         if (requestCode == 9001) {
-            GoogleSignInResult result = Auth.f.getSignInResultFromIntent(data);
-            if (result.b()) {
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result.isSuccess()) {
                 // Google Sign In was successful, authenticate with Firebase
                 Log.d(logTag ,"GoogleSignInResult success");
-                GoogleSignInAccount acct = result.a();
-                String email = acct.c5();
+                GoogleSignInAccount acct = result.getSignInAccount();
+                String email = acct.getEmail();
                 String name = acct.getDisplayName();
 
                 Log.d(logTag, "my name:" + name);
@@ -1064,15 +1064,15 @@ public class FirebaseManager {
 
         Log.d(logTag, "firebaseAuthWithGoogle:" + acct.getId());
         showProgress(a, "Login with Google");
-        AuthCredential credential = GoogleAuthProvider.getCredential(acct.f5(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         firebaseAuth.signInWithCredential(credential)
                 .addOnCompleteListener(a, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
-                        Log.d(logTag, "signInWithCredential:onComplete:" + task.e());
+                        Log.d(logTag, "signInWithCredential:onComplete:" + task.isSuccessful());
                         // If sign in fails, display a message to the user.
-                        if (!task.e()) {
-                            Log.w(logTag, "signInWithCredential", task.a());
+                        if (!task.isSuccessful()) {
+                            Log.w(logTag, "signInWithCredential", task.getException());
                             Toast.makeText(appContext, "Authentication failed.", Toast.LENGTH_SHORT).show();
 
                             if (signInCallback!=null) {

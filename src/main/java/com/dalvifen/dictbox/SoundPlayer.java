@@ -241,13 +241,13 @@ public class SoundPlayer implements TextToSpeech.OnInitListener {
                         : "false", quietMode, "true"});
             } else {
                 speakInLanguage(word, language, true, requestId);
-                EventBus.b().a(new SoundItemCompleted(requestId));
+                EventBus.getDefault().post(new SoundItemCompleted(requestId));
             }
         } else if (!speakInLanguage(word, language, true, requestId)) {
             AppUtils.executeParallel(new SoundLoadTask(requestId), new String[]{word, language, shouldPlay ? "true"
                     : "false", quietMode, "false"});
         } else {
-            EventBus.b().a(new SoundItemCompleted(requestId));
+            EventBus.getDefault().post(new SoundItemCompleted(requestId));
         }
     }
 
@@ -261,7 +261,7 @@ public class SoundPlayer implements TextToSpeech.OnInitListener {
         try {
             String folder = DictBoxApp.getInstance().getInternalFilesPath() + "/sounds/";
 
-            long byte_size = FileUtils.k(new File(folder));
+            long byte_size = FileUtils.sizeOfDirectory(new File(folder));
             size = Formatter.formatShortFileSize(context, byte_size);
         } catch (Exception e) {
         }
@@ -273,7 +273,7 @@ public class SoundPlayer implements TextToSpeech.OnInitListener {
         String folder = DictBoxApp.getInstance().getInternalFilesPath() + "/sounds/";
         File file = new File(folder);
         try {
-            FileUtils.c(file);
+            FileUtils.cleanDirectory(file);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -290,7 +290,7 @@ public class SoundPlayer implements TextToSpeech.OnInitListener {
         urlConnection.setReadTimeout(timeout_2);
 
 
-        FileUtils.a(urlConnection.getInputStream(), outputFile);
+        FileUtils.copyInputStreamToFile(urlConnection.getInputStream(), outputFile);
     }
 
 
@@ -366,7 +366,7 @@ public class SoundPlayer implements TextToSpeech.OnInitListener {
         protected void onPostExecute(File result) {
             super.onPostExecute(result);
 
-            EventBus.b().a(new SoundItemCompleted(requestId));
+            EventBus.getDefault().post(new SoundItemCompleted(requestId));
 
 
             boolean playFound = false;

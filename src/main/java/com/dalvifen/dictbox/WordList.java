@@ -455,12 +455,12 @@ public class WordList {
 		if (newCount > 0) {
 			wordInfo = new HashMap();
 			wordInfo.put("word", word);
-			wordInfo.put(AppConstants.KEY_CREATION_DATE, creationDate);
+			wordInfo.put(AppConstants.CREATION_DATE_KEY, creationDate);
 			wordInfo.put("count", newCount);
 		} else {
 			wordInfo = new HashMap();
 			wordInfo.put("word", word);
-			wordInfo.put(AppConstants.KEY_CREATION_DATE, creationDate);
+			wordInfo.put(AppConstants.CREATION_DATE_KEY, creationDate);
 		}
 
 		// Keys from previousInfo overwrite the word, date and count put above.
@@ -562,12 +562,12 @@ public class WordList {
 		if (newCount > 0) {
 			wordInfo = new HashMap();
 			wordInfo.put("word", word);
-			wordInfo.put(AppConstants.KEY_CREATION_DATE, creationDate);
+			wordInfo.put(AppConstants.CREATION_DATE_KEY, creationDate);
 			wordInfo.put("count", newCount);
 		} else {
 			wordInfo = new HashMap();
 			wordInfo.put("word", word);
-			wordInfo.put(AppConstants.KEY_CREATION_DATE, creationDate);
+			wordInfo.put(AppConstants.CREATION_DATE_KEY, creationDate);
 		}
 
 		wordInfo.putAll(previousInfo);
@@ -696,7 +696,7 @@ public class WordList {
 
 					new File(path).mkdirs();
 					GsonBuilder builder = new GsonBuilder();
-					builder.b();
+					builder.excludeFieldsWithoutExposeAnnotation();
 					Gson gson = builder.create();
 
 					// The file is the list path plus this list's fileName plus ".json".
@@ -712,7 +712,7 @@ public class WordList {
 					}
 					json = gson.toJson(mapToSerialize);
 					Log.d("WordList", "saveWithForcing:path-" + fileName);
-					FileUtils.a(
+					FileUtils.writeStringToFile(
 							new File(fileName), json);
 				} catch (Exception e) {
 					e.printStackTrace();

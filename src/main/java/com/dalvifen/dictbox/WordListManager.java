@@ -49,28 +49,28 @@ public class WordListManager {
     private WordListManager() {
         convertLegacyLists(); //convert lists from legacy directory to new directory
 
-        com.google.gson.g builder = new com.google.gson.g();
-        builder.b();
-        com.google.gson.f gson = builder.a();
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        builder.excludeFieldsWithoutExposeAnnotation();
+        com.google.gson.Gson gson = builder.create();
 
         // Each read fails on its own. A missing or unreadable file is only logged and leaves its
         // field null for the defaults below.
         try {
-            historyList = gson.a(new BufferedReader(
+            historyList = gson.fromJson(new BufferedReader(
                     new FileReader(WordListManager.getListPath("History.json"))), WordList.class
             );
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            bookmarksList = gson.a(new BufferedReader(
+            bookmarksList = gson.fromJson(new BufferedReader(
                     new FileReader(WordListManager.getListPath("Bookmarks.json"))), WordList.class
             );
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            notesList = gson.a(new BufferedReader(
+            notesList = gson.fromJson(new BufferedReader(
                     new FileReader(WordListManager.getListPath("Notes.json"))), WordList.class
             );
         } catch (Exception e) {
@@ -78,7 +78,7 @@ public class WordListManager {
         }
 
         try {
-            rememberedList = gson.a(new BufferedReader(
+            rememberedList = gson.fromJson(new BufferedReader(
                     new FileReader(WordListManager.getListPath("Remembered.json"))), WordList.class
             );
         } catch (Exception e) {
@@ -148,7 +148,7 @@ public class WordListManager {
                 try {
                     // A copy failure is logged and swallowed, and construction continues with
                     // whatever the new directory already holds.
-                    org.apache.commons.io.b_2.b(originFolder, destFolder);
+                    org.apache.commons.io.FileUtils.copyDirectory(originFolder, destFolder);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -179,7 +179,7 @@ public class WordListManager {
         list.add(rememberedList);
         List<BookmarkGroup> wordListsInfo = getWordListInfo();
         for (BookmarkGroup info : wordListsInfo) {
-            WordList wordList = getOrCreateList(info.b);
+            WordList wordList = getOrCreateList(info.name);
             list.add(wordList);
         }
         return list;
@@ -242,16 +242,16 @@ public class WordListManager {
 
     private WordList loadPreList(String id) {
         WordList wl = null;
-        com.google.gson.g builder = new com.google.gson.g();
-        builder.b();
-        com.google.gson.f gson = builder.a();
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        builder.excludeFieldsWithoutExposeAnnotation();
+        com.google.gson.Gson gson = builder.create();
 
         try {
             AssetManager assetManager = DictBoxApp.getInstance().getAssets();
             // The asset name is id plus ".json" and is read as UTF-8. Any failure yields an empty
             // list, never null.
             InputStream is = assetManager.open(id + ".json");
-            wl = gson.a(new BufferedReader(
+            wl = gson.fromJson(new BufferedReader(
                     new InputStreamReader(is, "UTF-8")), WordList.class
             );
         } catch (Exception e) {
@@ -275,29 +275,29 @@ public class WordListManager {
             File file = new File(path);
             file.mkdirs();
 
-            com.google.gson.g builder = new com.google.gson.g();
-            builder.b();
-            com.google.gson.f gson = builder.a();
+            com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+            builder.excludeFieldsWithoutExposeAnnotation();
+            com.google.gson.Gson gson = builder.create();
 
             //history
             String filename = path + "/History.json";
-            String json_str = gson.a(historyList);
-            org.apache.commons.io.b_2.a(new File(filename), json_str);
+            String json_str = gson.toJson(historyList);
+            org.apache.commons.io.FileUtils.writeStringToFile(new File(filename), json_str);
 
             //bookmarks
             filename = path + "/Bookmarks.json";
-            json_str = gson.a(bookmarksList);
-            org.apache.commons.io.b_2.a(new File(filename), json_str);
+            json_str = gson.toJson(bookmarksList);
+            org.apache.commons.io.FileUtils.writeStringToFile(new File(filename), json_str);
 
             //notes
             filename = path + "/Notes.json";
-            json_str = gson.a(notesList);
-            org.apache.commons.io.b_2.a(new File(filename), json_str);
+            json_str = gson.toJson(notesList);
+            org.apache.commons.io.FileUtils.writeStringToFile(new File(filename), json_str);
 
             //remembered
             filename = path + "/Remembered.json";
-            json_str = gson.a(rememberedList);
-            org.apache.commons.io.b_2.a(new File(filename), json_str);
+            json_str = gson.toJson(rememberedList);
+            org.apache.commons.io.FileUtils.writeStringToFile(new File(filename), json_str);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,16 +309,16 @@ public class WordListManager {
 
 
     public WordList loadList(String id) {
-        com.google.gson.g builder = new com.google.gson.g();
-        builder.b();
-        com.google.gson.f gson = builder.a();
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        builder.excludeFieldsWithoutExposeAnnotation();
+        com.google.gson.Gson gson = builder.create();
 
         WordList wl = null;
 
         try {
             // On failure this returns an unnamed new list. loadListOrNew below differs only in
             // building the fallback with the id.
-            wl = gson.a(new BufferedReader(
+            wl = gson.fromJson(new BufferedReader(
                     new FileReader(WordListManager.getListPath(id + ".json"))), WordList.class
             );
         } catch (Exception e) {
@@ -331,14 +331,14 @@ public class WordListManager {
     }
 
     public WordList loadListOrNew(String id) {
-        com.google.gson.g builder = new com.google.gson.g();
-        builder.b();
-        com.google.gson.f gson = builder.a();
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        builder.excludeFieldsWithoutExposeAnnotation();
+        com.google.gson.Gson gson = builder.create();
 
         WordList wl = null;
 
         try {
-            wl = gson.a(new BufferedReader(
+            wl = gson.fromJson(new BufferedReader(
                     new FileReader(WordListManager.getListPath(id + ".json"))), WordList.class
             );
         } catch (Exception e) {
@@ -358,7 +358,7 @@ public class WordListManager {
     public void initLists() {
         wordLists = loadWordListInfo();
         for (BookmarkGroup bmGroup : wordLists) {
-            WordList wl= loadListOrNew(bmGroup.b);
+            WordList wl= loadListOrNew(bmGroup.name);
             allLists.add(wl);
         }
     }
@@ -376,7 +376,7 @@ public class WordListManager {
         synchronized (wordLists) {
             int foundIdx = -1;
             for (int i = 0; i<wordLists.size(); i++) {
-                if (wordLists.get(i).b.equals(listId)) {
+                if (wordLists.get(i).name.equals(listId)) {
                     foundIdx =  i;
                     break;
                 }
@@ -490,7 +490,7 @@ public class WordListManager {
         String path = getListPath("");
 
         File f = new File(path + "/" + id + ".json");
-        org.apache.commons.io.b_2.d(f);
+        org.apache.commons.io.FileUtils.deleteQuietly(f);
     }
 
     public void removeListByName(String id) {
@@ -583,12 +583,12 @@ public class WordListManager {
             return;
 
         try {
-            com.google.gson.g builder = new com.google.gson.g();
-            builder.b();
-            com.google.gson.f gson = builder.a();
+            com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+            builder.excludeFieldsWithoutExposeAnnotation();
+            com.google.gson.Gson gson = builder.create();
 
             try {
-                WordList wl = gson.a(new BufferedReader(
+                WordList wl = gson.fromJson(new BufferedReader(
                         new FileReader(WordListManager.getLegacyListPath("History.json"))
                 ), WordList.class);
 
@@ -602,7 +602,7 @@ public class WordListManager {
             }
 
             try {
-                WordList wl = gson.a(new BufferedReader(
+                WordList wl = gson.fromJson(new BufferedReader(
                         new FileReader(WordListManager.getLegacyListPath("Bookmarks.json"))
                 ), WordList.class);
                 for (WordEntry w : wl.words)
@@ -613,7 +613,7 @@ public class WordListManager {
             }
 
             try {
-                WordList wl = gson.a(new BufferedReader(
+                WordList wl = gson.fromJson(new BufferedReader(
                         new FileReader(WordListManager.getLegacyListPath("Notes.json"))
                 ), WordList.class);
                 for (WordEntry w : wl.words)
@@ -624,7 +624,7 @@ public class WordListManager {
 
             //remember
             try {
-                WordList wl = gson.a(new BufferedReader(
+                WordList wl = gson.fromJson(new BufferedReader(
                         new FileReader(WordListManager.getLegacyListPath("Remembered.json"))
                 ), WordList.class);
                 for (WordEntry w : wl.words)
@@ -685,14 +685,14 @@ public class WordListManager {
             File file = new File(path);
             file.mkdirs();
 
-            com.google.gson.g builder = new com.google.gson.g();
-            builder.b();
-            com.google.gson.f gson = builder.a();
+            com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+            builder.excludeFieldsWithoutExposeAnnotation();
+            com.google.gson.Gson gson = builder.create();
 
             // The filename is given without ".json", so "Verbs" writes ".../lists/Verbs.json".
             String list_path = path + "/" + filename + ".json";
-            String json_str = gson.a(list);
-            org.apache.commons.io.b_2.a(new File(list_path), json_str);
+            String json_str = gson.toJson(list);
+            org.apache.commons.io.FileUtils.writeStringToFile(new File(list_path), json_str);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -218,7 +218,7 @@ public class IapManager {
         if(billingProcessor != null) {
             TransactionDetails di = billingProcessor.getSubscriptionTransactionDetails(productId);
             if (di != null) {
-                return !di.g.e.j;
+                return !di.purchaseInfo.purchaseData.autoRenewing;
             }
         }
         return true;

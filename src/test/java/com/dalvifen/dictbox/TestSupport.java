@@ -1,0 +1,51 @@
+package com.dalvifen.dictbox;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared steps of the tests: waiting for background work, a fresh app state per test.
+ */
+public class TestSupport {
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting", condition.call());
+    }
+
+    /** First run: the bundled dictionaries are extracted and loaded, as the main screen starts it. */
+    public static void installBundledDicts() throws Exception {
+        DictBoxApp.getInstance().startPreferencesFetch();
+        waitUntil(() -> DictBoxApp.getInstance().preferencesFetchTask == null);
+    }
+
+    /** Singletons outlive a test in Robolectric's sandbox; the next test's application makes new ones. */
+    public static void resetSingletons() throws Exception {
+        WordListManager.instance = null;
+        OnlineDictFetcher.instance = null;
+        DictManager.installing = false;
+        for (String[] field : new String[][]{{"com.dalvifen.dictbox.SoundPlayer", "instance"},
+                {"com.dalvifen.dictbox.FirebaseManager", "instance"}}) {
+            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            Object old = f.get(null);
+            if (old != null && org.greenrobot.eventbus.EventBus.getDefault().isRegistered(old)) {
+                org.greenrobot.eventbus.EventBus.getDefault().unregister(old);
+            }
+            f.set(null, null);
+        }
+    }
+}
