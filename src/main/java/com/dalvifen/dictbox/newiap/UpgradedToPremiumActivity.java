@@ -87,8 +87,8 @@ public class UpgradedToPremiumActivity extends BannerAdActivity {
         otherPlansSheet = new BottomSheetDialog(this);
         otherPlansSheet.setContentView(view);
         Button btnOneTimeSub = (Button)view.findViewById(R.id.btnOneTime);
-        if(oneTimeDetails != null && oneTimeDetails.q != null){
-            btnOneTimeSub.setText("One-time Payment - " + oneTimeDetails.q);
+        if(oneTimeDetails != null && oneTimeDetails.priceText != null){
+            btnOneTimeSub.setText("One-time Payment - " + oneTimeDetails.priceText);
         }
         btnOneTimeSub.setOnClickListener(new OnClickListener() {
             @Override
@@ -99,8 +99,8 @@ public class UpgradedToPremiumActivity extends BannerAdActivity {
             }
         });
         Button btnMonthlySub = (Button)view.findViewById(R.id.btnMonthly);
-        if(monthlyDetails != null && monthlyDetails.q != null){
-            btnMonthlySub.setText("Monthly - " + monthlyDetails.q);
+        if(monthlyDetails != null && monthlyDetails.priceText != null){
+            btnMonthlySub.setText("Monthly - " + monthlyDetails.priceText);
         }
         btnMonthlySub.setOnClickListener(new OnClickListener() {
             @Override
@@ -111,8 +111,8 @@ public class UpgradedToPremiumActivity extends BannerAdActivity {
             }
         });
         Button btnYearlySub = (Button)view.findViewById(R.id.btnYearly);
-        if(yearlyDetails != null && yearlyDetails.q != null){
-            btnYearlySub.setText("Yearly - " + yearlyDetails.q);
+        if(yearlyDetails != null && yearlyDetails.priceText != null){
+            btnYearlySub.setText("Yearly - " + yearlyDetails.priceText);
         }
         btnYearlySub.setOnClickListener(new OnClickListener() {
             @Override
