@@ -59,7 +59,7 @@ public class DictsLanguageFragment extends Fragment {
 				Log.v("", "itm: " + itm.id);
 				if (listener != null) {
 					listener.onLanguageSelected(itm.id);
-					getFragmentManager().f();
+					getFragmentManager().popBackStack();
 				}
 			}
 		});

@@ -29,10 +29,10 @@ public class DictsManagerFragment extends Fragment {
      * The adapter's order is changed first, then DictManager gets the same from/to indices, so the
      * screen and the stored order move together.
      */
-    private DragSortListView.k dropListener =
-        new DragSortListView.k() {
+    private DragSortListView.DropListener dropListener =
+        new DragSortListView.DropListener() {
             @Override
-            public void a(int which, int to) {
+            public void drop(int which, int to) {
                 BaseDict obj = adapter.getItem(which);
                 adapter.remove(obj);
                 adapter.insert(obj, to);
@@ -41,19 +41,12 @@ public class DictsManagerFragment extends Fragment {
             }
         };
 
-    private DragSortListView.p removeListener =
-        new DragSortListView.p() {
+    private DragSortListView.RemoveListener removeListener =
+        new DragSortListView.RemoveListener() {
             @Override
             public void remove(int which) {
             }
         };
-
-    private DragSortListView.d_2 confirmRemoveListener =
-            new DragSortListView.d_2() {
-                @Override
-                public void a(final int position) {
-                }
-            };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -69,12 +62,11 @@ public class DictsManagerFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_dicts_new, container, false);
         listView = (DragSortListView)rootView.findViewById(R.id.dragSortListView);
 
-        com.mobeta.android.dslv.d_2 floatManager = new com.mobeta.android.dslv.d_2(listView);
-        floatManager.b(0);
+        com.mobeta.android.dslv.SimpleFloatViewManager floatManager = new com.mobeta.android.dslv.SimpleFloatViewManager(listView);
+        floatManager.setBackgroundColor(0);
         listView.setFloatViewManager(floatManager);
         listView.setDropListener(dropListener);
         listView.setRemoveListener(removeListener);
-        listView.setConfirmRemoveListener(confirmRemoveListener);
 
         refreshDictList();
 

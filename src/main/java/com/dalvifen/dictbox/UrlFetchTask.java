@@ -40,6 +40,9 @@ public class UrlFetchTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String url) {
         if (url != null) {
             DictBoxApp.getInstance().startDownload(url, true);
+        } else {
+            // No catalogue or no such dictionary: the download listeners hear of a failed download.
+            DictBoxApp.getInstance().onDownloadDone(null, false);
         }
         if (listener != null) {
             listener.onDownloadFinished();

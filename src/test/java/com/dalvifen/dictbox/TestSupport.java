@@ -32,6 +32,14 @@ public class TestSupport {
         waitUntil(() -> DictBoxApp.getInstance().preferencesFetchTask == null);
     }
 
+    /** Runs the application's start again on the same files, as a new process would. */
+    public static void restartApp() throws Exception {
+        DictBoxApp app = (DictBoxApp) org.robolectric.RuntimeEnvironment.getApplication();
+        resetSingletons();
+        app.preferencesJson = null;
+        app.onCreate();
+    }
+
     /** Singletons outlive a test in Robolectric's sandbox; the next test's application makes new ones. */
     public static void resetSingletons() throws Exception {
         WordListManager.instance = null;
