@@ -163,7 +163,6 @@ public class IapManager {
 
     public void purchaseProductChecked(Activity activity, String productId) {
         try {
-            billingProcessor.isSubscriptionUpdateSupported();
             if(!BillingProcessor.isIabServiceAvailable(context)){
                 Toast.makeText(context,
                         "In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16",
@@ -189,7 +188,6 @@ public class IapManager {
 
     public void purchaseProduct(Activity activity, String productId) {
         try {
-            billingProcessor.isOneTimePurchaseSupported();
             if(!BillingProcessor.isIabServiceAvailable(context)){
                 Toast.makeText(context,
                         "In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16",
