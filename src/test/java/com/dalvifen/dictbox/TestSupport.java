@@ -32,6 +32,15 @@ public class TestSupport {
         waitUntil(() -> DictBoxApp.getInstance().preferencesFetchTask == null);
     }
 
+    /**
+     * Makes the user pro by the test's own call. Billing's start stores its answer (unpaid) in
+     * "user_upgraded" when it has run, so the flag is set after that.
+     */
+    public static void setProUser() throws Exception {
+        waitUntil(() -> DictBoxApp.getRootJson().has("user_upgraded"));
+        DictBoxApp.setPref("user_upgraded", true);
+    }
+
     /** Singletons outlive a test in Robolectric's sandbox; the next test's application makes new ones. */
     public static void resetSingletons() throws Exception {
         WordListManager.instance = null;

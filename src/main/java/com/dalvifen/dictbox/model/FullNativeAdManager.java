@@ -72,7 +72,7 @@ public class FullNativeAdManager implements NativeAdLoader.OnAdLoadedListener {
         Log.d("text", "show_full_native_ads");
 
         Intent intent = new Intent(context, NativeAdsFulAdsActivity.class);
-
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
