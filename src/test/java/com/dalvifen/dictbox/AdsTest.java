@@ -4,19 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.dalvifen.dictbox.activity.InHouseAdsActivity;
 import com.dalvifen.dictbox.activity.NativeAdsFulAdsActivity;
 import com.dalvifen.dictbox.appserver.LocalAppServer;
+import com.dalvifen.dictbox.fragment.NativeAdsPopupDialog;
 import com.dalvifen.dictboxku.R;
 import com.google.android.gms.ads.AdView;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,13 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     LocalAppServer server;
     String serverUrl;
     DictBoxApp app;
-    int shown, closed;
+    int shown, closed, exits;
 
     final FullAdCallback callback = new FullAdCallback() {
         @Override
@@ -137,5 +150,57 @@ public class AdsTest {
         assertEquals(0, shown);
         assertEquals(2, closed);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void exitPopupExitsAndResumePopupOnlyCloses() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NativeAdsPopupDialog exitPopup = new NativeAdsPopupDialog();
+        exitPopup.setListener(() -> exits++);
+        exitPopup.setNativeAd(null);
+        exitPopup.show(host.getSupportFragmentManager(), "NativeAdsExitPopupDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(exitPopup.getDialog().findViewById(R.id.item_template));
+        exitPopup.getDialog().findViewById(R.id.buttonExit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, exits);
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("NativeAdsExitPopupDialog"));
+
+        NativeAdsPopupDialog resumePopup = new NativeAdsPopupDialog();
+        resumePopup.setListener(() -> exits++);
+        resumePopup.setResumeMode(true);
+        resumePopup.show(host.getSupportFragmentManager(), "NativeAdsExitPopupDialog_Resume");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, resumePopup.getDialog().findViewById(R.id.buttonExit).getVisibility());
+        Button close = (Button) resumePopup.getDialog().findViewById(R.id.buttonCancel);
+        assertEquals("Close", close.getText().toString());
+        close.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, exits);
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("NativeAdsExitPopupDialog_Resume"));
+    }
+
+    @Test
+    public void inHousePopupShowsTheAppAppConfigNamesAndOpensItsStorePage() throws Exception {
+        JSONObject entry = DictBoxApp.getPreferencesJson().getJSONArray("db-more-apps").getJSONObject(0);
+        assertTrue(entry.optBoolean("popup-enabled"));
+        // the main screen saves the popup image once, then decodes it before it opens the popup
+        File image = new File(DictBoxApp.getPopupImagePath(entry.getString("popupid")));
+        FileUtils.copyURLToFile(new URL(entry.getString("imgurl")), image);
+        app.popupBitmap = BitmapFactory.decodeFile(image.getAbsolutePath());
+        assertNotNull(app.popupBitmap);
+        Bundle args = new Bundle();
+        for (String key : new String[]{"title", "bundleid", "description", "icon-url", "imgurl", "targeturl"}) {
+            args.putString(key, entry.optString(key));
+        }
+        InHouseAdsActivity popup = Robolectric.buildActivity(InHouseAdsActivity.class,
+                new Intent(app, InHouseAdsActivity.class).putExtras(args)).setup().get();
+
+        assertEquals("Translator", ((TextView) popup.findViewById(R.id.textTitle)).getText().toString());
+        assertSame(app.popupBitmap, ((BitmapDrawable) ((ImageView) popup.findViewById(R.id.imagePopup)).getDrawable()).getBitmap());
+        popup.findViewById(R.id.buttonInstall).performClick();
+        Intent store = shadowOf(popup).getNextStartedActivity();
+        assertEquals("market://details?id=com.dalvifen.translator", store.getDataString());
+        assertTrue(popup.isFinishing());
     }
 }
