@@ -123,7 +123,7 @@ public class AdsTest {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(4 + 8, app.getFullAdThreshold());
 
-        // closing the full ad tells the caller and loads the next one
+        // closing the full ad tells the caller
         ActivityController<NativeAdsFulAdsActivity> adScreen = Robolectric.buildActivity(NativeAdsFulAdsActivity.class, started).setup();
         adScreen.get().findViewById(R.id.buttonClose).performClick();
         assertTrue(adScreen.get().isFinishing());
