@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,15 +20,6 @@ public class AppStartTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.resetSingletons();
-    }
-
-    /** Runs the application's start again on the same files, as a new process would. */
-    private DictBoxApp restart() throws Exception {
-        DictBoxApp app = (DictBoxApp) RuntimeEnvironment.getApplication();
-        TestSupport.resetSingletons();
-        app.preferencesJson = null;
-        app.onCreate();
-        return app;
     }
 
     @Test
@@ -46,7 +36,7 @@ public class AppStartTest {
         DictBoxApp.savePreferences();
         WordListManager.getInstance().addToHistory("water");
 
-        restart();
+        TestSupport.restartApp();
         assertEquals(27, DictBoxApp.getRootJson().optInt(AppConstants.FONT_SIZE_KEY));
         assertNotNull(WordListManager.getInstance().historyList.findWord("water"));
     }
@@ -68,7 +58,7 @@ public class AppStartTest {
         assertTrue(ids.indexOf("en_ku") < ids.indexOf("wikipedia_en"));
 
         // a later start does not extract again but loads what is installed
-        restart();
+        TestSupport.restartApp();
         DictBoxApp.getInstance().startPreferencesFetch();
         assertEquals(null, DictBoxApp.getInstance().preferencesFetchTask);
         assertEquals(2, DictManager.getInstance().countEnabledDicts());
