@@ -8,6 +8,7 @@ public class WordItem implements Comparable<WordItem> , WordItem2{
     public boolean flagged = false;
     public String word;
     public String translation;
+    public boolean translationItem;
     public String pronunciation = "";
     public boolean hidden = false;
     public int level = 1;
@@ -53,6 +54,11 @@ public class WordItem implements Comparable<WordItem> , WordItem2{
     @Override
     public String getTranslation() {
         return null;
+    }
+
+    @Override
+    public boolean isTranslationItem() {
+        return translationItem;
     }
 
     @Override

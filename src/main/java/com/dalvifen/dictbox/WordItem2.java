@@ -25,6 +25,8 @@ public interface WordItem2 {
 
     default String getTranslation() { return null; }
 
+    default boolean isTranslationItem() { return false; }
+
     default String getPronunciation() { return ""; }
 
     default String getSourceLang() { return ""; }

@@ -370,9 +370,9 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 				.findViewById(R.id.headerView);
 		moveIcon = (ImageView) searchDialog.findViewById(R.id.imgMove);
 		resizeIcon = (ImageView) searchDialog.findViewById(R.id.imgResize);
-		DrawableCompat.b(
+		DrawableCompat.setTint(
 				resizeIcon.getDrawable(),
-				ContextCompat.a(
+				ContextCompat.getColor(
 						getApplicationContext(), R.color.daynight_popup_window));
 		resizeActive = false;
 		moveActive = false;
@@ -672,14 +672,14 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 			try {
 				NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
 						this, NOTIFICATION_CHANNEL_ID);
-				notificationBuilder.c(R.drawable.ic_launcher);
-				notificationBuilder.b((CharSequence) "Dict Box");
-				notificationBuilder.a((CharSequence) "Start Live Translation Service");
-				notificationBuilder.a("service");
-				notificationBuilder.b(-2);
-				Notification notification = notificationBuilder.a();
+				notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+				notificationBuilder.setContentTitle((CharSequence) "Dict Box");
+				notificationBuilder.setContentText((CharSequence) "Start Live Translation Service");
+				notificationBuilder.setCategory("service");
+				notificationBuilder.setPriority(-2);
+				Notification notification = notificationBuilder.build();
 				NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				manager.notify(1000, notificationBuilder.a());
+				manager.notify(1000, notificationBuilder.build());
 				startForeground(1000, notification);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -967,8 +967,8 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 
 		boolean existedOnline = false;
 		for (Definition def : results) {
-			if (!def.source.isOnline()) {
-				if (!(def.source.srcLang.equals("en") && def.source.dstLang.equals("en")))
+			if (!def.partOfSpeech.o()) {
+				if (!(def.partOfSpeech.o.equals("en") && def.partOfSpeech.p_2.equals("en")))
 					existedOnline = true;
 			}
 		}
@@ -1017,10 +1017,10 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 			if (srcLang != null && dstLang != null && !srcLang.equals("en")
 					|| !dstLang.equals("en")) {
 				Definition def = new Definition();
-				def.word = currentWord;
+				def.title = currentWord;
 				OnlineTranslatorDict dict = new OnlineTranslatorDict(this, srcLang, dstLang, true);
-				def.source = dict;
-				def.meaning = dict.getMeaning(currentWord);
+				def.partOfSpeech = dict;
+				def.text = dict.getHtmlTemplate(currentWord);
 				results.add(0, def);
 			}
 		}
@@ -1176,7 +1176,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 								return;
 
 							if (isClipboardAutoSearch()
-									&& !StringUtils.b(pasteData)) {
+									&& !StringUtils.isNumeric(pasteData)) {
 								try {
 									DictBoxApp.getRootJson()
 											.put("LAST_CLIPBOARD", "");
@@ -1189,7 +1189,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 								} else {
 									showBubble();
 								}
-							} else if (!StringUtils.b(pasteData)) {
+							} else if (!StringUtils.isNumeric(pasteData)) {
 								if (bubbleIcon != null) {
 									bubbleAnim = AnimationUtils.loadAnimation(
 											getApplication(),
@@ -1248,7 +1248,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 			}
 			DictBoxApp.getRootJson().put("QUICK_SEARCH_SETTING", vars);
 			if (save) {
-				DictBoxApp.saveRootJson();
+				DictBoxApp.savePreferences();
 			}
 		} catch (Exception ex) {
 		}
@@ -1349,7 +1349,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 		c2.setReadTimeout(timeout);
 		InputStream in = c2.getInputStream();
 
-		FileUtils.a(in, dest);
+		FileUtils.copyInputStreamToFile(in, dest);
 
 	}
 
@@ -1758,7 +1758,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 		synchronized (results) {
 
 			for (Definition def : results) {
-				Element doc = Jsoup.parse(def.getHtml());
+				Element doc = Jsoup.parse(def.toHtml());
 				Elements images = doc.select("img");
 				try {
 					for (Element image : images) {
@@ -1780,19 +1780,19 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 				String meaning = doc.html();
 				String item = null;
 
-				item = template.replace("__DICT_ID__", def.source.getDictId());
-				item = item.replace("__DICT_NAME__", def.source.getDictName());
-				item = item.replace("__DICT_WORD__", def.word);
+				item = template.replace("__DICT_ID__", def.partOfSpeech.getId());
+				item = item.replace("__DICT_NAME__", def.partOfSpeech.getTitle());
+				item = item.replace("__DICT_WORD__", def.title);
 				item = item.replace("__DICT_MEANING__", meaning);
 
-				if (def.source.isOnline())
+				if (def.partOfSpeech.o())
 					item = item.replace("__DISPLAY__", "display:none;");
 				else
 					item = item.replace("__DISPLAY__", "display:block;");
 
 				meaningHtml += item;
-				if (def.source.isOnline()) {
-					((NullSource) def.source).search(currentWord1,
+				if (def.partOfSpeech.o()) {
+					((NullSource) def.partOfSpeech).search(currentWord1,
                             new NullSource.ResultListener() {
 								@Override
 								public void onResult(NullSource source,
@@ -1802,7 +1802,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 										if (source instanceof OnlineTranslatorDict)
 											showOnlineMeaning(source, word,
                                                     isUpdate, meaning,
-                                                    source.getDictId());
+                                                    source.getId());
 
 									}
 								}
@@ -1830,7 +1830,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 							s.targetLang, (String) meaning);
 
 			if (isUpdate == true) {
-				String encoded = StringEscapeUtils.a(text);
+				String encoded = StringEscapeUtils.escapeEcmaScript(text);
 
 				String item = dictId + "-def";
 				String script = String
@@ -1887,7 +1887,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 				}
 
 				JSONArray webResultArray = new JSONArray();
-				String encoded = StringEscapeUtils.a(meaningHtml);
+				String encoded = StringEscapeUtils.escapeEcmaScript(meaningHtml);
 
 				String script = String.format("javascript:setMeaningContent('%s','%s');",
 						encoded, webResultArray.toString());
@@ -2061,7 +2061,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 						Log.v("", "exc: " + ex.toString());
 					}
 
-					String newWord = StringUtils.a(tokens.get(1),
+					String newWord = StringUtils.strip(tokens.get(1),
 							".,?'\";:!|/");
 					currentWord = newWord;
 

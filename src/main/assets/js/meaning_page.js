@@ -1,0 +1,33 @@
+// Functions the app calls on its meaning pages through loadUrl("javascript:...").
+
+function setMeaningContent(html, sounds) {
+  document.getElementById('content').innerHTML = html;
+}
+
+// A dictionary answered later: its text goes into its block, which then shows.
+function showOnlineDict(defId, html, dictId, meaningId) {
+  var target = document.getElementById(defId) || document.getElementById(meaningId);
+  if (target) target.innerHTML = html;
+  var block = document.getElementById(dictId);
+  if (block) block.style.display = 'block';
+}
+
+function hideDictMeaning(dictId) {
+  var block = document.getElementById(dictId);
+  if (block) block.style.display = 'none';
+}
+
+// Tapping a word of a meaning hands [text, word] to the app.
+function switchToTapMode(arg) {
+  document.body.onclick = function (e) {
+    if (e.target.tagName == 'A') return;
+    var range = document.caretRangeFromPoint(e.clientX, e.clientY);
+    if (!range || range.startContainer.nodeType != 3) return;
+    var text = range.startContainer.textContent, a = range.startOffset, b = a;
+    while (a > 0 && /\w/.test(text.charAt(a - 1))) a--;
+    while (b < text.length && /\w/.test(text.charAt(b))) b++;
+    if (b > a)
+      location.href = 'dbevent://webview_onWLinkClicked&'
+          + encodeURIComponent(JSON.stringify([text, text.substring(a, b)]));
+  };
+}
