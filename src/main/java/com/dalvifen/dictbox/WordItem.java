@@ -53,7 +53,7 @@ public class WordItem implements Comparable<WordItem> , WordItem2{
 
     @Override
     public String getTranslation() {
-        return null;
+        return translation;
     }
 
     @Override

@@ -1633,6 +1633,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 					setBubbleAnimate(true);
 					saveSearchSettings(true);
 					searchDialog.dismiss();
+					requestStop();
 				} else {
 					setBubbleAnimate(true);
 					popupWindow.dismiss();
@@ -2278,7 +2279,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 			break;
 		case MotionEvent.ACTION_UP:
 			if (!isPointInView(wordList, x, y)) {
-				menuList.setVisibility(View.GONE);
+				wordList.setVisibility(View.GONE);
 			}
 			if (!isPointInView(menuList, x, y)) {
 				menuList.setVisibility(View.GONE);
