@@ -8,6 +8,7 @@ public class WordItem implements Comparable<WordItem> , WordItem2{
     public boolean flagged = false;
     public String word;
     public String translation;
+    public boolean translationItem;
     public String pronunciation = "";
     public boolean hidden = false;
     public int level = 1;
@@ -52,7 +53,12 @@ public class WordItem implements Comparable<WordItem> , WordItem2{
 
     @Override
     public String getTranslation() {
-        return null;
+        return translation;
+    }
+
+    @Override
+    public boolean isTranslationItem() {
+        return translationItem;
     }
 
     @Override
