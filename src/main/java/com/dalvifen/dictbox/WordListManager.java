@@ -485,6 +485,8 @@ public class WordListManager {
 
         //remove from list
         removeListByName(id);
+        removeWordListInfo(id);
+        saveWordListInfoAsync();
 
         //remove from disk
         String path = getListPath("");
@@ -653,6 +655,9 @@ public class WordListManager {
         WordList destWordList = copyList(list, toId);
         if (destWordList != null) {
             emptyAndRemoveList(list);
+            allLists.add(destWordList);
+            addWordListInfo(toId);
+            saveWordListInfoAsync();
         }
         return destWordList;
     }
