@@ -32,6 +32,8 @@ public class AppConstants {
     public static boolean PRO_ONLY_WORD_LIST = false;
     public static int DEFAULT_SIZE_30 = 30, DEFAULT_SIZE_10 = 10,
             DEFAULT_SIZE_14 = 14;
+    /** The longest Dropbox backup interval, in days, that the backup dialog offers. */
+    public static int MAX_BACKUP_DAYS = 30;
     public static String FONT_SIZE_KEY = "keyFontSize", SOUND_SPEED_RATE_KEY = "keySoundSpeedRate";
     public static String DEFAULT_FONT_SIZE_KEY = "KeyDefaultFontSize";
 

@@ -232,6 +232,8 @@ public class DictBoxApp extends Application
 
     public DictManager dataManager;
     public WordList appSettings;
+    /** Set when word lists changed behind an open list screen, which reloads them on resume. */
+    public boolean fullAdLoadPending;
     public static DictBoxApp getInstance()
     {
         return instance;
@@ -1140,6 +1142,10 @@ public class DictBoxApp extends Application
     public static void removePref(String key)
     {
         setPref(key, null);
+    }
+
+    /** Puts saved settings into effect; the backup schedule's part comes with [backup]. */
+    public static void applyPreferences() {
     }
     /**
      * This uses the same pattern as setDatePref, in the device time zone and without milliseconds.

@@ -10,6 +10,11 @@ public class ImageSearchSource extends NullSource {
         this.system = builtin;
     }
 
+    /** The cached thumbnail of a word's picture (the word lists show it when it is there). */
+    public static String getThumbPath(String word) {
+        return DictBoxApp.getInternalFilesPath() + "/images/thumbs/" + word;
+    }
+
     @Override
     public String getDisplayName() {
         return "Pictures";

@@ -13,6 +13,8 @@ public class WordItem implements Comparable<WordItem> , WordItem2{
     public int level = 1;
     public int count;
     public int priority;
+    /** The row kind in word lists: 1 a word, 2 the native ad row. */
+    public int kind;
 
     /**
      * The dict argument is not stored, and level always starts at 1.
@@ -112,6 +114,11 @@ public class WordItem implements Comparable<WordItem> , WordItem2{
     @Override
     public String getDictId() {
         return null;
+    }
+
+    @Override
+    public int getKind() {
+        return kind;
     }
 
     @Override

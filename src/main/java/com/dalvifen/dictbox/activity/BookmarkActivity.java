@@ -40,16 +40,16 @@ import com.dalvifen.dictbox.model.SyncEvent;
 import com.dalvifen.dictbox.model.TextPair;
 import com.dalvifen.dictbox.model.BookmarkGroup;
 import com.dalvifen.dictbox.WordList;
-import com.dalvifen.dictbox.AppState;
+import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.dialogs.NotificationDialog;
 import com.dalvifen.dictbox.dialogs.SortDialog;
 import com.dalvifen.dictbox.dialogs.WordListActionDialog;
 import com.dalvifen.dictbox.dialogs.WordListFragment;
-import com.dalvifen.dictbox.WordItem;
+import com.dalvifen.dictbox.WordItem2;
 import com.dalvifen.dictbox.dialogs.BackupDialog;
 import com.dalvifen.dictbox.dialogs.WordListDialog;
 import com.dalvifen.dictbox.dialogs.SafeFragmentPagerAdapter;
-import com.dalvifen.dictbox.PrefKeys;
+import com.dalvifen.dictbox.AppConstants;
 import com.dalvifen.dictbox.dropbox.DropboxSession;
 import com.dalvifen.dictboxku.R;
 import com.dalvifen.dictbox.adapter.SortOptionAdapter;
@@ -212,7 +212,7 @@ public class BookmarkActivity extends BannerAdActivity implements
         
         
         try {
-            currentPosition = DictBoxApp.getRootJson().getInt(PrefKeys.WORDLIST_POSITION);
+            currentPosition = DictBoxApp.getRootJson().getInt(AppConstants.WORD_LIST_INDEX_KEY);
         } catch (JSONException e) {
             e.printStackTrace();
             currentPosition = 0;
@@ -299,7 +299,7 @@ public class BookmarkActivity extends BannerAdActivity implements
         }
         else
         {
-            wordLists = AppState.getInstance().getWordListInfo();
+            wordLists = WordListManager.getInstance().getWordListInfo();
 
             pagerAdapter = new WordListPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
@@ -419,9 +419,9 @@ public class BookmarkActivity extends BannerAdActivity implements
 
 
             if (listInfo.type == 10)
-                wordList = AppState.getInstance().getOrCreateList(listInfo.name);
+                wordList = WordListManager.getInstance().getOrCreateList(listInfo.name);
             else
-                wordList = AppState.getInstance().getOrCreateList(listInfo.name);
+                wordList = WordListManager.getInstance().getOrCreateList(listInfo.name);
 
             // Flash cards start only for a non-empty list. An empty list shows an alert instead.
             if (wordList.getWordCount() > 0) {
@@ -442,7 +442,7 @@ public class BookmarkActivity extends BannerAdActivity implements
                 intent.putExtras(b);
 
                 // The loaded list is stored on the app instance before FlashCardActivity starts.
-                DictBoxApp.getInstance().appSettings = AppState.getInstance().loadList(listInfo.name);
+                DictBoxApp.getInstance().appSettings = WordListManager.getInstance().loadList(listInfo.name);
 
                 startActivity(intent);
 
@@ -530,7 +530,7 @@ public class BookmarkActivity extends BannerAdActivity implements
         StringBuilder shareText = new StringBuilder();
 
         String wordListName = pagerAdapter.wordListItems.get(currentPosition).name;
-        WordList wordList = AppState.getInstance().getOrCreateList(wordListName);
+        WordList wordList = WordListManager.getInstance().getOrCreateList(wordListName);
 
 
         for (int i = 0; i < wordList.getWordCount(); i++) {
@@ -554,7 +554,7 @@ public class BookmarkActivity extends BannerAdActivity implements
             editing = false;
             updateEditMenu();
             if (force) {
-                wordLists = AppState.getInstance().getWordListInfo();
+                wordLists = WordListManager.getInstance().getWordListInfo();
 
                 pagerAdapter = new WordListPagerAdapter(getSupportFragmentManager());
                 viewPager.setAdapter(pagerAdapter);
@@ -587,7 +587,7 @@ public class BookmarkActivity extends BannerAdActivity implements
             currentPosition = position;
 
             try {
-                DictBoxApp.getRootJson().put(PrefKeys.WORD_POSITION, 0);
+                DictBoxApp.getRootJson().put(AppConstants.SCROLL_INDEX_KEY, 0);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -600,7 +600,7 @@ public class BookmarkActivity extends BannerAdActivity implements
             }
         }
 
-        DictBoxApp.setPref(PrefKeys.WORDLIST_POSITION, position);
+        DictBoxApp.setPref(AppConstants.WORD_LIST_INDEX_KEY, position);
     }
 
     @Override
@@ -609,7 +609,7 @@ public class BookmarkActivity extends BannerAdActivity implements
     }
 
     @Override
-    public void onWordListCreated(String name, boolean copyCurrent, List<WordItem> wordsToCopy) {
+    public void onWordListCreated(String name, boolean copyCurrent, List<WordItem2> wordsToCopy) {
         // Names with blocked characters and names of existing lists are rejected with a toast
         // before anything is created.
         if (AppUtils.hasNoBlockedChars(name) == false) {
@@ -620,7 +620,7 @@ public class BookmarkActivity extends BannerAdActivity implements
         // check if list exists
         boolean listExist = false;
 
-        WordList list = AppState.getInstance().findList(name);
+        WordList list = WordListManager.getInstance().findList(name);
         if (list != null) {
             listExist = true;
         }
@@ -631,11 +631,13 @@ public class BookmarkActivity extends BannerAdActivity implements
         } else {
             // create new list and copy wordsToCopy
             if (copyCurrent) {
-                WordList wordList = AppState.getInstance().getOrCreateList(name);
+                WordList wordList = WordListManager.getInstance().getOrCreateList(name);
                 // The copy task starts only when there is at least one word to copy. With an empty
-                // list the target is created but the pager is not rebuilt here.
+                // list the target is created and the pager is rebuilt on it here.
                 if (wordsToCopy.size() > 0) {
                     startCopyTask(wordList, wordsToCopy);
+                } else {
+                    rebuildPager("", "");
                 }
             }
         }
@@ -658,13 +660,13 @@ public class BookmarkActivity extends BannerAdActivity implements
     	if(info.type==5)
     	{
     		try {
-	            DictBoxApp.getRootJson().put(PrefKeys.SORT_ORDER, info.title);
+	            DictBoxApp.getRootJson().put(AppConstants.SORT_BY_KEY, info.title);
 	            DictBoxApp.savePreferences();    			
 	        } catch (JSONException e) {
 	            e.printStackTrace();
 	        }
 
-            wordLists = AppState.getInstance().getWordListInfo();
+            wordLists = WordListManager.getInstance().getWordListInfo();
 
             pagerAdapter = new WordListPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
@@ -676,7 +678,7 @@ public class BookmarkActivity extends BannerAdActivity implements
     	else
     	{
     		try {
-                DictBoxApp.getRootJson().put(PrefKeys.SELECTED_WORDLIST, info.name);
+                DictBoxApp.getRootJson().put(AppConstants.WORD_LIST_NOTIFICATION_KEY, info.name);
                 DictBoxApp.savePreferences();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -773,7 +775,7 @@ public class BookmarkActivity extends BannerAdActivity implements
         switch (checkedId) {
             case R.id.radioByName:
             	try {
-    	            DictBoxApp.getRootJson().put(PrefKeys.SORT_ORDER, "By Word");
+    	            DictBoxApp.getRootJson().put(AppConstants.SORT_BY_KEY, "By Word");
     	            DictBoxApp.savePreferences();    			
     	        } catch (JSONException e) {
     	            e.printStackTrace();
@@ -781,7 +783,7 @@ public class BookmarkActivity extends BannerAdActivity implements
                 break;
             case R.id.radioByCount:
             	try {
-    	            DictBoxApp.getRootJson().put(PrefKeys.SORT_ORDER, "By Count");
+    	            DictBoxApp.getRootJson().put(AppConstants.SORT_BY_KEY, "By Count");
     	            DictBoxApp.savePreferences();    			
     	        } catch (JSONException e) {
     	            e.printStackTrace();
@@ -789,7 +791,7 @@ public class BookmarkActivity extends BannerAdActivity implements
                 break;
             case R.id.radioByDate:
             	try {
-    	            DictBoxApp.getRootJson().put(PrefKeys.SORT_ORDER, "By Date");
+    	            DictBoxApp.getRootJson().put(AppConstants.SORT_BY_KEY, "By Date");
     	            DictBoxApp.savePreferences();    			
     	        } catch (JSONException e) {
     	            e.printStackTrace();
@@ -800,7 +802,7 @@ public class BookmarkActivity extends BannerAdActivity implements
         // Every radio change rebuilds the pager from fresh list info. The adapter reads wordLists
         // in its constructor, so wordLists must be refreshed first.
         if (viewPager != null) {
-            wordLists = AppState.getInstance().getWordListInfo();
+            wordLists = WordListManager.getInstance().getWordListInfo();
 
             pagerAdapter = new WordListPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
@@ -828,7 +830,7 @@ public class BookmarkActivity extends BannerAdActivity implements
     protected void onResume() {
     	super.onResume();
     	
-    	if(DictBoxApp.getInstance().isFullAdLoadPending)
+    	if(DictBoxApp.getInstance().fullAdLoadPending)
     	{
     		reloadWordLists();
     	}
@@ -885,7 +887,7 @@ public class BookmarkActivity extends BannerAdActivity implements
         handler.removeCallbacks(reloadRunnable);
 
         try {
-            DictBoxApp.getRootJson().put(PrefKeys.WORDLIST_POSITION, currentPosition);
+            DictBoxApp.getRootJson().put(AppConstants.WORD_LIST_INDEX_KEY, currentPosition);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -925,7 +927,7 @@ public class BookmarkActivity extends BannerAdActivity implements
         // A null item still rebuilds the pager without changing the stored sort order.
         if (selected == null) {
             if (viewPager != null) {
-                wordLists = AppState.getInstance().getWordListInfo();
+                wordLists = WordListManager.getInstance().getWordListInfo();
 
                 pagerAdapter = new WordListPagerAdapter(getSupportFragmentManager());
                 viewPager.setAdapter(pagerAdapter);
@@ -941,7 +943,7 @@ public class BookmarkActivity extends BannerAdActivity implements
         // selection, including the spinner's initial one.
         if (selected.value.equals("By Date")) {
             try {
-                DictBoxApp.getRootJson().put(PrefKeys.SORT_ORDER, "By Date");
+                DictBoxApp.getRootJson().put(AppConstants.SORT_BY_KEY, "By Date");
                 DictBoxApp.savePreferences();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -949,7 +951,7 @@ public class BookmarkActivity extends BannerAdActivity implements
         }
         if (selected.value.equals("By Word")) {
             try {
-                DictBoxApp.getRootJson().put(PrefKeys.SORT_ORDER, "By Word");
+                DictBoxApp.getRootJson().put(AppConstants.SORT_BY_KEY, "By Word");
                 DictBoxApp.savePreferences();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -957,7 +959,7 @@ public class BookmarkActivity extends BannerAdActivity implements
         }
         if (selected.value.equals("By Count")) {
             try {
-                DictBoxApp.getRootJson().put(PrefKeys.SORT_ORDER, "By Count");
+                DictBoxApp.getRootJson().put(AppConstants.SORT_BY_KEY, "By Count");
                 DictBoxApp.savePreferences();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -965,7 +967,7 @@ public class BookmarkActivity extends BannerAdActivity implements
         }
 
         if (viewPager != null) {
-            wordLists = AppState.getInstance().getWordListInfo();
+            wordLists = WordListManager.getInstance().getWordListInfo();
 
             pagerAdapter = new WordListPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(pagerAdapter);
@@ -1021,14 +1023,14 @@ public class BookmarkActivity extends BannerAdActivity implements
     public void reloadWordLists()
     {
     	try {
-		    wordLists = AppState.getInstance().getWordListInfo();
+		    wordLists = WordListManager.getInstance().getWordListInfo();
 
 		    pagerAdapter = new WordListPagerAdapter(getSupportFragmentManager());
 		    viewPager.setAdapter(pagerAdapter);
 		    tabStrip.setViewPager(viewPager);
 		    tabStrip.setOnPageChangeListener(this);
           try {
-              currentPosition =  DictBoxApp.getRootJson().getInt(PrefKeys.WORDLIST_POSITION);
+              currentPosition =  DictBoxApp.getRootJson().getInt(AppConstants.WORD_LIST_INDEX_KEY);
           } catch (JSONException e) {
               e.printStackTrace();
               currentPosition = 0;
@@ -1045,7 +1047,7 @@ public class BookmarkActivity extends BannerAdActivity implements
         this.editListener = editListener;
     }
 
-    public void showAddBookmarkDialog(List<WordItem> currentWordItems) {
+    public void showAddBookmarkDialog(List<WordItem2> currentWordItems) {
         FragmentManager fm = getSupportFragmentManager();
         WordListActionDialog wordListActionDialog = new WordListActionDialog();
         wordListActionDialog.setMode(2);
@@ -1060,17 +1062,17 @@ public class BookmarkActivity extends BannerAdActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(SyncEvent event) {
 
-        if(event.action.equals("TRY_PLAY_OFFLINE")) {
+        if(event.message.equals("TRY_PLAY_OFFLINE")) {
             if(ttsHelper!=null)
-                ttsHelper.speak(event.text, event.language, true);
+                ttsHelper.speak(event.word, event.language, true);
         }
         // Bursts of change events are debounced. Each event cancels the pending reload and
         // schedules a new one 3000 ms later, so several events within 3 s cause a single reload.
-        if(event.action.equals(PrefKeys.WORDLISTS_CHANGED)) {
+        if(event.message.equals(AppConstants.NOTIFICATION_WORD_LIST_CHANGED)) {
             handler.removeCallbacks(reloadRunnable);
             handler.postDelayed(reloadRunnable, 3000);
         }
-        if(event.action.equals("REMOVE_ADS")){
+        if(event.message.equals("REMOVE_ADS")){
         	hideAdsIfPremium();
         }
 
@@ -1086,11 +1088,11 @@ public class BookmarkActivity extends BannerAdActivity implements
     {
 	    	int position = selectedPosition;
 	        Intent returnIntent = new Intent();
-	        returnIntent.putExtra(PrefKeys.COPIED_TO_LIST,copiedToList);
+	        returnIntent.putExtra(AppConstants.WORD_SELECTED_KEY,copiedToList);
 	        setResult(RESULT_OK,returnIntent);
 	        
             try {
-                DictBoxApp.getRootJson().put(PrefKeys.WORD_POSITION, position);
+                DictBoxApp.getRootJson().put(AppConstants.SCROLL_INDEX_KEY, position);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1105,7 +1107,7 @@ public class BookmarkActivity extends BannerAdActivity implements
      */
     private void rebuildPager(String type, String name) {
         try {
-            wordLists = AppState.getInstance().getWordListInfo();
+            wordLists = WordListManager.getInstance().getWordListInfo();
 
             for (BookmarkGroup list : wordLists) {
                 Log.d("text", "CopyNewListTask" + list.name);
@@ -1169,6 +1171,13 @@ public class BookmarkActivity extends BannerAdActivity implements
         public CharSequence getPageTitle(int position) {
             return wordListItems.get(position).title;
         }
+
+        // A page's fragment is kept by this id: it names the list, so a rebuilt pager never shows
+        // a deleted or moved list's fragment at another list's position.
+        @Override
+        public long getItemId(int position) {
+            return wordListItems.get(position).name.hashCode();
+        }
     }
 
     class CopyWordListTask extends AsyncTask<Void, Void, Void> {
@@ -1180,9 +1189,9 @@ public class BookmarkActivity extends BannerAdActivity implements
             if (copyTarget != null && copyWords != null) {
                 copyTarget.beginGroup();
                 for (int i=0; i<copyWords.size(); i++) {
-                    WordItem wordItem = copyWords.get(i);
+                    WordItem2 wordItem = copyWords.get(i);
                     if (wordItem.isSelected()) {
-                        copyTarget.addWordWithKey(wordItem.getWord(), wordItem.getKey(), true);
+                        copyTarget.addWordWithKey(wordItem.getWord(), wordItem.getMeaning(), true);
                     }
                 }
                 copyTarget.endGroup();
@@ -1214,14 +1223,14 @@ public class BookmarkActivity extends BannerAdActivity implements
     }
 
     WordList copyTarget;
-    List<WordItem> copyWords;
+    List<WordItem2> copyWords;
 
     /**
      * The target and words are kept in shared fields, so starting a second copy replaces them. The
      * bus is unregistered so list-change events raised during the copy do not schedule reloads
      * while it runs.
      */
-    private void startCopyTask(WordList target, List<WordItem> words) {
+    private void startCopyTask(WordList target, List<WordItem2> words) {
         copyTarget = target;
         copyWords = words;
 
@@ -1232,5 +1241,17 @@ public class BookmarkActivity extends BannerAdActivity implements
 
     public void setCopyTask(AsyncTask runningTask) {
         this.copyTask = runningTask;
+    }
+
+    /** Called by a tab before it starts a copy or delete: only one list task runs at a time. */
+    public void cancelRunningTask() {
+        if (copyTask != null) {
+            copyTask.cancel(true);
+        }
+    }
+
+    /** Called by a tab when its copy or delete task has finished. */
+    public void onTaskCompleted() {
+        copyTask = null;
     }
 }

@@ -170,14 +170,14 @@ public class BackupDialog extends androidx.fragment.app.DialogFragment  {
 
 	
 	/**
-	 * Width is 400 dp when deviceType is non-zero, else 300 dp; the height follows the content.
+	 * Width is 400 dp when screenType is non-zero, else 300 dp; the height follows the content.
 	 */
 	@Override 
 	public void onResume() { 
 	   // Store access variable for window
 	   Window window = getDialog().getWindow();
 	   // Set the width of the dialog depending on the device type
-	   float dpWidth = AppUtils.dpToPx(AppUtils.deviceType != 0 ? 400 : 300);
+	   float dpWidth = AppUtils.dpToPx(AppUtils.screenType != 0 ? 400 : 300);
 	   window.setLayout((int) dpWidth, WindowManager.LayoutParams.WRAP_CONTENT);     
 	   window.setGravity(Gravity.CENTER);
 	   // Call super onResume after sizing 

@@ -60,8 +60,8 @@ public class CopyToDialog extends WordListDialog {
 		List<BookmarkGroup> loadedWordLists = this.loadWordLists();
 		
 		for (int i = 0;i < loadedWordLists.size();i ++) {
-			// Custom lists are matched against currentList by key, not by display title.
-			if (loadedWordLists.get(i).key.equals(currentList)) {
+			// Custom lists are matched against currentList by name, not by display title.
+			if (loadedWordLists.get(i).name.equals(currentList)) {
 				continue;
 			}
 			wordLists.add(loadedWordLists.get(i));

@@ -171,7 +171,7 @@ public class WordListDialog extends androidx.fragment.app.DialogFragment impleme
 	   // Store access variable for window
 	   Window window = getDialog().getWindow();
 	   // Set the width of the dialog depending on the device type
-	   float dpWidth = AppUtils.dpToPx(AppUtils.deviceType != 0 ? 400 : 300);
+	   float dpWidth = AppUtils.dpToPx(AppUtils.screenType != 0 ? 400 : 300);
 	   window.setLayout((int) dpWidth, WindowManager.LayoutParams.WRAP_CONTENT);     
 	   window.setGravity(Gravity.CENTER);
 	   // Call super onResume after sizing 

@@ -54,7 +54,7 @@ import com.dalvifen.dictbox.model.BookmarkGroup;
 import com.dalvifen.dictbox.model.ByCountComparator;
 import com.dalvifen.dictbox.model.ByDateComparator;
 import com.dalvifen.dictbox.model.ByWordComparator;
-import com.dalvifen.dictbox.model.SyncEvent;
+import com.dalvifen.dictbox.model.SoundItemCompleted;
 import com.dalvifen.dictboxku.R;
 
 import java.io.File;
@@ -116,7 +116,7 @@ public class WordListFragment
    };
 
    /**
-    * The key is the current time in milliseconds and it is also passed to playWord. A SyncEvent
+    * The key is the current time in milliseconds and it is also passed to playWord. A SoundItemCompleted
     * carrying the same key clears the row's marker. Two taps in the same millisecond share one
     * key, so the later index overwrites the earlier one.
     */
@@ -171,7 +171,7 @@ public class WordListFragment
       {
          ((BookmarkActivity) getActivity()).cancelRunningTask();
          DeleteWordsTask task = new DeleteWordsTask();
-         ((BookmarkActivity) getActivity()).setRunningTask(task);
+         ((BookmarkActivity) getActivity()).setCopyTask(task);
          AppUtils.executeParallel(task, new String[0]);
       }
    }
@@ -362,7 +362,7 @@ public class WordListFragment
          // Any failure here is printed and the tap is ignored. That includes a cast failure or a
          // host that is not a BookmarkActivity.
          WordItem2 item = (WordItem2) parent.getItemAtPosition(position);
-         ((BookmarkActivity) this.getActivity()).openWord(item.getWord(),
+         ((BookmarkActivity) this.getActivity()).finishWithResult(item.getWord(),
                listView.getFirstVisiblePosition());
       }
       catch (Exception e)
@@ -380,7 +380,7 @@ public class WordListFragment
       setSelectionMode(true);
       adapter.notifyDataSetChanged();
 
-      ((BookmarkActivity) this.getActivity()).startEditing();
+      ((BookmarkActivity) this.getActivity()).enterEditMode();
       adapter.toggleSelection(position);
       return true;
    }
@@ -391,13 +391,13 @@ public class WordListFragment
     * removed after use.
     */
    @Subscribe(threadMode = ThreadMode.MAIN)
-   public void onMessageEvent(SyncEvent event)
+   public void onMessageEvent(SoundItemCompleted event)
    {
-      if (pendingPositions == null || !pendingPositions.containsKey(event.key))
+      if (pendingPositions == null || !pendingPositions.containsKey(event.requestId))
       {
          return;
       }
-      int index = (Integer) pendingPositions.get(event.key);
+      int index = (Integer) pendingPositions.get(event.requestId);
       // The index was recorded against an earlier binding, so it is checked against the current
       // adapter before use.
       if (adapter != null && index < adapter.getCount())
@@ -437,7 +437,7 @@ public class WordListFragment
       super.setUserVisibleHint(isVisibleToUser);
       if (isVisibleToUser && this.activity != null)
       {
-         this.activity.setCurrentFragment(this);
+         this.activity.setEditListener(this);
       }
    }
 
@@ -470,7 +470,7 @@ public class WordListFragment
    {
       Log.d("text", "WordListFragment:" + wordListName);
       WordList wl = WordListManager.getInstance().getOrCreateList(wordListName);
-      ArrayList<WordItem2> mArray = (ArrayList<WordItem2>) ((ArrayList<WordItem2>) wl.words).clone();
+      ArrayList<WordItem2> mArray = (ArrayList<WordItem2>) ((ArrayList) wl.words).clone();
       Comparator<WordItem2> cmpDate = new ByDateComparator();
       Comparator<WordItem2> cmpCount = new ByCountComparator();
       Comparator<WordItem2> cmpWord = new ByWordComparator();
@@ -491,7 +491,7 @@ public class WordListFragment
          deselectAll();
       }
       clearHighlights();
-      // A fresh map drops keys from before the reload, so late SyncEvents cannot unmark rows that
+      // A fresh map drops keys from before the reload, so late SoundItemCompleted events cannot unmark rows that
       // have since moved.
       pendingPositions = new HashMap<>();
 
@@ -500,7 +500,7 @@ public class WordListFragment
       {
          // The index is written in getView each time a word row is bound. If it cannot be read,
          // the list starts at the top.
-         scrollPosition = DictBoxApp.getSettings().getInt(AppConstants.SCROLL_INDEX_KEY);
+         scrollPosition = DictBoxApp.getRootJson().getInt(AppConstants.SCROLL_INDEX_KEY);
       }
       catch (JSONException e)
       {
@@ -536,12 +536,12 @@ public class WordListFragment
     */
    private void addAdPlaceholder(ArrayList<WordItem2> mArray)
    {
-      if (DictBoxApp.isPremium())
+      if (DictBoxApp.isProUser())
       {
          return;
       }
 
-      NativeAdsManager homeNativeAds = DictBoxApp.getInstance().getNativeAdsManager();
+      NativeAdsManager homeNativeAds = DictBoxApp.getInstance().getAdmobNativeAds();
       if (homeNativeAds == null || homeNativeAds.nativeAds.size() <= 0)
       {
          return;
@@ -566,15 +566,15 @@ public class WordListFragment
     */
    public String getSortOrder()
    {
-      if (DictBoxApp.getSettings().has("SORTBY"))
+      if (DictBoxApp.getRootJson().has("SORTBY"))
       {
-         return DictBoxApp.getSettings().optString("SORTBY");
+         return DictBoxApp.getRootJson().optString("SORTBY");
       }
 
       String sortOrder = "By Date";
       try
       {
-         DictBoxApp.getSettings().put("SORTBY", sortOrder);
+         DictBoxApp.getRootJson().put("SORTBY", sortOrder);
       }
       catch (JSONException e)
       {
@@ -594,7 +594,7 @@ public class WordListFragment
       wl.addWordSimple(wordMatch);
       WordListManager.getInstance().saveListToFile(wordListName, wl);
 
-      ArrayList<WordItem2> mArray = (ArrayList<WordItem2>) ((ArrayList<WordItem2>) wl.words).clone();
+      ArrayList<WordItem2> mArray = (ArrayList<WordItem2>) ((ArrayList) wl.words).clone();
       Comparator<WordItem2> cmpDate = new ByDateComparator();
       Comparator<WordItem2> cmpCount = new ByCountComparator();
       Comparator<WordItem2> cmpWord = new ByWordComparator();
@@ -883,7 +883,7 @@ public class WordListFragment
                {
                   // This is saved on every word-row bind; reloadWords reads it back to restore the
                   // scroll.
-                  DictBoxApp.getSettings().put(AppConstants.SCROLL_INDEX_KEY,
+                  DictBoxApp.getRootJson().put(AppConstants.SCROLL_INDEX_KEY,
                         listView.getFirstVisiblePosition());
                }
                catch (JSONException e)
@@ -920,7 +920,7 @@ public class WordListFragment
                   }
                }
 
-               NativeAdsManager homeNativeAds = DictBoxApp.getInstance().getNativeAdsManager();
+               NativeAdsManager homeNativeAds = DictBoxApp.getInstance().getAdmobNativeAds();
                if (homeNativeAds != null && homeNativeAds.nativeAds.size() > 0)
                {
                   // 0xFFFFFF has an alpha byte of 0, so this drawable is fully transparent.
@@ -1085,9 +1085,9 @@ public class WordListFragment
          if (WordListFragment.this.getActivity() != null)
          {
             ((BookmarkActivity) WordListFragment.this.getActivity())
-                  .hideProgress();
+                  .dismissProgress();
          }
-         ArrayList<WordItem2> mArray = (ArrayList<WordItem2>) ((ArrayList<WordItem2>) wl.words).clone();
+         ArrayList<WordItem2> mArray = (ArrayList<WordItem2>) ((ArrayList) wl.words).clone();
          Comparator<WordItem2> cmpDate = new ByDateComparator();
          Comparator<WordItem2> cmpCount = new ByCountComparator();
          Comparator<WordItem2> cmpWord = new ByWordComparator();
@@ -1114,7 +1114,7 @@ public class WordListFragment
 
                hideSelectionButtons();
                ((BookmarkActivity) WordListFragment.this.getActivity())
-                     .setEditMode(false);
+                     .refreshPages(false);
             }
             catch (Exception e)
             {
@@ -1173,7 +1173,7 @@ public class WordListFragment
          if (WordListFragment.this.getActivity() != null)
          {
             ((BookmarkActivity) WordListFragment.this.getActivity())
-                  .hideProgress();
+                  .dismissProgress();
             // Shown only while the fragment is still attached to an activity.
             Toast.makeText(getActivity(), "Copied words to " + wl.name,
                   Toast.LENGTH_SHORT).show();
@@ -1207,8 +1207,8 @@ public class WordListFragment
    public void onListOpened(BookmarkGroup group)
    {
       // Types 1, 4 and 8 copy the selection into the bookmarks, history and remembered lists, and
-      // type 2 into the named list, creating it if needed. Type 9 starts flashcards with the
-      // selected words. Other types do nothing.
+      // type 2 into the named list, creating it if needed. Type 9 ("New list") asks the activity for
+      // a name and copies the selected words into a new list. Other types do nothing.
       switch (group.type)
       {
          case 1:
@@ -1225,7 +1225,7 @@ public class WordListFragment
             copyWordsTo(wl);
             break;
          case 9:
-            ((BookmarkActivity) getActivity()).startFlashcards(getSelectedWords());
+            ((BookmarkActivity) getActivity()).showAddBookmarkDialog(getSelectedWords());
             break;
       }
    }
@@ -1250,7 +1250,7 @@ public class WordListFragment
       {
          ((BookmarkActivity) getActivity()).cancelRunningTask();
          CopyWordsTask task = new CopyWordsTask();
-         ((BookmarkActivity) getActivity()).setRunningTask(task);
+         ((BookmarkActivity) getActivity()).setCopyTask(task);
          AppUtils.executeParallel(task, new WordList[]{list});
       }
    }

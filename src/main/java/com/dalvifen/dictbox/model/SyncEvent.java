@@ -11,6 +11,9 @@ public class SyncEvent {
     public String message;
     public Map userInfo;
     public Object sender;
+    /** The word to speak and its language (event "TRY_PLAY_OFFLINE"). */
+    public String word;
+    public String language;
 
     public SyncEvent(String message) {
         this.message = message;
