@@ -17,6 +17,7 @@ public class AppConstants {
             ASKED_LIVE_TRANSLATION_KEY = "KEY_ASKED_LIVE_TRANSLATION",
             SHOW_SERVICE_FLOATING_KEY = "KEY_SHOW_SERVICE_FLOATING",
             STOP_SERVICE_FLOATING_BY_USER_KEY = "KEY_STOP_SERVICE_FLOATING_BY_USER", WORD_OVERLAY_ENABLED_KEY = "KEY_WORD_OVERLAY_ENABLED",
+            OPEN_QUICK_SEARCH_KEY = "KEY_OPEN_QUICK_SEARCH",
             DEFAULT_WORDLIST_OVERLAY_TITLE_KEY = "KEY_DEFAULT_WORDLIST_OVERLAY_TITLE",
             DEFAULT_WORDLIST_OVERLAY_FILENAME_KEY = "KEY_DEFAULT_WORDLIST__OVERLAY_FILENAME",
             LAST_TIME_SHOW_REWARDED_ADS_KEY = "KEY_LAST_TIME_SHOW_REWARDED_ADS",
@@ -32,6 +33,8 @@ public class AppConstants {
     public static boolean PRO_ONLY_WORD_LIST = false;
     public static int DEFAULT_SIZE_30 = 30, DEFAULT_SIZE_10 = 10,
             DEFAULT_SIZE_14 = 14;
+    /** The longest Dropbox backup interval, in days, that the backup dialog offers. */
+    public static int MAX_BACKUP_DAYS = 30;
     public static String FONT_SIZE_KEY = "keyFontSize", SOUND_SPEED_RATE_KEY = "keySoundSpeedRate";
     public static String DEFAULT_FONT_SIZE_KEY = "KeyDefaultFontSize";
 

@@ -8,11 +8,14 @@ public class WordItem implements Comparable<WordItem> , WordItem2{
     public boolean flagged = false;
     public String word;
     public String translation;
+    public boolean translationItem;
     public String pronunciation = "";
     public boolean hidden = false;
     public int level = 1;
     public int count;
     public int priority;
+    /** The row kind in word lists: 1 a word, 2 the native ad row. */
+    public int kind;
 
     /**
      * The dict argument is not stored, and level always starts at 1.
@@ -52,7 +55,12 @@ public class WordItem implements Comparable<WordItem> , WordItem2{
 
     @Override
     public String getTranslation() {
-        return null;
+        return translation;
+    }
+
+    @Override
+    public boolean isTranslationItem() {
+        return translationItem;
     }
 
     @Override
@@ -112,6 +120,11 @@ public class WordItem implements Comparable<WordItem> , WordItem2{
     @Override
     public String getDictId() {
         return null;
+    }
+
+    @Override
+    public int getKind() {
+        return kind;
     }
 
     @Override
