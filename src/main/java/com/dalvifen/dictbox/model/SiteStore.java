@@ -28,7 +28,7 @@ public class SiteStore {
 
     private SiteStore() {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.b();
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         Gson gson = gsonBuilder.create();
 
         // A missing or unreadable file is logged and leaves the field null. It is replaced by an
@@ -83,7 +83,7 @@ public class SiteStore {
     private SiteList loadPresetSites(String presetListFile) {
         SiteList siteList = null;
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.b();
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         Gson gson = gsonBuilder.create();
         final InputStream nameStream;
         try {
@@ -172,7 +172,7 @@ public class SiteStore {
             folder.mkdirs();
 
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.b();
+            gsonBuilder.excludeFieldsWithoutExposeAnnotation();
             Gson gson = gsonBuilder.create();
             String historyPath = path + "/";
             historyPath += "History.json";
