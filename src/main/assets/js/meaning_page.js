@@ -31,3 +31,7 @@ function switchToTapMode(arg) {
           + encodeURIComponent(JSON.stringify([text, text.substring(a, b)]));
   };
 }
+
+function scrollToTopPage() {
+  window.scrollTo(0, 0);
+}

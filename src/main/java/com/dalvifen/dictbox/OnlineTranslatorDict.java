@@ -126,6 +126,23 @@ public class OnlineTranslatorDict extends NullSource implements GoogleTranslator
         }
     }
 
+    /**
+     * Translates on the calling thread, waiting for the online request; "" when no answer came.
+     * The task's own onPostExecute still reports to the listener afterwards.
+     */
+    public String translate(String query) {
+        this.query = query;
+        String result = null;
+        try {
+            result = translatorClient.new TranslateTask().execute(query,
+                    translatorClient.mapLanguageCode(sourceLang, 1),
+                    translatorClient.mapLanguageCode(targetLang, 1)).get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result != null ? result : "";
+    }
+
     @Override
     public void search(String query, ResultListener listener) {
         this.query = query;

@@ -184,7 +184,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
     @Override
     public void onInit(int status) {
         if(speechHelper!=null){
-            speechHelper.onInit(status);
+            speechHelper.onEngineInit(status);
         }
     }
 
@@ -437,12 +437,12 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                 Elements elements = doc.select("img");
 
                 for (Element e : elements) {
-                    if (definition.partOfSpeech.hasResources) {
+                    if (definition.partOfSpeech.r) {
 
                         String src = e.attr("src");
                         if(src!=null)
                         {
-                            e.attr("src", org.apache.commons.io.c_2.c(definition.partOfSpeech.path) + "res/" + src);
+                            e.attr("src", org.apache.commons.io.FilenameUtils.getFullPath(definition.partOfSpeech.i) + "res/" + src);
                         }
                     } else {
                         if (!(e.attr("class") != null && e.attr("class").indexOf("db") == 0)) {
@@ -471,18 +471,18 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                 }
 
                 String tmpTemplate = meaningTemplate.replace("__DICT_ID__", definition.partOfSpeech.getId());
-                if (definition.partOfSpeech.isOnline()) {
+                if (definition.partOfSpeech.o()) {
                     tmpTemplate = tmpTemplate.replace("__DISPLAY__", "display:none;");
                 } else {
                     tmpTemplate = tmpTemplate.replace("__DISPLAY__", "display:block;");
                 }
 
-                tmpTemplate = tmpTemplate.replace("__DICT_NAME__", definition.partOfSpeech.getName());
+                tmpTemplate = tmpTemplate.replace("__DICT_NAME__", definition.partOfSpeech.getTitle());
                 tmpTemplate = tmpTemplate.replace("__DICT_WORD__", definition.title);
                 tmpTemplate = tmpTemplate.replace("__DICT_MEANING__", tmpString);
                 html += tmpTemplate;
 
-                if(definition.partOfSpeech.isOnline()){
+                if(definition.partOfSpeech.o()){
                     NullSource nullSource = (NullSource)definition.partOfSpeech;
 
                     final String word = keyword;
@@ -522,7 +522,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                     String javascript = String.format(
                             "javascript:showOnlineDict('%s','%s','%s','meaning-%s');",
                             dictId + "-def",
-                            org.apache.commons.lang3.c_2.a(meaingHtml),
+                            org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(meaingHtml),
                             dictId,
                             dictId
                     );
@@ -556,7 +556,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
 
             JSONArray listPronouceUrl = new JSONArray();
 
-            html = org.apache.commons.lang3.c_2.a(html);
+            html = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(html);
 
             String javascript = String.format("javascript:setMeaningContent('%s','%s');", html, listPronouceUrl.toString());
             targetMeaningView.loadUrl(javascript);
@@ -581,9 +581,9 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
             if(quickLookupResults == null || keyword == null) return;
             boolean existNoEn = false;
             for (Definition definition : quickLookupResults) {
-                if(!definition.partOfSpeech.isOnline()) {
-                    if(!definition.partOfSpeech.fromLanguage.equals("en") ||
-                            !definition.partOfSpeech.toLanguage.equals("en"))
+                if(!definition.partOfSpeech.o()) {
+                    if(!definition.partOfSpeech.o.equals("en") ||
+                            !definition.partOfSpeech.p_2.equals("en"))
                     {
                         existNoEn = true;
                     }
@@ -739,7 +739,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                         @Override
                         public void onReceiveValue(String value) {
                             if (value != null && value.trim().length() > 0) {
-                                String text = org.apache.commons.lang3.d_2.a(
+                                String text = org.apache.commons.lang3.StringUtils.strip(
                                         value, ".,?'\";:!|/()[]{}-_");
                                 quickLookupEdit.setText(text.trim());
                                 boolean disableAutoPronounce = DictBoxApp.getRootJson().optBoolean(AppConstants.DISABLED_AUTO_PRONOUNCE_KEY, true);
@@ -842,7 +842,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
             String strText = quickLookupEdit.getText().toString();
             if(strText.length() <= 0) return;
 
-            if (WordListManager.getInstance().bookmarksList.contains(strText)) {
+            if (WordListManager.getInstance().bookmarksList.containsWord(strText)) {
                 WordListManager.getInstance().bookmarksList.removeWord(strText);
                 WordListManager.getInstance().bookmarksList.save(true);
                 updateBookmarkIcon();
@@ -913,7 +913,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
             String strText = quickLookupEdit.getText().toString();
             if(strText.length() <= 0) return;
             if (strText.length() > 0) {
-                if (WordListManager.getInstance().bookmarksList.contains(strText)) {
+                if (WordListManager.getInstance().bookmarksList.containsWord(strText)) {
                     bookmarkButton
                             .setImageResource(R.drawable.ic_action_star_10);
                 } else {
