@@ -316,7 +316,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                     if(query!=null && query.length() > 0)
                     {
                         if(!query.startsWith("http://") && !query.startsWith("https://")) {
-                            query = String.format("http://" + query);
+                            query = "http://" + query;
                         }
                         openUrl(query);
                     }
@@ -644,7 +644,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
         }
 
         private class MeaningWebClient extends WebViewClient {
-            private void saveHistory() {
+            private void saveHistory(String url) {
                 if (meaningView != null && meaningView.getTitle() != null
                         && meaningView.getTitle().length() > 0) {
                     SiteStore.getInstance().history.addSite(meaningView.getTitle(), url);
@@ -657,7 +657,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                 // Save history
                 if (view == meaningView) {
                     if(!currentUrl.equals(url)) {
-                        saveHistory();
+                        saveHistory(url);
                         currentUrl = url;
 
                         if(getActivity() != null)
