@@ -31,3 +31,18 @@ function switchToTapMode(arg) {
           + encodeURIComponent(JSON.stringify([text, text.substring(a, b)]));
   };
 }
+
+// Flash cards: the page shows through to the card, and a loading mark waits for the meaning.
+function setFlashCardMode() {
+  document.body.classList.add('flashcard');
+}
+
+function showFlashCardIndicator(id) {
+  var mark = document.getElementById(id);
+  if (mark) mark.style.display = 'block';
+}
+
+function hideFlashCardIndicator(id) {
+  var mark = document.getElementById(id);
+  if (mark) mark.style.display = 'none';
+}

@@ -67,14 +67,14 @@ public class FlashCardWordListPreviewActivity extends BannerAdActivity {
 				}
 				
 				intent.putExtras(b);
-				// The app-wide settings are replaced with those stored for fileNameSave before the
-				// flash card screen starts.
-				DictBoxApp.getInstance().appSettings  = WordListManager.getInstance().getSettings(fileNameSave);
+				// The list stored as fileNameSave goes in DictBoxApp.appSettings before the flash
+				// card screen starts.
+				DictBoxApp.getInstance().appSettings  = WordListManager.getInstance().loadList(fileNameSave);
 				startActivity(intent);
 			}
 		});
 		
-		FragmentTransaction ft = getSupportFragmentManager().a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		WordListFragment fragment = new WordListFragment();
 		fragment.activity = null;
 		Bundle args = new Bundle();
@@ -89,8 +89,8 @@ public class FlashCardWordListPreviewActivity extends BannerAdActivity {
         
         // Set the arguments
 		fragment.setArguments(args);
-		ft.a(R.id.fragment_content, fragment);
-		ft.a();
+		ft.add(R.id.fragment_content, fragment);
+		ft.commit();
 	
 	}
 	

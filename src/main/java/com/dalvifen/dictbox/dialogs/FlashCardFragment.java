@@ -32,7 +32,7 @@ import com.dalvifen.dictbox.SoundPlayer;
 import com.dalvifen.dictbox.AppUtils;
 import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.OnlineTranslatorDict;
-import com.dalvifen.dictbox.model.SyncEvent;
+import com.dalvifen.dictbox.model.SoundItemCompleted;
 import com.dalvifen.dictboxku.R;
 
 import java.io.File;
@@ -82,7 +82,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
     ConstraintLayout contentLayout;
     RelativeLayout imageContainer;
     /**
-     * Timestamp passed to SoundPlayer.playWord on a manual play. A SyncEvent carrying the same
+     * Timestamp passed to SoundPlayer.playWord on a manual play. A SoundItemCompleted carrying the same
      * value restores the sound button.
      */
     long lastSoundTime;
@@ -152,7 +152,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
      */
     private String fillTemplate(String meaning) {
         String t = template.replace("__DICT_ID__", currentEntry.partOfSpeech.getDictId());
-        t = t.replace("__DICT_NAME__", currentEntry.partOfSpeech.getDictName());
+        t = t.replace("__DICT_NAME__", currentEntry.partOfSpeech.getTitle());
         t = t.replace("__DICT_WORD__", currentEntry.title);
         t = t.replace("__DICT_MEANING__", meaning);
         return t;
@@ -353,7 +353,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
         List<com.dalvifen.dictbox.Definition> defs = DictManager.getInstance().searchWord(word, false);
         String html = this.buildMeaningHtml(defs, word);
         if (!html.equals(""))
-            pendingScript = String.format("javascript:setMeaningContent('%s','%s');", StringEscapeUtils.a(html), "");
+            pendingScript = String.format("javascript:setMeaningContent('%s','%s');", StringEscapeUtils.escapeEcmaScript(html), "");
     }
 
     /**
@@ -416,12 +416,12 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
 
 
         meaningLoader = new OnlineTranslatorDict(getContext(), language, meaning_lang, true);
-        meaningLoader.stopFetching();
+        meaningLoader.cancelRequests();
         // fillTemplate later reads the dictionary id and name from the loader through
         // partOfSpeech.
         currentEntry.partOfSpeech = meaningLoader;
-        currentEntry.text = meaningLoader.getMeaning(word);
-        meaningLoader.translateWord(word, new ResultListener() {
+        currentEntry.text = meaningLoader.getHtmlTemplate(word);
+        meaningLoader.searchOnline(word, new ResultListener() {
             @Override
             public void onLoading(NullSource src, String query) {
 
@@ -597,7 +597,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
 
     /**
      * meaningView is nulled so that the task and page callbacks that check it skip it afterwards.
-     * The image request is cancelled with the same tag loadImage set.
+     * The image request is cancelled with the same tag loadImage set, and so is the translation.
      */
     @Override
     public void onDestroy() {
@@ -610,8 +610,8 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
         if (meaningTask != null)
             meaningTask.cancel(true);
         if (meaningLoader != null) {
-            meaningLoader.openGoogleTranslate();
-            meaningLoader.setListener(null);
+            meaningLoader.cancelRequests();
+            meaningLoader.setResultListener(null);
         }
     }
 
@@ -620,8 +620,8 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
      * button.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(SyncEvent event) {
-        if(lastSoundTime == event.timestamp && soundButton != null && soundProgress != null){
+    public void onMessageEvent(SoundItemCompleted event) {
+        if(lastSoundTime == event.requestId && soundButton != null && soundProgress != null){
             soundButton.setVisibility(View.VISIBLE);
             soundProgress.setVisibility(View.GONE);
         }
@@ -631,13 +631,13 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -754,7 +754,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
     }
 
     /**
-     * Hidden dictionaries are skipped. Every img is removed except those whose class starts with
+     * Hidden (online) dictionaries are skipped. Every img is removed except those whose class starts with
      * "db". One filled template per definition is appended, and an empty list gives "". jsoup's
      * doc.html() returns the whole parsed document, html and body wrapper included.
      */
@@ -764,7 +764,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
         String html = "";
         for (com.dalvifen.dictbox.Definition def : defs) {
 
-            if (def.partOfSpeech.isHidden())
+            if (def.partOfSpeech.o())
                 continue;
             doc = Jsoup.parse(def.toHtml());
             imgs = doc.select("img");
@@ -779,7 +779,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
 
 
             html += template.replace("__DICT_ID__", def.partOfSpeech.getDictId())
-                    .replace("__DICT_NAME__", def.partOfSpeech.getDictName())
+                    .replace("__DICT_NAME__", def.partOfSpeech.getTitle())
                     .replace("__DICT_WORD__", def.title)
                     .replace("__DICT_MEANING__", merged);
         }
@@ -797,7 +797,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
             html = String.format("<span style='color:gray'>%s</span>", Entities.escape(html));
             if (forced) {
                 String merged = fillTemplate(html);
-                pendingScript = String.format("javascript:setMeaningContent('%s','%s');", StringEscapeUtils.a(merged), "");
+                pendingScript = String.format("javascript:setMeaningContent('%s','%s');", StringEscapeUtils.escapeEcmaScript(merged), "");
                 if (meaningView != null && jsReady) {
                     String indicatorScript = String.format("javascript:hideFlashCardIndicator('%s');", "img-loading");
                     meaningView.loadUrl(indicatorScript);
