@@ -151,7 +151,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
      * so placeholder text inside it is not replaced again.
      */
     private String fillTemplate(String meaning) {
-        String t = template.replace("__DICT_ID__", currentEntry.partOfSpeech.getDictId());
+        String t = template.replace("__DICT_ID__", currentEntry.partOfSpeech.getId());
         t = t.replace("__DICT_NAME__", currentEntry.partOfSpeech.getTitle());
         t = t.replace("__DICT_WORD__", currentEntry.title);
         t = t.replace("__DICT_MEANING__", meaning);
