@@ -813,6 +813,7 @@ public class FirebaseManager {
         String path = String.format("words/%s", key);
         wordsRef  = rootRef.a(path);
         loadUncommittedActions();
+        wordsRef.addChildEventListener(getWordsListener());
         return true;
     }
 
@@ -1017,7 +1018,7 @@ public class FirebaseManager {
             localActions.addAll((List<Map>) ((ArrayList) uncommittedActions).clone());
         }
         Gson gson = new Gson();
-        DictBoxApp.setPref(gson.toJson(localActions), (Object) "uncommittedactions");
+        DictBoxApp.setPref("uncommittedactions", (Object) gson.toJson(localActions));
         DictBoxApp.savePreferences();
     }
 

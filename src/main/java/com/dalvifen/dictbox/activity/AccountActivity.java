@@ -15,7 +15,7 @@ import com.dalvifen.dictbox.AppUtils;
 import com.dalvifen.dictbox.BannerAdActivity;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.FirebaseManager;
-import com.dalvifen.dictbox.PrefKeys;
+import com.dalvifen.dictbox.AppConstants;
 import com.dalvifen.dictbox.model.SyncEvent;
 import com.dalvifen.dictboxku.R;
 
@@ -75,7 +75,7 @@ public class AccountActivity extends BannerAdActivity implements FirebaseManager
     void logout() {
         // Auto sync is turned off before sign-out is requested, so the flag is off whatever the
         // sign-out outcome.
-        DictBoxApp.setPref(PrefKeys.AUTO_SYNC_ENABLED_KEY, false);
+        DictBoxApp.setPref(AppConstants.AUTO_SYNC_ENABLED_KEY, false);
         FirebaseManager.getInstance().setSignInCallback(this);
         FirebaseManager.getInstance().signOut(this);
     }
@@ -147,7 +147,7 @@ public class AccountActivity extends BannerAdActivity implements FirebaseManager
 
             textView.setText(FirebaseManager.getInstance().getEmailOrNull());
         }
-        FirebaseManager.getInstance().registerFragmentActivity(this);
+        FirebaseManager.getInstance().configureGoogleSignIn(this);
         loginButton = (Button)findViewById(R.id.btnLogin);
         loginButton.setOnClickListener(
                 new View.OnClickListener(){

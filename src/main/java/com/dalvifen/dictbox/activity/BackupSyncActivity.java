@@ -22,7 +22,7 @@ import com.dalvifen.dictbox.AppUtils;
 import com.dalvifen.dictbox.BannerAdActivity;
 import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.FirebaseManager;
-import com.dalvifen.dictbox.PrefKeys;
+import com.dalvifen.dictbox.AppConstants;
 import com.dalvifen.dictbox.model.SyncEvent;
 import com.dalvifen.dictboxku.R;
 
@@ -262,7 +262,7 @@ public class BackupSyncActivity extends BannerAdActivity implements FirebaseMana
         autoBackupSwitch = (SwitchCompat)findViewById(R.id.switchAutoBackup);
         // The switch is set from the stored flag before its listener is attached, so this does not
         // write the flag or show the pro dialog.
-        if (DictBoxApp.getRootJson().optBoolean(PrefKeys.AUTO_SYNC_ENABLED_KEY, false)) {
+        if (DictBoxApp.getRootJson().optBoolean(AppConstants.AUTO_SYNC_ENABLED_KEY, false)) {
             autoBackupSwitch.setChecked(true);
 
         }
@@ -276,7 +276,7 @@ public class BackupSyncActivity extends BannerAdActivity implements FirebaseMana
 
                     if (DictBoxApp.isProUser()) {
 
-                        DictBoxApp.setPref(PrefKeys.AUTO_SYNC_ENABLED_KEY, true);
+                        DictBoxApp.setPref(AppConstants.AUTO_SYNC_ENABLED_KEY, true);
                         // The flag is stored before listening starts.
                         FirebaseManager.getInstance().startListening(false);
                         updateRestoreVisibility();
@@ -288,7 +288,7 @@ public class BackupSyncActivity extends BannerAdActivity implements FirebaseMana
                    }
 
                 } else {
-                    DictBoxApp.setPref(PrefKeys.AUTO_SYNC_ENABLED_KEY, false);
+                    DictBoxApp.setPref(AppConstants.AUTO_SYNC_ENABLED_KEY, false);
                     updateRestoreVisibility();
                 }
             }
@@ -327,7 +327,7 @@ public class BackupSyncActivity extends BannerAdActivity implements FirebaseMana
         }
 
         // Must come before updateRestoreState and updateSyncUi, since they use these views.
-        FirebaseManager.getInstance().registerFragmentActivity(this);
+        FirebaseManager.getInstance().configureGoogleSignIn(this);
 
         restoreContainer = (RelativeLayout)findViewById(R.id.restoreContainer);
         restoreProgress = (ProgressBar)findViewById(R.id.soundProgressBarRestore);
