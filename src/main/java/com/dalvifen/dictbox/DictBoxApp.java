@@ -890,6 +890,15 @@ public class DictBoxApp extends Application
         urlFetchTask.execute(lang, dictId);
     }
 
+    /**
+     * "Backup now" with Dropbox (BookmarkActivity): the word lists go to the user's Dropbox on a
+     * background task. The v2 client signs in with the stored token alone, so key and secret go unused.
+     */
+    public void startDropboxBackup(String appKey, String appSecret)
+    {
+        AppUtils.executeParallel(new com.dalvifen.dictbox.dropbox.DropboxBackupTask(), new Void[0]);
+    }
+
     public void showFullAdOrCallback(FullAdCallback callback) {
 
         // Pro users skip ads and the callback runs at once. A loaded rewarded video is preferred.
@@ -1144,7 +1153,12 @@ public class DictBoxApp extends Application
         setPref(key, null);
     }
 
-    /** Puts saved settings into effect; the backup schedule's part comes with [backup]. */
+    /**
+     * Puts saved settings into effect. Each setting is read from the root JSON where it is used, so
+     * once saved it is in effect: the Dropbox backup schedule is read back by
+     * BackupDialog.getBackupDays(), and no timer runs it, as auto backup with Dropbox is deprecated
+     * (showAutoBackupDeprecated).
+     */
     public static void applyPreferences() {
     }
     /**

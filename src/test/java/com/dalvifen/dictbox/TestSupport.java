@@ -55,7 +55,8 @@ public class TestSupport {
         OnlineDictFetcher.instance = null;
         DictManager.installing = false;
         for (String[] field : new String[][]{{"com.dalvifen.dictbox.SoundPlayer", "instance"},
-                {"com.dalvifen.dictbox.FirebaseManager", "instance"}}) {
+                {"com.dalvifen.dictbox.FirebaseManager", "instance"},
+                {"com.dalvifen.dictbox.model.DropboxClient", "client"}}) {
             Field f = Class.forName(field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
             Object old = f.get(null);

@@ -749,7 +749,7 @@ public class BookmarkActivity extends BannerAdActivity implements
     @Override
     public void onBackupNow() {
         if (DropboxSession.getInstance().isLoggedIn()) {
-            DictBoxApp.getInstance().startDictDownload(DropboxSession.getInstance().getAppKey(), DropboxSession.getInstance().getAppSecret());
+            DictBoxApp.getInstance().startDropboxBackup(DropboxSession.getInstance().getAppKey(), DropboxSession.getInstance().getAppSecret());
             Toast.makeText(this, "Backup started in background", Toast.LENGTH_SHORT).show();
         } else {
 
@@ -859,7 +859,7 @@ public class BookmarkActivity extends BannerAdActivity implements
         // backup was pending and no login exists.
         if (pendingBackup && DropboxSession.getInstance().isLoggedIn()) {
         	pendingBackup = false;
-            DictBoxApp.getInstance().startDictDownload(DropboxSession.getInstance().getAppKey(), DropboxSession.getInstance().getAppSecret());
+            DictBoxApp.getInstance().startDropboxBackup(DropboxSession.getInstance().getAppKey(), DropboxSession.getInstance().getAppSecret());
         } else {
             if (pendingBackup) Toast.makeText(this, "Backup failed", Toast.LENGTH_SHORT).show();
         	pendingBackup = false;

@@ -77,7 +77,7 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
 
        // The OAuth flow leaves this screen. The token is collected in onResume when the user comes
        // back, and the listing starts there.
-       if (!DropboxSession.getInstance().isAuthenticated())
+       if (!DropboxSession.getInstance().isLoggedIn())
 
        {
      
@@ -103,9 +103,9 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
 			final Metadata metadata = (Metadata) entry;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			if (restoreMode) {
-				builder.setMessage("Restore File :" + FilenameUtils.d(metadata.getPathDisplay()));
+				builder.setMessage("Restore File :" + FilenameUtils.getName(metadata.getPathDisplay()));
 			} else {
-				builder.setMessage("Import File :" + FilenameUtils.d(metadata.getPathDisplay()));
+				builder.setMessage("Import File :" + FilenameUtils.getName(metadata.getPathDisplay()));
 			}
 			builder.setCancelable(true);
 
@@ -159,12 +159,12 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
 		protected Boolean doInBackground(Void... args) {
 			try{
 			DbxClientV2Base client = DropboxClient.getClient();
-			// Restore lists "/autobackup/" and import lists "/exports/". No other folder is ever
-			// shown.
+			// Restore lists "/autobackup" and import lists "/exports" (a Dropbox path may not end
+			// with "/"). No other folder is ever shown.
 			if (restoreMode) {
-			    folderResult = client.files().listFolder("/autobackup/");
+			    folderResult = client.files().listFolder("/autobackup");
 			} else {
-				 folderResult = client.files().listFolder("/exports/");
+				 folderResult = client.files().listFolder("/exports");
 			}
 			
 			return true;
@@ -211,7 +211,7 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
             selectedFile = args[0];
             // fileName becomes both the title and the name of the word list, so importing the same
             // file again adds to the same list.
-            fileName = FilenameUtils.a(selectedFile.getPathDisplay());
+            fileName = FilenameUtils.getBaseName(selectedFile.getPathDisplay());
 
             DbxClientV2Base client = DropboxClient.getClient();
             if (client != null) {
@@ -261,7 +261,7 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
                 String[] wordList = content.split("\n");
 
                 BookmarkGroup item = new BookmarkGroup(fileName, fileName, 2);
-                WordList wList = WordListManager.getInstance().getWordList(item.name);
+                WordList wList = WordListManager.getInstance().getOrCreateList(item.name);
                 boolean hasIntroduction = false;
                 WordList introductionList = WordListManager.getInstance().notesList;
 
@@ -280,14 +280,14 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
                     // split never yields null, so this check only skips empty lines and over-long
                     // lines.
                     if (key != null && !key.equals("")) {
-                        wList.addWord(key, intro);
+                        wList.addWordWithNotes(key, intro);
 
                         if (intro != null && intro.length() > 0) {
                             // An existing note is never overwritten. hasIntroduction turns true
                             // only when a new note was added, and only then is the notes list
                             // saved.
                             if (!introductionList.containsWord(key)) {
-                                introductionList.addWord(key, intro);
+                                introductionList.addWordWithNotes(key, intro);
                                 hasIntroduction = true;
                             }
                         }
@@ -300,7 +300,7 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
                     introductionList.save(true);
                 }
 
-                WordListManager.getInstance().save();
+                WordListManager.getInstance().saveAllLists();
                 DictBoxApp.getInstance().fullAdLoadPending = true;
 
                 Toast.makeText(DropboxListActivity.this,
@@ -318,7 +318,7 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
         protected Boolean doInBackground(FileMetadata... args) {
            
             FileMetadata selectedFile = args[0];
-            String fileName = FilenameUtils.a(selectedFile.getPathDisplay());
+            String fileName = FilenameUtils.getBaseName(selectedFile.getPathDisplay());
 
             DbxClientV2Base client = DropboxClient.getClient();
             if (client != null) {
@@ -366,24 +366,24 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
                 if (content != null) {
                     try {
                         GsonBuilder builder = new GsonBuilder();
-                        builder.b();
+                        builder.excludeFieldsWithoutExposeAnnotation();
                         Gson gson = builder.create();
                         // Any exception from parsing or merging is caught below and "Restore
                         // Failed!" is shown. Lists merged before the failure stay put, but
                         // bookmark groups are not updated.
                         List<WordList> wordLists = gson.fromJson(content, BackupData.class).wordLists;
-                        List<BookmarkGroup> backupedBookmaks = WordListManager.getInstance().getBookmarkGroups();
+                        List<BookmarkGroup> backupedBookmaks = WordListManager.getInstance().getWordListInfo();
 
                         if (wordLists != null) {
                             for (int i = 0 ; i < wordLists.size() ; i++) {
                                 WordList wordListFromFile = wordLists.get(i);
-                                WordList wordListExisting = WordListManager.getInstance().getWordList(wordListFromFile.name);
+                                WordList wordListExisting = WordListManager.getInstance().getOrCreateList(wordListFromFile.name);
 
                                 // The four built-in lists never get a bookmark group. Any other
                                 // list gets one unless one with the same name exists.
                                 if (!(wordListFromFile.name.equals("History") || wordListFromFile.name.equals("Bookmarks") || wordListFromFile.name.equals("Notes") || wordListFromFile.name.equals("Remembered"))) {
                                     
-                                    BookmarkGroup bookmarkItem = new BookmarkGroup(wordListFromFile.title, wordListFromFile.name, 2);
+                                    BookmarkGroup bookmarkItem = new BookmarkGroup(wordListFromFile.name, wordListFromFile.name, 2);
                                     if (!containsEntry(backupedBookmaks, bookmarkItem)) {
                                         backupedBookmaks.add(bookmarkItem);
                                     }
@@ -394,23 +394,23 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
                                 // it.
                                 if (wordListFromFile.name.equals("Notes")) { // has intro
 
-                                    for (int j = 0 ; j < wordListFromFile.items.size() ; j++) {
-                                        wordListExisting.addWord(wordListFromFile.items.get(j).getWord(), wordListFromFile.items.get(j).getNote());
+                                    for (int j = 0 ; j < wordListFromFile.words.size() ; j++) {
+                                        wordListExisting.addWordWithNotes(wordListFromFile.words.get(j).getWord(), wordListFromFile.words.get(j).getNote());
                                     }
 
                                 }
                                 else
                                 {
-                                    for (int j = 0 ; j < wordListFromFile.items.size() ; j++) {
-                                        wordListExisting.addWord(wordListFromFile.items.get(j).getWord()); 
+                                    for (int j = 0 ; j < wordListFromFile.words.size() ; j++) {
+                                        wordListExisting.addWord(wordListFromFile.words.get(j).getWord()); 
                                     }
                                 }
 
-                                WordListManager.getInstance().putWordList(wordListFromFile.name, wordListExisting);
+                                WordListManager.getInstance().saveListToFile(wordListFromFile.name, wordListExisting);
                             }
                         }
                         // Bookmark groups are written once, after every list has been merged.
-                        WordListManager.getInstance().setBookmarkGroups(backupedBookmaks);
+                        WordListManager.getInstance().saveWordListInfo(backupedBookmaks);
                         DictBoxApp.getInstance().fullAdLoadPending = true;
                         Toast.makeText(DropboxListActivity.this,
                                 "Restore Succeeded", Toast.LENGTH_SHORT).show();
@@ -448,11 +448,11 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
                  e.printStackTrace();
              }
               
-             DropboxClient.init(my_access_token);
+             DropboxClient.setAccessToken(my_access_token);
          }
 	
 	     // Checked after init so that the first return from login lists the folder right away.
-	     if (DropboxSession.getInstance().isAuthenticated()) {
+	     if (DropboxSession.getInstance().isLoggedIn()) {
 	         getAdSize();
 	     }
 	 }

@@ -1,5 +1,0 @@
-package com.dalvifen.dictbox.activity;
-
-/** Placeholder until [backup] brings in the real screen; BookmarkActivity names it. */
-public class DropboxListActivity extends com.dalvifen.dictbox.BannerAdActivity {
-}
