@@ -110,7 +110,8 @@ public class CloudSyncTest {
         assertEquals(View.GONE, signedIn.findViewById(R.id.topViewContainer).getVisibility());
         signedIn.findViewById(R.id.btnLogout).performClick();
         idle();
-        // Google's own sign-out needs Play services (the screen waits for its answer); the account goes
+        // the account goes at once; Google's own sign-out needs Play services, so this screen keeps
+        // waiting for its answer, and the next one opens signed out
         assertFalse(FirebaseManager.getInstance().isSignedIn());
         assertFalse(DictBoxApp.getRootJson().optBoolean(AppConstants.AUTO_SYNC_ENABLED_KEY));
         assertNull(FirebaseAuth.getInstance().a());
