@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -72,6 +73,16 @@ public class BannerAdActivity extends AppCompatActivity {
     /** The store page of the paid edition. */
     public void openProVersion() {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(DictBoxApp.getInstance().getProStoreUrl())));
+    }
+
+    /** The up button closes a screen that does not handle it itself. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
