@@ -5,7 +5,7 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.dalvifen.dictbox.dialogs.WordListFragment2;
 import com.dalvifen.dictbox.model.BookmarkGroup;
@@ -20,7 +20,7 @@ public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity {
      * Tab order is fixed: history is always position 0, and bookmarks is position 1 only when
      * hideBookmarks is false. That gives one or two tabs.
      */
-    public class WordListPagerAdapter extends k {
+    public class WordListPagerAdapter extends FragmentPagerAdapter {
         public List<BookmarkGroup> items = new ArrayList<BookmarkGroup>();
 
         public WordListPagerAdapter(FragmentManager fm) {
@@ -32,12 +32,12 @@ public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             WordListFragment2 fragment = new WordListFragment2();
             fragment.activity = BMSpeakAndTranslateActivity.this;
             if (hideBookmarks) {
@@ -45,7 +45,7 @@ public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity {
                 fragment.setReadOnly(true);
             }
             Bundle bundle = new Bundle();
-            bundle.putString("wordlist", ((BookmarkGroup) items.get(position)).listName);
+            bundle.putString("wordlist", ((BookmarkGroup) items.get(position)).name);
             bundle.putString("HEADER_TITLE", ((BookmarkGroup) items.get(position)).title);
             // Only the page at currentPage is opened in editing state.
             if (editMode && position == currentPage) {
@@ -56,7 +56,7 @@ public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return ((BookmarkGroup) items.get(position)).title;
         }
     }
