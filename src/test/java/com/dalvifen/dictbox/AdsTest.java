@@ -44,7 +44,6 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     LocalAppServer server;
-    String serverUrl;
     DictBoxApp app;
     int shown, closed, exits;
 
@@ -63,20 +62,12 @@ public class AdsTest {
     @Before
     public void setUp() throws Exception {
         app = DictBoxApp.getInstance();
-        server = LocalAppServer.start(new File("stubs/appserver-data"));
-        serverUrl = AppConstants.SERVER_URL;
-        AppConstants.SERVER_URL = server.getBaseUrl();
-        // what the main screen's AppConfigTask fetches and stores
-        JSONObject appConfig = new JSONObject(AppUtils.postRequest(AppUtils.buildRequestUrl(
-                "/dictboxapp/appconfig_3.json?&rmoreapps=true&rdictslangs=true&swidth=0&sheight=0")));
-        DictBoxApp.getRootJson().put(AppConstants.APP_CONFIG_KEY, appConfig);
-        DictBoxApp.getRootJson().put(AppConstants.ADMOB_BANNER_ID, appConfig.getString(AppConstants.ADMOB_BANNER_ID));
+        server = TestSupport.serveAppConfig();
     }
 
     @After
     public void tearDown() throws Exception {
-        AppConstants.SERVER_URL = serverUrl;
-        server.stop();
+        TestSupport.stopAppServer(server);
         TestSupport.resetSingletons();
     }
 

@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dalvifen.dictbox.appserver.LocalAppServer;
+
+import org.json.JSONObject;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -12,6 +17,7 @@ import java.util.concurrent.Callable;
  * Shared steps of the tests: waiting for background work, a fresh app state per test.
  */
 public class TestSupport {
+    static final String PLACEHOLDER_SERVER_URL = AppConstants.SERVER_URL;
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
@@ -30,6 +36,27 @@ public class TestSupport {
     public static void installBundledDicts() throws Exception {
         DictBoxApp.getInstance().startPreferencesFetch();
         waitUntil(() -> DictBoxApp.getInstance().preferencesFetchTask == null);
+    }
+
+    /**
+     * The app's server replacement on the project's served files, SERVER_URL pointed at it, and
+     * what the main screen's AppConfigTask fetches from it and stores: app-config, its banner id
+     * and, the first time, its online dictionaries.
+     */
+    public static LocalAppServer serveAppConfig() throws Exception {
+        LocalAppServer server = LocalAppServer.start(new File("stubs/appserver-data"));
+        AppConstants.SERVER_URL = server.getBaseUrl();
+        JSONObject appConfig = new JSONObject(AppUtils.postRequest(AppUtils.buildRequestUrl(
+                "/dictboxapp/appconfig_3.json?&rmoreapps=true&rdictslangs=true&swidth=0&sheight=0")));
+        DictBoxApp.getRootJson().put(AppConstants.APP_CONFIG_KEY, appConfig);
+        DictBoxApp.getRootJson().put(AppConstants.ADMOB_BANNER_ID, appConfig.getString(AppConstants.ADMOB_BANNER_ID));
+        DictBoxApp.getRootJson().put(AppConstants.ONLINE_DICT_DATA_KEY, appConfig.getJSONArray("online-dicts"));
+        return server;
+    }
+
+    public static void stopAppServer(LocalAppServer server) {
+        server.stop();
+        AppConstants.SERVER_URL = PLACEHOLDER_SERVER_URL;
     }
 
     /** Runs the application's start again on the same files, as a new process would. */
