@@ -40,6 +40,8 @@ public class WordReminderActivity extends BannerAdActivity implements View.OnCli
         findViewById(R.id.rowStartTime).setOnClickListener(this);
         findViewById(R.id.rowEndTime).setOnClickListener(this);
         updateLabels();
+        // the main screen's prompt may have turned the reminder on before opening this screen
+        WordListService.getInstance().reload(false);
     }
 
     void updateLabels() {

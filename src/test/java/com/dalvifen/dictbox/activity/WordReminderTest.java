@@ -80,8 +80,11 @@ public class WordReminderTest {
         lists.getOrCreateList("Verbs").addWord("run");
         lists.getOrCreateList("Verbs").addWord("go");
         lists.rememberedList.addWord("go");
+        // the main screen's prompt turns the reminder on, then opens its screen
+        DictBoxApp.setPref(WordListService.ENABLED_KEY, true);
         activity = Robolectric.buildActivity(WordReminderActivity.class,
                 new Intent(app, WordReminderActivity.class)).setup().get();
+        assertEquals(AlarmManager.INTERVAL_HOUR, alarms.peekNextScheduledAlarm().interval);
 
         activity.findViewById(R.id.rowList).performClick();
         idle();
@@ -96,9 +99,6 @@ public class WordReminderTest {
         setTime(R.id.rowEndTime, (hour + 1) % 24, 59);
         assertEquals((hour + 23) % 24, AppUtils.getHistoryLimit());
         assertEquals(59, AppUtils.getListPosition());
-        activity.findViewById(R.id.switchReminder).performClick();
-        assertTrue(DictBoxApp.getRootJson().getBoolean(WordListService.ENABLED_KEY));
-        assertEquals(AlarmManager.INTERVAL_HOUR, alarms.peekNextScheduledAlarm().interval);
 
         // "go" is remembered already: the reminder brings "run", and opens the main screen on it
         assertEquals("run", fire());
