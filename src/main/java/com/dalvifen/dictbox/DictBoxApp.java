@@ -1052,6 +1052,19 @@ public class DictBoxApp extends Application
     public void onFullAdDismissed() {
     }
 
+    /** A consent screen's answer (request code 9004): nothing here waits on it. */
+    public void handleRequestResult(boolean granted) {
+    }
+
+    /** A sign-in screen's answer (request code 9005) goes to the caller's callback. */
+    public void handleSignInResult(boolean success, ResultCallback callback) {
+        if (success) {
+            callback.onSuccess();
+        } else {
+            callback.onFailure();
+        }
+    }
+
     public boolean hasPermission(String permissionString)
     {
         // Below API 23 permissions are granted at install, so only newer versions are checked at

@@ -56,6 +56,22 @@ public class DictManager {
 		return getInstance().debugDict;
 	}
 
+	public static ThesaurusDict getThesaurus()
+	{
+		return getInstance().thesaurusDict;
+	}
+
+	public static ThesaurusDict getRelatedDict()
+	{
+		return getInstance().relatedDict;
+	}
+
+	/** A new search drops the queued short-meaning loads of the last one. */
+	public void cancelSearch()
+	{
+		TaskQueue.getInstance().clearPending();
+	}
+
 	public boolean hasCachedMeaning(String w)
 	{
 		return meaningCache.containsKey(w);
@@ -838,6 +854,10 @@ public class DictManager {
 	public DebugDict debugDict;
 
 	public CameraDict cameraDict;
+
+	public ThesaurusDict thesaurusDict;
+
+	public ThesaurusDict relatedDict;
     
     public static synchronized DictManager getInstance()
     {
@@ -1404,7 +1424,7 @@ public class DictManager {
 
                 BaseDict dbd = createDict(ifoPath, false);                                   
 
-                if (dbd == debugDict || dbd == cameraDict)
+                if (dbd == debugDict || dbd == cameraDict || dbd == thesaurusDict || dbd == relatedDict)
                 {
                 	
                 }
@@ -1461,6 +1481,12 @@ public class DictManager {
         
         if ((cameraDict != null))
         	cameraDict.e();
+
+        if (thesaurusDict != null)
+        	thesaurusDict.e();
+
+        if (relatedDict != null)
+        	relatedDict.e();
 
         // Built-in dicts are each added at most once, guarded by their null checks. englishDict is
         // created even for the kid app but only added to dicts otherwise.
@@ -1530,6 +1556,12 @@ public class DictManager {
         else
         if (ifoPath.indexOf("dbg_cam") >= 0)
         	cameraDict = (CameraDict) (dbd = new CameraDict(ifoPath, system));
+        else
+        if (ifoPath.indexOf("thesaurus") >= 0)
+        	thesaurusDict = (ThesaurusDict) (dbd = new ThesaurusDict(ifoPath, system));
+        else
+        if (ifoPath.indexOf("related_") >= 0)
+        	relatedDict = (ThesaurusDict) (dbd = new ThesaurusDict(ifoPath, system));
         else
         	dbd = new BaseDict(ifoPath, system);       
         

@@ -62,6 +62,11 @@ public class ImageSearchSource extends NullSource {
         }
     }
 
+    /** The id of the pictures block on the meaning page, which its Pictures tab shows. */
+    public String getHashTag(String word) {
+        return g();
+    }
+
     public void cancelRequests(String tag) {
         OnlineDictFetcher.getInstance().getRequestQueue().cancelAll(tag);
     }

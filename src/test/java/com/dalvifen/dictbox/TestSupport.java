@@ -84,7 +84,8 @@ public class TestSupport {
         for (String[] field : new String[][]{{"com.dalvifen.dictbox.SoundPlayer", "instance"},
                 {"com.dalvifen.dictbox.FirebaseManager", "instance"},
                 {"com.dalvifen.dictbox.model.SiteStore", "instance"},
-                {"com.dalvifen.dictbox.model.DropboxClient", "client"}}) {
+                {"com.dalvifen.dictbox.model.DropboxClient", "client"},
+                {"com.dalvifen.dictbox.DownloadManager", "instance"}}) {
             Field f = Class.forName(field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
             Object old = f.get(null);

@@ -1,0 +1,35 @@
+/*
+ * Small working replacement of GoogleNavigationDrawerMenu's menu entry (org.arasthel, not served),
+ * written for this project with the names its callers use: one entry of the drawer's list.
+ */
+package org.arasthel.googlenavdrawermenu.a;
+
+public class c_2 {
+    /** The entry's id, which the drawer's listener acts on; -1 for the header and the dividers. */
+    public int e;
+    /** 0 the header, 1 an entry, 2 an app's entry, 3 and 4 dividers. */
+    public int type;
+    public String title;
+    public String iconUrl;
+    public int iconRes;
+    /** An app entry's store id. */
+    public String f;
+    /** An app entry's link. */
+    public String g;
+    /** The header's second line (the signed-in account). */
+    public String h;
+
+    public c_2(int id, int type, String title, String iconUrl, int iconRes) {
+        this(id, type, title, iconUrl, iconRes, null, null);
+    }
+
+    public c_2(int id, int type, String title, String iconUrl, int iconRes, String bundleId, String targetUrl) {
+        this.e = id;
+        this.type = type;
+        this.title = title;
+        this.iconUrl = iconUrl;
+        this.iconRes = iconRes;
+        this.f = bundleId;
+        this.g = targetUrl;
+    }
+}
