@@ -50,3 +50,34 @@ function hideFlashCardIndicator(id) {
   var mark = document.getElementById(id);
   if (mark) mark.style.display = 'none';
 }
+
+// The main screen's tabs: All shows the dictionaries' blocks again; Definition, Synonyms and
+// Related show their text in their place.
+function showOtherTab(html) {
+  document.getElementById('content').style.display = 'none';
+  var other = document.getElementById('other-tab');
+  if (!other) {
+    other = document.createElement('div');
+    other.id = 'other-tab';
+    document.body.appendChild(other);
+  }
+  other.innerHTML = html;
+  other.style.display = 'block';
+}
+
+function showFirstAllTab(arg) {
+  var other = document.getElementById('other-tab');
+  if (other) other.style.display = 'none';
+  document.getElementById('content').style.display = 'block';
+}
+
+function showDictMeaning(dictId) {
+  var block = document.getElementById(dictId);
+  if (block) block.style.display = 'block';
+}
+
+// The word's picture in the pictures block.
+function updatePicDictWithURL(url) {
+  var meaning = document.getElementById('meaning-wikipic');
+  if (meaning) meaning.innerHTML = '<img class="db" style="max-width:95%" src="' + url + '"/>';
+}
