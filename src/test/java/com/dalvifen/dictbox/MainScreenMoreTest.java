@@ -1,0 +1,404 @@
+package com.dalvifen.dictbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.speech.RecognizerIntent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+
+import com.dalvifen.dictbox.activity.AccountActivity;
+import com.dalvifen.dictbox.activity.BackupSyncActivity;
+import com.dalvifen.dictbox.activity.BookmarkActivity;
+import com.dalvifen.dictbox.activity.ListFlashCardActivity;
+import com.dalvifen.dictbox.activity.LiveTranslationActivity;
+import com.dalvifen.dictbox.activity.PreferenceActivity;
+import com.dalvifen.dictbox.activity.ReOrderActivity;
+import com.dalvifen.dictbox.activity.RelatedAppActivity;
+import com.dalvifen.dictbox.activity.WebBrowserActivity;
+import com.dalvifen.dictbox.activity.WordListOrderActivity;
+import com.dalvifen.dictbox.activity.WordReminderActivity;
+import com.dalvifen.dictbox.appserver.LocalAppServer;
+import com.dalvifen.dictbox.camera.OcrCaptureActivity;
+import com.dalvifen.dictbox.model.LanguageInfo;
+import com.dalvifen.dictbox.service.ServiceFloating;
+import com.dalvifen.dictboxku.R;
+import com.dictbox.admobnativeadsadvancelib.NativeAdsManager;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import org.arasthel.googlenavdrawermenu.a.c_2;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Constructor;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The main screen's other jobs: drawer, menu, lookups from outside, voice, page links, back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainScreenTest.RecordingWebView.class)
+public class MainScreenMoreTest {
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.resetSingletons();
+    }
+
+    /** The app as it starts, with its dictionaries ready, from the intent a caller sends (null: the launcher). */
+    MainActivity start(Intent intent) throws Exception {
+        TestSupport.installBundledDicts();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        while (shadowOf(activity).getNextStartedActivity() != null | shadowOf(activity).getNextStartedActivityForResult() != null
+                | shadowOf(activity).getNextStartedService() != null) {
+            // the start's own requests (speech data check, billing)
+        }
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Intent next() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    String screen(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    void menu(int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        idle();
+    }
+
+    void enter(String word) {
+        activity.searchInput2.setText(word);
+        activity.onKey(activity.searchInput2, android.view.KeyEvent.KEYCODE_ENTER,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        idle();
+    }
+
+    String title() {
+        return activity.actionBarTitle.getText().toString();
+    }
+
+    DrawerLayout drawer() {
+        return activity.findViewById(R.id.navigation_drawer_container);
+    }
+
+    /** The drawer slides as the screen draws: time passes and it scrolls. */
+    boolean drawerOpen() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            drawer().computeScroll();
+        }
+        return drawer().isDrawerOpen(GravityCompat.START);
+    }
+
+    ListView drawerList() {
+        return (ListView) drawer().getChildAt(drawer().getChildCount() - 1);
+    }
+
+    int entry(int id, String title) {
+        for (int i = 0; i < drawerList().getAdapter().getCount(); i++) {
+            c_2 item = (c_2) drawerList().getAdapter().getItem(i);
+            if (item.e == id && (title == null || title.equals(item.title))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps a drawer entry; what it started, if it started a screen. */
+    Intent tap(int id, String title) {
+        int position = entry(id, title);
+        assertTrue("no drawer entry " + id + " " + title, position >= 0);
+        drawerList().performItemClick(null, position, position);
+        idle();
+        return next();
+    }
+
+    static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(DictBoxApp.getInstance().getPackageManager()).installPackage(info);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.name = packageName + ".Main";
+        shadowOf(DictBoxApp.getInstance().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
+    }
+
+    static void network(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) DictBoxApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    static AlertDialog answer(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        idle();
+        return dialog;
+    }
+
+    void resume() {
+        controller.pause().resume();
+        idle();
+    }
+
+    WebView page() {
+        return activity.findViewById(R.id.webViewMeanings);
+    }
+
+    /** A link of the meaning page is tapped. */
+    void link(String url) {
+        shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), url);
+        idle();
+    }
+
+    String lastScript(String start) {
+        String found = null;
+        for (String url : ((MainScreenTest.RecordingWebView) org.robolectric.shadow.api.Shadow.extract(page())).loaded) {
+            found = url.startsWith(start) ? url : found;
+        }
+        return found;
+    }
+
+    String firstDict() {
+        return activity.results.get(0).partOfSpeech.g();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends DialogFragment> T fragment(String tag) {
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps the row of a list dialog fragment that reads text. */
+    void choose(String tag, String text) {
+        AlertDialog dialog = (AlertDialog) fragment(tag).getDialog();
+        ListView rows = dialog.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (text.equals(rows.getAdapter().getItem(i).toString())) {
+                shadowOf(dialog).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in " + tag);
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreensPagesAndApps() throws Exception {
+        LocalAppServer server = TestSupport.serveAppConfig();
+        try {
+            start(null);
+            // app-config's apps that are not installed join the drawer
+            TestSupport.waitUntil(() -> entry(8, "Word Games") >= 0);
+        } finally {
+            TestSupport.stopAppServer(server);
+        }
+        menu(android.R.id.home);
+        assertTrue(drawerOpen());
+        assertEquals(BackupSyncActivity.class.getName(), screen(tap(16, null)));
+        assertFalse(drawerOpen());
+        assertEquals(ListFlashCardActivity.class.getName(), screen(tap(9, null)));
+        assertEquals(WordReminderActivity.class.getName(), screen(tap(10, null)));
+        assertEquals(DictsManagerActivity.class.getName(), screen(tap(7, null)));
+        assertEquals(PreferenceActivity.class.getName(), screen(tap(5, null)));
+        assertEquals(WebBrowserActivity.class.getName(), screen(tap(24, null)));
+        assertEquals(AccountActivity.class.getName(), screen(tap(25, null)));
+        String pkg = activity.getPackageName();
+        assertEquals("market://details?id=com.dalvifen.dictboxpro", tap(3, null).getDataString());
+        assertEquals("market://details?id=com.dalvifen.translator", tap(8, "Translator").getDataString());
+        assertEquals("market://details?id=com.dalvifen.wordgames", tap(8, "Word Games").getDataString());
+        assertEquals("https://www.company.example/privacy-policy", tap(19, null).getDataString());
+        assertEquals("https://facebook.com/exampleapp", tap(15, null).getDataString());
+        assertEquals("market://details?id=" + pkg, tap(6, null).getDataString());
+
+        Intent mail = tap(13, null).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals("support@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("AppId: " + pkg + "\nAndroid version: "));
+        Intent share = tap(2, null).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(pkg));
+
+        assertNull(tap(20, null));
+        assertEquals("No previous purchases were found.", ShadowToast.getTextOfLatestToast());
+        assertFalse(DictBoxApp.isProUser());
+
+        assertNull(tap(17, null));
+        BottomSheetDialog camera = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        camera.findViewById(R.id.btnWordScan).performClick();
+        IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(OcrCaptureActivity.class.getName(), screen(scan.intent));
+        assertEquals(9003, scan.requestCode);
+        assertTrue(scan.intent.getBooleanExtra("AutoFocus", false));
+        assertFalse(camera.isShowing());
+
+        // entries built only below Android Q (live translation) or for more than three apps (more apps)
+        activity.navigationItemListener.a(new c_2(14, 1, "", "", 0));
+        assertEquals(LiveTranslationActivity.class.getName(), screen(next()));
+        activity.navigationItemListener.a(new c_2(11, 1, "", "", 0));
+        Intent moreApps = next();
+        assertEquals(RelatedAppActivity.class.getName(), screen(moreApps));
+        assertEquals("", moreApps.getStringExtra("MOREAPP"));
+    }
+
+    @Test
+    public void quickSearchFromTheDrawerTheHomeListOrTheMenuAsksForTheOverlayPermissionFirst() throws Exception {
+        start(null);
+        List<Runnable> ways = Arrays.asList(
+                () -> tap(4, null),
+                () -> ((ListView) activity.findViewById(R.id.listViewWords)).performItemClick(null, 1, 1),
+                () -> menu(R.id.action_quicksearch));
+        for (Runnable way : ways) {
+            ShadowSettings.setCanDrawOverlays(false);
+            way.run();
+            idle();
+            assertEquals(activity.getString(R.string.text_ask_quick_search_permission),
+                    shadowOf(answer(DialogInterface.BUTTON_POSITIVE)).getMessage());
+            IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.getAction());
+            assertEquals("package:" + activity.getPackageName(), settings.intent.getDataString());
+            assertEquals(106, settings.requestCode);
+            assertNull(shadowOf(activity).getNextStartedService());
+
+            ShadowSettings.setCanDrawOverlays(true);
+            way.run();
+            idle();
+            assertEquals(ServiceFloating.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void translatorEntriesOpenTheirCompanionAppOrItsStorePageOnYes() throws Exception {
+        start(null);
+        String[][] apps = {{"22", "evolly.app.translatez"}, {"21", "xbean.image.picture.translate.ocr"},
+                {"12", "com.dalvifen.translator"}};
+        for (String[] app : apps) {
+            int id = Integer.parseInt(app[0]);
+            assertNull(tap(id, null));
+            answer(DialogInterface.BUTTON_NEGATIVE);
+            assertNull(next());
+            tap(id, null);
+            answer(DialogInterface.BUTTON_POSITIVE);
+            assertEquals("market://details?id=" + app[1], next().getDataString());
+
+            install(app[1]);
+            Intent launch = tap(id, null);
+            assertEquals(app[1], launch.getComponent().getPackageName());
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                    launch.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        }
+        // the meaning page's "More Translations" link sends the text to the installed translator
+        WebView page = activity.findViewById(R.id.webViewMeanings);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "dbevent://openTranslatorApp&good%20morning");
+        Intent sent = next();
+        assertEquals("com.dalvifen.translator", sent.getComponent().getPackageName());
+        assertEquals("good morning", sent.getStringExtra("sentences"));
+    }
+
+    @Test
+    public void optionsMenuActionsOpenTheirScreensAndPanels() throws Exception {
+        start(null);
+        menu(R.id.action_preference);
+        assertEquals(PreferenceActivity.class.getName(), screen(next()));
+        menu(R.id.action_manageonlineDict);
+        assertEquals(ReOrderActivity.class.getName(), screen(next()));
+        menu(R.id.action_dicts_manager);
+        IntentForResult manager = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(DictsManagerActivity.class.getName() + " 1", screen(manager.intent) + " " + manager.requestCode);
+        menu(R.id.action_wordbook);
+        IntentForResult lists = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BookmarkActivity.class.getName() + " 2", screen(lists.intent) + " " + lists.requestCode);
+        menu(R.id.action_shareDictBox);
+        assertTrue(((Intent) next().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains(activity.getPackageName()));
+        menu(R.id.action_adfreeVersion);
+        assertEquals("market://details?id=com.dalvifen.dictboxpro", next().getDataString());
+        menu(R.id.action_ocr);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog && ShadowDialog.getLatestDialog().isShowing());
+
+        enter("water");
+        enter("big");
+        menu(R.id.action_prev);
+        assertEquals("water", title());
+        menu(R.id.action_next);
+        assertEquals("big", title());
+        menu(R.id.action_history);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutListView).getVisibility());
+        menu(R.id.action_search);
+        assertEquals("", activity.currentWord);
+        assertTrue(activity.searchInput2.isShown() && activity.searchInput2.hasFocus());
+        menu(android.R.id.home);
+        assertTrue(drawerOpen());
+        menu(android.R.id.home);
+        assertFalse(drawerOpen());
+    }
+
+    @Test
+    public void theStarsListDialogAlsoTogglesRememberedAndOwnListsAndOpensNotesAndTheListManager() throws Exception {
+        start(null);
+        WordListManager.getInstance().getOrCreateList("Verbs");
+        enter("water");
+        for (String row : new String[]{"Remembered", "Verbs", "Notes", "Manage lists"}) {
+            menu(R.id.action_bookmark);
+            ListView rows = fragment("BookmarkDialog").getDialog().findViewById(R.id.listWords);
+            for (int i = 0; i < rows.getCount(); i++) {
+                if (row.equals(((com.dalvifen.dictbox.model.BookmarkGroup) rows.getItemAtPosition(i)).title)) {
+                    rows.performItemClick(rows.getChildAt(i), i, i);
+                }
+            }
+            idle();
+        }
+        assertTrue(WordListManager.getInstance().rememberedList.containsWord("water"));
+        assertTrue(WordListManager.getInstance().getOrCreateList("Verbs").containsWord("water"));
+        assertEquals("Added To Verbs", ShadowToast.getTextOfLatestToast());
+        assertNotNull(fragment("NotesDialog"));
+        assertEquals(WordListOrderActivity.class.getName(), screen(next()));
+    }
+}
