@@ -401,4 +401,77 @@ public class MainScreenMoreTest {
         assertNotNull(fragment("NotesDialog"));
         assertEquals(WordListOrderActivity.class.getName(), screen(next()));
     }
+
+    @Test
+    public void aWordFromTheBubbleOrSelectedTextIsLookedUpAtStartAndWhileTheScreenIsOpen() throws Exception {
+        start(new Intent(DictBoxApp.getInstance(), MainActivity.class).putExtra("word", "water"));
+        assertEquals("water", title());
+        controller.newIntent(new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
+                .putExtra(Intent.EXTRA_PROCESS_TEXT, " big "));
+        idle();
+        assertEquals("big", title());
+        // the system offers the screen for selected and for shared text
+        for (String action : new String[]{Intent.ACTION_PROCESS_TEXT, Intent.ACTION_SEND}) {
+            List<ResolveInfo> found = activity.getPackageManager().queryIntentActivities(
+                    new Intent(action).setType("text/plain"), 0);
+            assertEquals(MainActivity.class.getName(), found.get(0).activityInfo.name);
+        }
+    }
+
+    @Test
+    public void sharedTextIsLookedUpOnceNotAgainWhenTheScreenComesBack() throws Exception {
+        start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "water"));
+        assertEquals("water", title());
+        enter("big");
+        resume();
+        assertEquals("big", title());
+    }
+
+    @Test
+    public void clipboardTextIsLookedUpWhenTheSettingIsOnIfShortAndNew() throws Exception {
+        ClipboardManager clipboard = (ClipboardManager) DictBoxApp.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "water"));
+        start(null);
+        assertEquals("", activity.currentWord);
+        DictBoxApp.setPref(AppConstants.DISABLED_AUTO_CLIPBOARD_LOOKUP_KEY, false);
+        resume();
+        assertEquals("water", title());
+        enter("big");
+        resume();
+        assertEquals("big", title());
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "a clip of thirty characters or more"));
+        resume();
+        assertEquals("big", title());
+        clipboard.setPrimaryClip(ClipData.newPlainText("", " bag "));
+        DictBoxApp.setPref(AppConstants.DISABLED_AUTO_CLIPBOARD_LOOKUP_KEY, true);
+        resume();
+        assertEquals("big", title());
+        DictBoxApp.setPref(AppConstants.DISABLED_AUTO_CLIPBOARD_LOOKUP_KEY, false);
+        resume();
+        assertEquals("bag", title());
+    }
+
+    @Test
+    public void theReminderNotificationOpensItsWordWithThePromptItsActionTheReminderScreen() throws Exception {
+        // the intents service.WordListService's notification sends
+        Intent open = new Intent(DictBoxApp.getInstance(), MainActivity.class).putExtra("word", "water")
+                .putExtra("open_from_notification", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        start(open);
+        assertEquals("water", title());
+        answerPrompt();
+        assertTrue(WordListManager.getInstance().rememberedList.containsWord("water"));
+        controller.newIntent(open);
+        idle();
+        answerPrompt();
+        assertFalse(WordListManager.getInstance().rememberedList.containsWord("water"));
+        controller.newIntent(new Intent(DictBoxApp.getInstance(), MainActivity.class).putExtra("show_notification_list", 1));
+        idle();
+        assertEquals(WordReminderActivity.class.getName(), screen(next()));
+    }
+
+    void answerPrompt() {
+        DialogFragment prompt = fragment("WordReminderAlertDialog");
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
 }
