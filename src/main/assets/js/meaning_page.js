@@ -81,3 +81,52 @@ function updatePicDictWithURL(url) {
   var meaning = document.getElementById('meaning-wikipic');
   if (meaning) meaning.innerHTML = '<img class="db" style="max-width:95%" src="' + url + '"/>';
 }
+
+// The main screen's page. A tapped word of a meaning (the spans the app makes) goes to the app
+// with its neighbours: [before, word, after].
+function wlinkClicked(span) {
+  function text(node) { return node && node.tagName == 'SPAN' ? node.textContent.trim() : ''; }
+  location.href = 'dbevent://webview_onWLinkClicked&' + encodeURIComponent(JSON.stringify(
+      [text(span.previousElementSibling), span.textContent.trim(), text(span.nextElementSibling)]));
+}
+
+// Quick navigation: to a dictionary's block, its meaning shown.
+function jumpToSelectDict(dictId) {
+  var block = document.getElementById(dictId);
+  if (block) block.scrollIntoView(true);
+}
+
+function showDictionaryMeaningWithId(dictId) {
+  showDictMeaning(dictId);
+  var meaning = document.getElementById('meaning-' + dictId);
+  if (meaning) meaning.style.display = 'block';
+}
+
+// A dictionary's meaning as text, to share.
+function getDictMeaningAsText(dictId) {
+  var block = document.getElementById(dictId);
+  return block ? block.innerText : '';
+}
+
+// Elements of the page shown only once it has loaded.
+function showOptionContent() {
+  var options = document.querySelectorAll('.option');
+  for (var i = 0; i < options.length; i++) options[i].style.display = 'block';
+}
+
+// The Pictures tab: the pictures dictionary's block in the tab's place.
+function showPicTab(dictId) {
+  var block = document.getElementById(dictId);
+  showOtherTab(block ? block.innerHTML : '');
+}
+
+// A pronunciation loads: the speakers (or the one of that id) are dimmed until it is ready.
+function setSpeakersLoading(id, loading) {
+  var one = id ? document.getElementById(id) : null;
+  var speakers = one ? [one] : document.querySelectorAll('.dict-speaker');
+  for (var i = 0; i < speakers.length; i++) speakers[i].style.opacity = loading ? '0.4' : '1';
+}
+function onSoundLoading(word) { setSpeakersLoading(null, true); }
+function onSoundLoaded(word) { setSpeakersLoading(null, false); }
+function onSoundLoadingExt(divId) { setSpeakersLoading(divId, true); }
+function onSoundLoadedExt(divId) { setSpeakersLoading(divId, false); }

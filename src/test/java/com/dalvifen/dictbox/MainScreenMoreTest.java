@@ -474,4 +474,91 @@ public class MainScreenMoreTest {
         ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
+
+    @Test
+    public void voiceSearchSendsTheRecognizerIntentInTheChosenLanguageAndLooksUpWhatWasSaid() throws Exception {
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new ActivityInfo();
+        recognizer.activityInfo.packageName = "com.example.speech";
+        recognizer.activityInfo.name = "com.example.speech.Recognizer";
+        shadowOf(DictBoxApp.getInstance().getPackageManager()).addResolveInfoForIntent(
+                new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+        start(null);
+        View voice = activity.findViewById(R.id.fabVoiceSearch);
+        assertEquals(View.VISIBLE, voice.getVisibility());
+        network(false);
+        voice.performClick();
+        idle();
+        assertEquals("Voice recognition requires internet connection.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        network(true);
+        voice.performLongClick();
+        idle();
+        choose("VoiceLangDialog", new LanguageInfo("ku").name);
+        voice.performClick();
+        idle();
+        IntentForResult speech = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.intent.getAction());
+        assertEquals("ku", speech.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        assertEquals(4, speech.requestCode);
+        shadowOf(activity).receiveResult(speech.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("water", "waiter"))));
+        idle();
+        assertEquals("water", title());
+        menu(R.id.action_googleVoice);
+        assertEquals(4, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void meaningPageLinksLookUpAWordAndTheTitleMenuMovesManagesAndShares() throws Exception {
+        start(null);
+        enter("water");
+        shadowOf(page()).getWebViewClient().onPageFinished(page(), "file:///android_asset/js/meaning.html");
+        idle();
+        // each dictionary's title is a link to its menu
+        assertTrue(lastScript("javascript:setMeaningContent(").contains("dbevent:\\/\\/webview_onDictTitleClicked&amp;en_en"));
+        assertEquals("en_ku", firstDict());
+        link("dbevent://webview_onDictTitleClicked&en_en");
+        choose("QuickDictOrderDialog", "Move Up");
+        assertEquals("en_en", firstDict());
+        link("dbevent://webview_onDictTitleClicked&en_en");
+        choose("QuickDictOrderDialog", "Move Down");
+        assertEquals("en_ku", firstDict());
+        link("dbevent://webview_onDictTitleClicked&en_en");
+        choose("QuickDictOrderDialog", "Move to First");
+        assertEquals("en_en", firstDict());
+        link("dbevent://webview_onDictTitleClicked&en_en");
+        choose("QuickDictOrderDialog", "Manage Dictionaries");
+        assertEquals(DictsManagerActivity.class.getName(), screen(next()));
+        link("dbevent://webview_onDictTitleClicked&en_en");
+        choose("QuickDictOrderDialog", "Share");
+        assertEquals("getDictMeaningAsText('en_en');", shadowOf(page()).getLastEvaluatedJavascript());
+        shadowOf(page()).getLastEvaluatedJavascriptCallback().onReceiveValue("water\\nthe clear liquid");
+        Intent shared = next().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("waterthe clear liquid", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        // quick navigation jumps to a dictionary
+        activity.doubleTapOnWebView(null, "");
+        idle();
+        choose("QuickNavigationDialog", DictManager.getInstance().getDictByName("en_ku").getTitle());
+        assertEquals("javascript:jumpToSelectDict('en_ku');", lastScript("javascript:jumpToSelectDict"));
+        assertEquals("javascript:showDictionaryMeaningWithId('en_ku');", lastScript("javascript:showDictionaryMeaningWithId"));
+
+        // a tapped word is looked up in the quick lookup panel
+        link("bword://big.");
+        assertEquals("big", activity.searchInput.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutQuickLookupView).getVisibility());
+        assertNotNull(WordListManager.getInstance().historyList.findWord("big"));
+    }
+
+    @Test
+    public void aWordOfNoKnownLanguageAsksWhichLanguageToPronounceItIn() throws Exception {
+        MainScreenTest.installGoogleSpeech();
+        start(null);
+        enter("zzyzx");
+        menu(R.id.action_playSound);
+        choose("PronunciationDialog", new LanguageInfo("en").name);
+        TestSupport.waitUntil(() -> "zzyzx".equals(shadowOf(activity.textToSpeech).getLastSpokenText()));
+    }
 }
