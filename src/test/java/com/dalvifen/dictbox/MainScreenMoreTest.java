@@ -561,4 +561,81 @@ public class MainScreenMoreTest {
         choose("PronunciationDialog", new LanguageInfo("en").name);
         TestSupport.waitUntil(() -> "zzyzx".equals(shadowOf(activity.textToSpeech).getLastSpokenText()));
     }
+
+    @Test
+    public void backClosesTheQuickLookupThenShowsUnpaidUsersTheExitPopupWhenAnAdHasLoaded() throws Exception {
+        start(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        link("bword://big");
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutQuickLookupView).getVisibility());
+        assertFalse(activity.isFinishing());
+        // the stand-in loads no ad: back leaves
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        shadowOf(activity).resetIsFinishing();
+        // an ad for the dialogs has loaded
+        Constructor<NativeAdsManager.LoadedAd> loaded = NativeAdsManager.LoadedAd.class.getDeclaredConstructor(UnifiedNativeAd.class);
+        loaded.setAccessible(true);
+        activity.topNativeAd.ads.add(loaded.newInstance((UnifiedNativeAd) null));
+        activity.onBackPressed();
+        idle();
+        assertFalse(activity.isFinishing());
+        DialogFragment popup = fragment("NativeAdsExitPopupDialog");
+        popup.getDialog().findViewById(R.id.buttonExit).performClick();
+        idle();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void backLeavesAtOnceForAProUser() throws Exception {
+        TestSupport.setProUser();
+        start(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(activity.topNativeAd);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void resultsOfTheScreensItStartedAreHandledByTheirRequestCode() throws Exception {
+        start(null);
+        menu(R.id.action_wordbook);
+        IntentForResult lists = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(lists.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("", activity.currentWord);
+        shadowOf(activity).receiveResult(lists.intent, Activity.RESULT_OK, new Intent().putExtra(AppConstants.WORD_SELECTED_KEY, "water"));
+        idle();
+        assertEquals("water", title());
+
+        menu(R.id.action_ocr);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnWordScan).performClick();
+        IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("water", title());
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(AppConstants.WORD_SELECTED_KEY, "big"));
+        idle();
+        assertEquals("big", title());
+
+        link("dbevent://changePictureImage&x");
+        IntentForResult pictures = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(5, pictures.requestCode);
+        shadowOf(activity).receiveResult(pictures.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(AppConstants.IMAGE_URL_PATH_KEY, "/p/big.jpg").putExtra("word", "big"));
+        assertEquals("javascript:updatePicDictWithURL('file:///\\/p\\/big.jpg');", lastScript("javascript:updatePicDictWithURL"));
+
+        // back from the settings: the font size chosen there
+        int before = page().getSettings().getDefaultFontSize();
+        DictBoxApp.setPref(AppConstants.FONT_SIZE_KEY, 250);
+        resume();
+        assertTrue(page().getSettings().getDefaultFontSize() > before);
+
+        // back from a sign-in: the drawer shows the account and moves the sync entry below the manager
+        assertTrue(entry(16, null) < entry(7, null));
+        DictBoxApp.setPref(AppConstants.GOOGLE_EMAIL_KEY, "ann@example.com");
+        FirebaseManager.getInstance().syncing = true;
+        resume();
+        assertEquals("ann@example.com", ((c_2) drawerList().getAdapter().getItem(0)).h);
+        assertTrue(entry(16, null) > entry(7, null));
+    }
 }
