@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -22,9 +21,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.volley.NetworkResponse;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.NoCache;
 import com.dalvifen.dictbox.activity.FlashCardActivity;
 import com.dalvifen.dictbox.activity.FlashCardWordListActivity;
 import com.dalvifen.dictbox.activity.FlashCardWordListPreviewActivity;
@@ -46,13 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Flash cards of the Bookmarks list: "water" and "apple" are in the bundled dictionaries,
@@ -66,19 +58,11 @@ public class FlashCardsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.installBundledDicts();
-        RequestQueue queue = new RequestQueue(new NoCache(), request -> {
-            requested.add(request.getUrl());
-            return new NetworkResponse(200, "{\"sentences\":[{\"trans\":\"friend\"}]}".getBytes(StandardCharsets.UTF_8),
-                    Collections.singletonMap("Content-Type", "application/json; charset=utf-8"), false);
+        TestSupport.answerOnlineRequests(url -> {
+            requested.add(url);
+            return "{\"sentences\":[{\"trans\":\"friend\"}]}";
         });
-        queue.start();
-        Field field = OnlineDictFetcher.class.getDeclaredField("requestQueue");
-        field.setAccessible(true);
-        field.set(OnlineDictFetcher.getInstance(), queue);
-        PackageInfo tts = new PackageInfo();
-        tts.packageName = "com.google.android.tts";
-        shadowOf(DictBoxApp.getInstance().getPackageManager()).installPackage(tts);
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        TestSupport.installTextToSpeech();
         WordList bookmarks = WordListManager.getInstance().bookmarksList;
         for (String word : new String[]{"water", "apple", "heval"}) {
             bookmarks.addWord(word);

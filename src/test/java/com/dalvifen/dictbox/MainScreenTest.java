@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -23,9 +22,6 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.NetworkResponse;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.NoCache;
 import com.dalvifen.dictboxku.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -43,18 +39,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 /** The main screen as the app starts it on a fresh install. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +56,7 @@ public class MainScreenTest {
     /** Keeps the urls a WebView is told to load; the page's JS calls come as javascript: urls. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
-        final List<String> loaded = new ArrayList<>();
+        public final List<String> loaded = new ArrayList<>();
 
         @Implementation
         @Override
@@ -141,10 +132,7 @@ public class MainScreenTest {
     }
 
     static void installGoogleSpeech() {
-        PackageInfo tts = new PackageInfo();
-        tts.packageName = "com.google.android.tts";
-        shadowOf(DictBoxApp.getInstance().getPackageManager()).installPackage(tts);
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        TestSupport.installTextToSpeech();
     }
 
     @Test
@@ -236,17 +224,9 @@ public class MainScreenTest {
 
     @Test
     public void onlineRowsShowTheServicesAnswers() throws Exception {
-        RequestQueue queue = new RequestQueue(new NoCache(), request -> {
-            String reply = request.getUrl().contains("wikipedia")
-                    ? "{\"query\":{\"pages\":{\"7\":{\"extract\":\"The sunflower is a tall plant.\"}}}}"
-                    : "{\"list\":[{\"definition\":\"a cheerful person\",\"example\":\"\"}]}";
-            return new NetworkResponse(200, reply.getBytes(StandardCharsets.UTF_8),
-                    Collections.singletonMap("Content-Type", "application/json; charset=utf-8"), false);
-        });
-        queue.start();
-        Field field = OnlineDictFetcher.class.getDeclaredField("requestQueue");
-        field.setAccessible(true);
-        field.set(OnlineDictFetcher.getInstance(), queue);
+        TestSupport.answerOnlineRequests(url -> url.contains("wikipedia")
+                ? "{\"query\":{\"pages\":{\"7\":{\"extract\":\"The sunflower is a tall plant.\"}}}}"
+                : "{\"list\":[{\"definition\":\"a cheerful person\",\"example\":\"\"}]}");
         FileUtils.writeByteArrayToFile(new File(ImageSearchSource.getOriginPath("sunflower")), new byte[]{1, 2, 3});
         start();
 

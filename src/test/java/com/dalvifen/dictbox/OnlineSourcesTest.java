@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.android.volley.NetworkResponse;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.NoCache;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,10 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -50,15 +44,10 @@ public class OnlineSourcesTest {
 
     @Before
     public void setUp() throws Exception {
-        RequestQueue queue = new RequestQueue(new NoCache(), request -> {
-            requested.add(request.getUrl());
-            return new NetworkResponse(200, reply.getBytes(StandardCharsets.UTF_8),
-                    Collections.singletonMap("Content-Type", "application/json; charset=utf-8"), false);
+        TestSupport.answerOnlineRequests(url -> {
+            requested.add(url);
+            return reply;
         });
-        queue.start();
-        Field field = OnlineDictFetcher.class.getDeclaredField("requestQueue");
-        field.setAccessible(true);
-        field.set(OnlineDictFetcher.getInstance(), queue);
     }
 
     @After

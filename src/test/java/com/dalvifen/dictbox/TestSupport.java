@@ -76,6 +76,29 @@ public class TestSupport {
         DictBoxApp.setPref("user_upgraded", true);
     }
 
+    /** The device has Google's text-to-speech engine with an English voice. */
+    public static void installTextToSpeech() {
+        android.content.pm.PackageInfo tts = new android.content.pm.PackageInfo();
+        tts.packageName = "com.google.android.tts";
+        shadowOf(DictBoxApp.getInstance().getPackageManager()).installPackage(tts);
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
+    }
+
+    /**
+     * The online services' hosts are unreachable here: Volley requests go to a queue whose network
+     * answers with the reply made by hand for each url.
+     */
+    public static void answerOnlineRequests(java.util.function.Function<String, String> replyForUrl) throws Exception {
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(
+                new com.android.volley.toolbox.NoCache(), request -> new com.android.volley.NetworkResponse(200,
+                replyForUrl.apply(request.getUrl()).getBytes(java.nio.charset.StandardCharsets.UTF_8),
+                java.util.Collections.singletonMap("Content-Type", "application/json; charset=utf-8"), false));
+        queue.start();
+        Field field = OnlineDictFetcher.class.getDeclaredField("requestQueue");
+        field.setAccessible(true);
+        field.set(OnlineDictFetcher.getInstance(), queue);
+    }
+
     /** Singletons outlive a test in Robolectric's sandbox; the next test's application makes new ones. */
     public static void resetSingletons() throws Exception {
         WordListManager.instance = null;

@@ -3,7 +3,6 @@ package com.dalvifen.dictbox.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -112,14 +111,5 @@ public class WordListOrderActivity extends BannerAdActivity implements DragSortL
                 })
                 .setNegativeButton(R.string.no, null)
                 .show();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

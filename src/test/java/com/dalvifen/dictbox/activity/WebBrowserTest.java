@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -18,8 +17,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
-import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.OnlineTranslatorDict;
+import com.dalvifen.dictbox.MainScreenTest;
 import com.dalvifen.dictbox.TestSupport;
 import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.WordListManager;
@@ -36,36 +35,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebBrowserTest.ShadowRecordingWebView.class)
+@Config(shadows = MainScreenTest.RecordingWebView.class)
 public class WebBrowserTest {
     ActivityController<WebBrowserActivity> controller;
     WebBrowserActivity activity;
-
-    /** Keeps every url a WebView is told to load; the page's JS calls come as javascript: urls. */
-    @Implements(WebView.class)
-    public static class ShadowRecordingWebView extends ShadowWebView {
-        final List<String> loaded = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            loaded.add(url);
-            super.loadUrl(url);
-        }
-    }
 
     @After
     public void tearDown() throws Exception {
@@ -145,7 +127,7 @@ public class WebBrowserTest {
 
     static String lastCall(WebView view, String prefix) {
         String call = null;
-        for (String url : ((ShadowRecordingWebView) Shadow.extract(view)).loaded) {
+        for (String url : ((MainScreenTest.RecordingWebView) Shadow.extract(view)).loaded) {
             if (url.startsWith(prefix)) {
                 call = url;
             }
@@ -217,10 +199,7 @@ public class WebBrowserTest {
     @Test
     public void dbTranslateShowsTheSelectionsMeaningThenStarAndSpeakIt() throws Exception {
         TestSupport.installBundledDicts();
-        PackageInfo tts = new PackageInfo();
-        tts.packageName = "com.google.android.tts";
-        shadowOf(DictBoxApp.getInstance().getPackageManager()).installPackage(tts);
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        TestSupport.installTextToSpeech();
         open();
         type("https://example.com");
         finishLoading("https://example.com");

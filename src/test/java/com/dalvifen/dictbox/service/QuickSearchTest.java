@@ -12,7 +12,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.dalvifen.dictbox.DictBoxApp;
 import com.dalvifen.dictbox.MainActivity;
 import com.dalvifen.dictbox.OnlineTranslatorDict;
 import com.dalvifen.dictbox.TestSupport;
-import com.dalvifen.dictbox.WordItem2;
 import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.WordListManager;
 
@@ -36,11 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,10 +173,7 @@ public class QuickSearchTest {
 
     @Test
     public void speakTheWordAndAddItToHistoryAndBookmarks() throws Exception {
-        PackageInfo tts = new PackageInfo();
-        tts.packageName = "com.google.android.tts";
-        shadowOf(app.getPackageManager()).installPackage(tts);
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        TestSupport.installTextToSpeech();
         start(true);
         type("wat");
         service.wordList.performItemClick(null, 0, 0);
