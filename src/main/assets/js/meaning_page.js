@@ -1,13 +1,61 @@
 // Functions the app calls on its meaning pages through loadUrl("javascript:...").
 
-function setMeaningContent(html, sounds) {
+// hidden: a JSON array of the dictionaries whose meaning the user hid.
+function setMeaningContent(html, hidden) {
   document.getElementById('content').innerHTML = html;
+  var ids = JSON.parse(hidden || '[]');
+  for (var i = 0; i < ids.length; i++) {
+    var meaning = document.getElementById('meaning-' + ids[i]);
+    if (meaning) meaning.style.display = 'none';
+  }
+  makeSpeakers();
+  location.href = 'dbevent://onMeaningLoaded';
 }
+
+function sendEvent(name, data) {
+  location.href = 'dbevent://' + name + '&' + data;
+}
+
+// A block's show/hide toggle: the app records the dictionaries hidden.
+function toggleDictMeaning(dictId) {
+  var meaning = document.getElementById('meaning-' + dictId);
+  if (!meaning) return;
+  var hide = meaning.style.display != 'none';
+  meaning.style.display = hide ? 'none' : 'block';
+  sendEvent(hide ? 'onMeaningHidden' : 'onMeaningShown', dictId);
+}
+
+// The speakers inside meanings are plain buttons.
+function makeSpeakers() {
+  var inputs = document.querySelectorAll('input.b-sspk, input.b-sspk-ex, input.button-dict-speaker');
+  for (var i = 0; i < inputs.length; i++) {
+    inputs[i].type = 'button';
+    inputs[i].value = '\uD83D\uDD08';
+  }
+}
+
+function onDictSpeakerClicked(dictId) {
+  sendEvent('onDictSpeakerClicked', dictId);
+}
+
+// A speaker of an example pronounces the word in its span's language; a translator row's
+// speaker reads the row's text.
+document.addEventListener('click', function (e) {
+  var input = e.target, span = input.parentNode;
+  if (input.tagName != 'INPUT' || !span) return;
+  var lang = span.getAttribute('lang');
+  if (input.classList.contains('b-sspk-ex'))
+    sendEvent('webview_onExSpeakerClicked', encodeURIComponent(JSON.stringify({lang: lang})));
+  else if (input.classList.contains('b-sspk'))
+    sendEvent('webview_onTranslatorSpeakerClicked',
+        encodeURIComponent(JSON.stringify({lang: lang, sentences: span.textContent})));
+});
 
 // A dictionary answered later: its text goes into its block, which then shows.
 function showOnlineDict(defId, html, dictId, meaningId) {
   var target = document.getElementById(defId) || document.getElementById(meaningId);
   if (target) target.innerHTML = html;
+  makeSpeakers();
   var block = document.getElementById(dictId);
   if (block) block.style.display = 'block';
 }
@@ -79,7 +127,8 @@ function showDictMeaning(dictId) {
 // The word's picture in the pictures block.
 function updatePicDictWithURL(url) {
   var meaning = document.getElementById('meaning-wikipic');
-  if (meaning) meaning.innerHTML = '<img class="db" style="max-width:95%" src="' + url + '"/>';
+  if (meaning) meaning.innerHTML = '<img class="db" style="max-width:95%" src="' + url + '"/>'
+      + '<br><a href="dbevent://changePictureImage">Change picture</a>';
 }
 
 // The main screen's page. A tapped word of a meaning (the spans the app makes) goes to the app
@@ -105,7 +154,10 @@ function showDictionaryMeaningWithId(dictId) {
 // A dictionary's meaning as text, to share.
 function getDictMeaningAsText(dictId) {
   var block = document.getElementById(dictId);
-  return block ? block.innerText : '';
+  if (!block) return '';
+  var parts = block.querySelectorAll('.dict-name, .dict-word, .meaning'), lines = [];
+  for (var i = 0; i < parts.length; i++) lines.push(parts[i].innerText);
+  return lines.join('\n').replace(/\s*\n\s*/g, ' ').trim();
 }
 
 // Elements of the page shown only once it has loaded.

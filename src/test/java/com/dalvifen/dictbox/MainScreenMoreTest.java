@@ -19,10 +19,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -35,6 +37,8 @@ import com.dalvifen.dictbox.activity.BackupSyncActivity;
 import com.dalvifen.dictbox.activity.BookmarkActivity;
 import com.dalvifen.dictbox.activity.ListFlashCardActivity;
 import com.dalvifen.dictbox.activity.LiveTranslationActivity;
+import com.dalvifen.dictbox.activity.OnlineActivity;
+import com.dalvifen.dictbox.activity.OnlineImagesActivity;
 import com.dalvifen.dictbox.activity.PreferenceActivity;
 import com.dalvifen.dictbox.activity.ReOrderActivity;
 import com.dalvifen.dictbox.activity.RelatedAppActivity;
@@ -50,6 +54,8 @@ import com.dictbox.admobnativeadsadvancelib.NativeAdsManager;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.arasthel.googlenavdrawermenu.a.c_2;
 import org.junit.After;
 import org.junit.Test;
@@ -64,13 +70,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /** The main screen's other jobs: drawer, menu, lookups from outside, voice, page links, back. */
 @RunWith(RobolectricTestRunner.class)
@@ -534,9 +544,9 @@ public class MainScreenMoreTest {
         link("dbevent://webview_onDictTitleClicked&en_en");
         choose("QuickDictOrderDialog", "Share");
         assertEquals("getDictMeaningAsText('en_en');", shadowOf(page()).getLastEvaluatedJavascript());
-        shadowOf(page()).getLastEvaluatedJavascriptCallback().onReceiveValue("water\\nthe clear liquid");
+        shadowOf(page()).getLastEvaluatedJavascriptCallback().onReceiveValue("English Dictionary water the clear liquid");
         Intent shared = next().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("waterthe clear liquid", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("English Dictionary water the clear liquid", shared.getStringExtra(Intent.EXTRA_TEXT));
 
         // quick navigation jumps to a dictionary
         activity.doubleTapOnWebView(null, "");
@@ -550,6 +560,97 @@ public class MainScreenMoreTest {
         assertEquals("big", activity.searchInput.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutQuickLookupView).getVisibility());
         assertNotNull(WordListManager.getInstance().historyList.findWord("big"));
+    }
+
+    @Test
+    public void theMeaningPageWordsAreTappableAndOnceLoadedItsOptionsOpenTheirScreens() throws Exception {
+        start(null);
+        enter("bread");
+        shadowOf(page()).getWebViewClient().onPageFinished(page(), "file:///android_asset/js/meaning.html");
+        idle();
+        assertTrue(lastScript("javascript:setMeaningContent(").contains("<span onclick=\\\"wlinkClicked(this)\\\">water <\\/span>"));
+        // the page's wlinkClicked, [before, word, after], a second after the screen's last action
+        Thread.sleep(1000);
+        link("dbevent://webview_onWLinkClicked&" + Uri.encode("[\"flour,\",\"water\",\"and\"]"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("water", activity.searchInput.getText().toString());
+
+        link("dbevent://onMeaningLoaded");
+        assertNotNull(lastScript("javascript:showOptionContent();"));
+        link("dbevent://webview_openGoogle");
+        assertEquals("https://www.google.com/search?q=bread", next().getDataString());
+        link("dbevent://webview_openWebDictionaries");
+        assertEquals(OnlineActivity.class.getName(), screen(next()));
+        link("dbevent://webview_installMoreDictionaries");
+        assertEquals(DictsManagerActivity.class.getName(), screen(next()));
+        link("dbevent://webview_openComboTranslator");
+        assertEquals(activity.getString(R.string.text_ask_install_translator),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // the bottom area's button shows the bar, whose button opens the online dictionaries
+        ViewGroup bottom = activity.findViewById(R.id.layoutBottomArea);
+        bottom.getChildAt(bottom.getChildCount() - 1).performClick();
+        ViewGroup bar = activity.findViewById(R.id.barBottomTools);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        bar.getChildAt(0).performClick();
+        assertEquals(OnlineActivity.class.getName(), screen(next()));
+    }
+
+    @Test
+    public void speakersOfTheMeaningPageSpeakInTheirLanguageAndHiddenMeaningsAreKept() throws Exception {
+        TestSupport.installTextToSpeech();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ku"));
+        network(true);
+        start(null);
+        enter("water");
+        shadowOf(page()).getWebViewClient().onPageFinished(page(), "file:///android_asset/js/meaning.html");
+        idle();
+        assertTrue(lastScript("javascript:setMeaningContent(").contains("b-sspk-ex"));
+        link("dbevent://webview_onExSpeakerClicked&" + Uri.encode("{\"lang\":\"en-GB\"}"));
+        TestSupport.waitUntil(() -> Locale.UK.equals(shadowOf(SoundPlayer.getInstance().tts).getCurrentLanguage()));
+        assertEquals("water", shadowOf(SoundPlayer.getInstance().tts).getLastSpokenText());
+        link("dbevent://webview_onTranslatorSpeakerClicked&" + Uri.encode("{\"lang\":\"ku\",\"sentences\":\"av\"}"));
+        TestSupport.waitUntil(() -> "av".equals(shadowOf(SoundPlayer.getInstance().tts).getLastSpokenText()));
+        assertEquals(new Locale("ku"), shadowOf(SoundPlayer.getInstance().tts).getCurrentLanguage());
+        link("dbevent://onDictSpeakerClicked&en_ku");
+        TestSupport.waitUntil(() -> "water".equals(shadowOf(SoundPlayer.getInstance().tts).getLastSpokenText()));
+
+        link("dbevent://onMeaningHidden&en_ku");
+        controller.pause().stop();
+        assertEquals("[\"en_ku\"]", DictBoxApp.getRootJson().getJSONArray("hidden-dicts").toString());
+        controller.start().resume();
+        enter("big");
+        shadowOf(page()).getWebViewClient().onPageFinished(page(), "file:///android_asset/js/meaning.html");
+        assertTrue(lastScript("javascript:setMeaningContent(").endsWith("','[\"en_ku\"]');"));
+        link("dbevent://onMeaningShown&en_ku");
+        assertTrue(activity.getHiddenDicts().isEmpty());
+    }
+
+    @Test
+    public void aPictureChosenForTheWordShowsOnItsNextLookups() throws Exception {
+        File chosen = File.createTempFile("picture", ".png");
+        FileUtils.writeByteArrayToFile(chosen, new byte[]{1, 2, 3});
+        start(null);
+        enter("water");
+        link("dbevent://changePictureImage");
+        IntentForResult pictures = shadowOf(activity).getNextStartedActivityForResult();
+        OnlineImagesActivity images = Robolectric.buildActivity(OnlineImagesActivity.class, pictures.intent).setup().get();
+        WebView found = images.findViewById(R.id.webViewImages);
+        shadowOf(found).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, chosen.toURI().toString()));
+        images.onLongClick(found);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(images::isFinishing);
+        shadowOf(activity).receiveResult(pictures.intent, Activity.RESULT_OK, shadowOf(images).getResultIntent());
+        ((MainScreenTest.RecordingWebView) org.robolectric.shadow.api.Shadow.extract(page())).loaded.clear();
+
+        enter("big");
+        enter("water");
+        shadowOf(page()).getWebViewClient().onPageFinished(page(), "file:///android_asset/js/meaning.html");
+        idle();
+        assertEquals("javascript:updatePicDictWithURL('file:///"
+                + StringEscapeUtils.escapeEcmaScript(ImageSearchSource.getOriginPath("water")) + "');",
+                lastScript("javascript:updatePicDictWithURL("));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class OnlineImagesActivity extends BannerAdActivity implements View.OnLon
         return true;
     }
 
-    /** Downloads the picture to the word's picture file; gives its path, or null on failure. */
+    /** Downloads the picture as the word's picture and its thumbnail; gives its path, or null on failure. */
     class SavePictureTask extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
@@ -78,9 +78,10 @@ public class OnlineImagesActivity extends BannerAdActivity implements View.OnLon
 
         @Override
         protected String doInBackground(String... urls) {
-            File file = new File(ImageSearchSource.getThumbPath(word));
+            File file = new File(ImageSearchSource.getOriginPath(word));
             try {
                 FileUtils.copyURLToFile(new URL(urls[0]), file, 10000, 10000);
+                FileUtils.copyFile(file, new File(ImageSearchSource.getThumbPath(word)));
                 return file.getAbsolutePath();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -184,6 +184,11 @@ public class QuickSearchTest {
         shadowOf(service.meaningsWebView).getWebViewClient()
                 .shouldOverrideUrlLoading(service.meaningsWebView, "dbevent://onDictSpeakerClicked&en_ku");
         TestSupport.waitUntil(() -> "water".equals(shadowOf(service.tts).getLastSpokenText()));
+        // the loaded page is shown from its top
+        service.meaningsWebView.scrollTo(0, 40);
+        shadowOf(service.meaningsWebView).getWebViewClient()
+                .shouldOverrideUrlLoading(service.meaningsWebView, "dbevent://onMeaningLoaded");
+        assertEquals(0, service.meaningsWebView.getScrollY());
 
         WordList bookmarks = WordListManager.getInstance().bookmarksList;
         service.bookmarkButton.performClick();
