@@ -479,7 +479,7 @@ public class AppUtils {
 	}
 	public static boolean hasNoBlockedChars(String file_name) {
 		for (char ch : AppConstants.INVALID_FILENAME_CHARS) {
-			if (file_name.indexOf(ch) > 0) {
+			if (file_name.indexOf(ch) >= 0) {
 				return false;
 			}
 		}

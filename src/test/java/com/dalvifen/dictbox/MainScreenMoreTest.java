@@ -31,6 +31,7 @@ import android.widget.ListView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.dalvifen.dictbox.activity.AccountActivity;
 import com.dalvifen.dictbox.activity.BackupSyncActivity;
@@ -57,6 +58,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.arasthel.googlenavdrawermenu.a.c_2;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -477,6 +479,9 @@ public class MainScreenMoreTest {
         controller.newIntent(new Intent(DictBoxApp.getInstance(), MainActivity.class).putExtra("show_notification_list", 1));
         idle();
         assertEquals(WordReminderActivity.class.getName(), screen(next()));
+        // "Not learned yet" was saved
+        TestSupport.restartApp();
+        assertFalse(WordListManager.getInstance().rememberedList.containsWord("water"));
     }
 
     void answerPrompt() {
@@ -675,10 +680,7 @@ public class MainScreenMoreTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         shadowOf(activity).resetIsFinishing();
-        // an ad for the dialogs has loaded
-        Constructor<NativeAdsManager.LoadedAd> loaded = NativeAdsManager.LoadedAd.class.getDeclaredConstructor(UnifiedNativeAd.class);
-        loaded.setAccessible(true);
-        activity.topNativeAd.ads.add(loaded.newInstance((UnifiedNativeAd) null));
+        adsLoaded(1);
         activity.onBackPressed();
         idle();
         assertFalse(activity.isFinishing());
@@ -686,6 +688,32 @@ public class MainScreenMoreTest {
         popup.getDialog().findViewById(R.id.buttonExit).performClick();
         idle();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    /** Ads for the dialogs have loaded. */
+    void adsLoaded(int count) throws Exception {
+        Constructor<NativeAdsManager.LoadedAd> loaded = NativeAdsManager.LoadedAd.class.getDeclaredConstructor(UnifiedNativeAd.class);
+        loaded.setAccessible(true);
+        for (int i = 0; i < count; i++) {
+            activity.topNativeAd.ads.add(loaded.newInstance((UnifiedNativeAd) null));
+        }
+    }
+
+    @Test
+    public void unpaidUsersComingBackAfterFiveSecondsAwaySeeTheResumePopup() throws Exception {
+        // the system starts the manifest's process-lifecycle provider
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.dalvifen.dictboxku.lifecycle-process");
+        start(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DictBoxApp.getRootJson().put(AppConstants.APP_CONFIG_KEY, new JSONObject().put("db-tbool-interstitial-onresume", true));
+        adsLoaded(2);
+        controller.pause().stop();
+        // the process goes to the background
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(5100);
+        controller.restart().resume();
+        idle();
+        assertNotNull(fragment("NativeAdsExitPopupDialog_Resume"));
     }
 
     @Test

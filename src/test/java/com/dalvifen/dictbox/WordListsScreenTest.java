@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -43,6 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -213,6 +215,8 @@ public class WordListsScreenTest {
         controller.pause().stop().destroy();
         open();
         assertEquals(2, sortSpinner().getSelectedItemPosition());
+        // the choice reads light on the dark bar
+        assertTrue(Color.luminance(((TextView) sortSpinner().getSelectedView()).getCurrentTextColor()) > 0.5);
         assertEquals(Arrays.asList("apple", "kiwi", "banana"), shownWords());
     }
 
@@ -293,6 +297,12 @@ public class WordListsScreenTest {
         assertEquals("Fruits", tabTitles().get(5));
         assertEquals(5, pager().getCurrentItem());
         assertTrue(new File(WordListManager.getListPath("Fruits.json")).exists());
+        // a blocked character refuses the name, in the first place too
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        idle();
+        enterName("/Trip");
+        assertEquals("Invalid name", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, tabTitles().size());
 
         pager().setCurrentItem(0);
         longPress("apple");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -135,6 +136,9 @@ public class TranslatorScreensTest {
         ShadowSettings.setCanDrawOverlays(false);
         LiveTranslationActivity activity = Robolectric.buildActivity(LiveTranslationActivity.class).setup().get();
         SwitchCompat live = activity.liveSwitch;
+        // the title reads light on the dark bar
+        TextView title = activity.getSupportActionBar().getCustomView().findViewById(R.id.tvText);
+        assertTrue(Color.luminance(title.getCurrentTextColor()) > 0.5);
         live.performClick();
         assertFalse(live.isChecked());
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -140,6 +141,8 @@ public class QuickSearchTest {
 
         service.wordList.performItemClick(null, 0, 0);
         assertEquals("water", service.searchEdit.getText().toString());
+        // typed text reads dark on the light box
+        assertTrue(Color.luminance(service.searchEdit.getCurrentTextColor()) < 0.5);
         assertEquals(View.GONE, service.wordList.getVisibility());
         assertTrue(service.meaningHtml.contains("<i>n.</i> av"));
         assertTrue(service.meaningHtml.contains("the clear liquid"));
