@@ -207,6 +207,12 @@ public class MainScreenMoreTest {
         return activity.findViewById(R.id.webViewMeanings);
     }
 
+    /** The meaning page has loaded: the main screen fills it. */
+    void pageFinished() {
+        shadowOf(page()).getWebViewClient().onPageFinished(page(), "file:///android_asset/js/meaning.html");
+        idle();
+    }
+
     /** A link of the meaning page is tapped. */
     void link(String url) {
         shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), url);
@@ -529,8 +535,7 @@ public class MainScreenMoreTest {
     public void meaningPageLinksLookUpAWordAndTheTitleMenuMovesManagesAndShares() throws Exception {
         start(null);
         enter("water");
-        shadowOf(page()).getWebViewClient().onPageFinished(page(), "file:///android_asset/js/meaning.html");
-        idle();
+        pageFinished();
         // each dictionary's title is a link to its menu
         assertTrue(lastScript("javascript:setMeaningContent(").contains("dbevent:\\/\\/webview_onDictTitleClicked&amp;en_en"));
         assertEquals("en_ku", firstDict());
@@ -571,8 +576,7 @@ public class MainScreenMoreTest {
     public void theMeaningPageWordsAreTappableAndOnceLoadedItsOptionsOpenTheirScreens() throws Exception {
         start(null);
         enter("bread");
-        shadowOf(page()).getWebViewClient().onPageFinished(page(), "file:///android_asset/js/meaning.html");
-        idle();
+        pageFinished();
         assertTrue(lastScript("javascript:setMeaningContent(").contains("<span onclick=\\\"wlinkClicked(this)\\\">water <\\/span>"));
         // the page's wlinkClicked, [before, word, after], a second after the screen's last action
         Thread.sleep(1000);
@@ -609,8 +613,7 @@ public class MainScreenMoreTest {
         network(true);
         start(null);
         enter("water");
-        shadowOf(page()).getWebViewClient().onPageFinished(page(), "file:///android_asset/js/meaning.html");
-        idle();
+        pageFinished();
         assertTrue(lastScript("javascript:setMeaningContent(").contains("b-sspk-ex"));
         link("dbevent://webview_onExSpeakerClicked&" + Uri.encode("{\"lang\":\"en-GB\"}"));
         TestSupport.waitUntil(() -> Locale.UK.equals(shadowOf(SoundPlayer.getInstance().tts).getCurrentLanguage()));
@@ -626,7 +629,7 @@ public class MainScreenMoreTest {
         assertEquals("[\"en_ku\"]", DictBoxApp.getRootJson().getJSONArray("hidden-dicts").toString());
         controller.start().resume();
         enter("big");
-        shadowOf(page()).getWebViewClient().onPageFinished(page(), "file:///android_asset/js/meaning.html");
+        pageFinished();
         assertTrue(lastScript("javascript:setMeaningContent(").endsWith("','[\"en_ku\"]');"));
         link("dbevent://onMeaningShown&en_ku");
         assertTrue(activity.getHiddenDicts().isEmpty());
@@ -651,8 +654,7 @@ public class MainScreenMoreTest {
 
         enter("big");
         enter("water");
-        shadowOf(page()).getWebViewClient().onPageFinished(page(), "file:///android_asset/js/meaning.html");
-        idle();
+        pageFinished();
         assertEquals("javascript:updatePicDictWithURL('file:///"
                 + StringEscapeUtils.escapeEcmaScript(ImageSearchSource.getOriginPath("water")) + "');",
                 lastScript("javascript:updatePicDictWithURL("));
