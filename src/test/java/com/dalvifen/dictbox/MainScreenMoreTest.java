@@ -573,6 +573,19 @@ public class MainScreenMoreTest {
     }
 
     @Test
+    public void laterLookupsFillTheLoadedMeaningPageSoItsOptionsStay() throws Exception {
+        start(null);
+        enter("bread");
+        pageFinished();
+        link("dbevent://onMeaningLoaded");
+        List<String> loaded = ((MainScreenTest.RecordingWebView) org.robolectric.shadow.api.Shadow.extract(page())).loaded;
+        loaded.clear();
+        enter("water");
+        assertFalse(loaded.contains(activity.getMeaningPageUrl()));
+        assertTrue(lastScript("javascript:setMeaningContent(").contains("water"));
+    }
+
+    @Test
     public void theMeaningPageWordsAreTappableAndOnceLoadedItsOptionsOpenTheirScreens() throws Exception {
         start(null);
         enter("bread");

@@ -3,6 +3,7 @@ package com.dalvifen.dictbox.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.view.ActionMode;
@@ -47,6 +48,7 @@ import com.dalvifen.dictbox.model.SiteList;
 import com.dalvifen.dictbox.model.SiteStore;
 import com.dalvifen.dictbox.model.SyncEvent;
 import com.dalvifen.dictboxku.R;
+import com.googlecode.toolkits.stardict.StarDict;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -59,6 +61,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -728,6 +732,31 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                 SoundPlayer.getInstance().playWordInLanguage(word, lang,
                         true, false, 0);
             }
+        }
+
+        /** The quick lookup page's events, named as it sends them: a tapped word is looked up. */
+        public void webview_onWLinkClicked(WebView view, String payload) throws JSONException {
+            String text = new JSONArray(Uri.decode(payload)).optString(1);
+            quickLookupEdit.setText(org.apache.commons.lang3.StringUtils.strip(text, ".,?'\";:!|/()[]{}-_").trim());
+            boolean disableAutoPronounce = DictBoxApp.getRootJson().optBoolean(AppConstants.DISABLED_AUTO_PRONOUNCE_KEY, true);
+            updateQuickLookup(!disableAutoPronounce);
+        }
+
+        public void onDictSpeakerClicked(WebView view, String dictName) {
+            StarDict dict = DictManager.getInstance().getDictByName(dictName);
+            if (dict != null) {
+                speakWord(dict.o);
+            }
+        }
+
+        public void webview_onExSpeakerClicked(WebView view, String payload) throws JSONException {
+            speakWord(new JSONObject(Uri.decode(payload)).optString("lang"));
+        }
+
+        public void webview_onTranslatorSpeakerClicked(WebView view, String payload) throws JSONException {
+            JSONObject row = new JSONObject(Uri.decode(payload));
+            SoundPlayer.getInstance().playWordInLanguage(row.optString("sentences"), row.optString("lang"),
+                    true, false, 0);
         }
 
         private void translateSelection()

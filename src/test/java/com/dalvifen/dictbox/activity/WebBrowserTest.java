@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.RecordingWebView.class)
@@ -220,6 +224,28 @@ public class WebBrowserTest {
         activity.findViewById(R.id.buttonQuickSpeaker).performClick();
         TestSupport.waitUntil(() -> "water".equals(
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
+    }
+
+    @Test
+    public void aWordTappedInTheQuickLookupIsLookedUpThereAndItsTranslatorRowSpoken() throws Exception {
+        TestSupport.installBundledDicts();
+        TestSupport.installTextToSpeech();
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ku"));
+        open();
+        type("https://example.com");
+        finishLoading("https://example.com");
+        WebView quick = dbTranslate("\"water\"");
+        WebViewClient client = shadowOf(quick).getWebViewClient();
+        client.shouldOverrideUrlLoading(quick, "dbevent://webview_onWLinkClicked&" + Uri.encode("[\"is\",\"big.\",\"and\"]"));
+        assertEquals("big", ((EditText) activity.findViewById(R.id.editTextQuickLookup)).getText().toString());
+        client.onPageFinished(quick, "file:///android_asset/js/meaning.html");
+        assertTrue(WordListManager.getInstance().historyList.containsWord("big"));
+
+        client.shouldOverrideUrlLoading(quick, "dbevent://webview_onTranslatorSpeakerClicked&"
+                + Uri.encode("{\"lang\":\"ku\",\"sentences\":\"çiya bilind\"}"));
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        TestSupport.waitUntil(() -> "çiya bilind".equals(speech.getLastSpokenText()));
+        assertEquals(new Locale("ku"), speech.getCurrentLanguage());
     }
 
     @Test
