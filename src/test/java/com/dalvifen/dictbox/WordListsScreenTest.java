@@ -40,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -199,6 +201,18 @@ public class WordListsScreenTest {
                 Arrays.asList("date"), Arrays.asList("elder"), Arrays.asList("go", "run")), shown);
         pager().setCurrentItem(2);
         assertEquals("a fruit", ((TextView) row("date").findViewById(R.id.textViewSub)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theSortChoiceReadsInFullOnA360dpWidePhone() {
+        open();
+        sortSpinner().setSelection(2);
+        idle();
+        TextView choice = (TextView) sortSpinner().getSelectedView();
+        assertEquals("By Count", choice.getText().toString());
+        assertEquals(0, choice.getLayout().getEllipsisCount(0));
     }
 
     @Test
