@@ -736,10 +736,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
 
         /** The quick lookup page's events, named as it sends them: a tapped word is looked up. */
         public void webview_onWLinkClicked(WebView view, String payload) throws JSONException {
-            String text = new JSONArray(Uri.decode(payload)).optString(1);
-            quickLookupEdit.setText(org.apache.commons.lang3.StringUtils.strip(text, ".,?'\";:!|/()[]{}-_").trim());
-            boolean disableAutoPronounce = DictBoxApp.getRootJson().optBoolean(AppConstants.DISABLED_AUTO_PRONOUNCE_KEY, true);
-            updateQuickLookup(!disableAutoPronounce);
+            lookUpInQuickLookup(new JSONArray(Uri.decode(payload)).optString(1));
         }
 
         public void onDictSpeakerClicked(WebView view, String dictName) {
@@ -768,11 +765,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                         @Override
                         public void onReceiveValue(String value) {
                             if (value != null && value.trim().length() > 0) {
-                                String text = org.apache.commons.lang3.StringUtils.strip(
-                                        value, ".,?'\";:!|/()[]{}-_");
-                                quickLookupEdit.setText(text.trim());
-                                boolean disableAutoPronounce = DictBoxApp.getRootJson().optBoolean(AppConstants.DISABLED_AUTO_PRONOUNCE_KEY, true);
-                                updateQuickLookup(!disableAutoPronounce);
+                                lookUpInQuickLookup(value);
                             }
                             if(getActivity() != null)
                             {
@@ -780,6 +773,14 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                             }
                         }
                     });
+        }
+
+        private void lookUpInQuickLookup(String value) {
+            String text = org.apache.commons.lang3.StringUtils.strip(
+                    value, ".,?'\";:!|/()[]{}-_");
+            quickLookupEdit.setText(text.trim());
+            boolean disableAutoPronounce = DictBoxApp.getRootJson().optBoolean(AppConstants.DISABLED_AUTO_PRONOUNCE_KEY, true);
+            updateQuickLookup(!disableAutoPronounce);
         }
 
         public void goBack() {
