@@ -290,7 +290,13 @@ public class SoundPlayer implements TextToSpeech.OnInitListener {
         urlConnection.setReadTimeout(timeout_2);
 
 
-        FileUtils.copyInputStreamToFile(urlConnection.getInputStream(), outputFile);
+        try {
+            FileUtils.copyInputStreamToFile(urlConnection.getInputStream(), outputFile);
+        } catch (IOException e) {
+            // a download cut off partway must not stay behind as the cached sound
+            outputFile.delete();
+            throw e;
+        }
     }
 
 
@@ -376,7 +382,7 @@ public class SoundPlayer implements TextToSpeech.OnInitListener {
 
                         @Override
                         public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-                            SoundPlayer.this.soundPool.play(soundId, 1, 1, 1, 0, AppUtils.getFontScale());
+                            SoundPlayer.this.soundPool.play(sampleId, 1, 1, 1, 0, AppUtils.getFontScale());
 
                         }
                     });

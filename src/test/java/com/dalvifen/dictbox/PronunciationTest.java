@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class PronunciationTest {
@@ -77,5 +80,26 @@ public class PronunciationTest {
         player.playWord("bread", false, 2);
         TestSupport.waitUntil(() -> "bread".equals(shadowOf(player.tts).getLastSpokenText()));
         assertFalse(new File(player.getSoundFilePath("en-US") + "/bread").exists());
+    }
+
+    @Test
+    public void aSoundDownloadCutOffPartwayIsNotKeptAndTheWordIsSpoken() throws Exception {
+        // the sound host sends the start of the sound, then drops the connection
+        ServerSocket host = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket socket = host.accept()) {
+                socket.getInputStream().read(new byte[1000]);
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nID3\r\n".getBytes());
+            } catch (IOException e) {
+            }
+        }).start();
+        DictBoxApp.getRootJson().put(AppConstants.APP_CONFIG_KEY, new JSONObject(
+                "{\"sound_urls_and_langs\":{\"en-US\":[\"http://127.0.0.1:" + host.getLocalPort() + "/__WORD__.mp3\"]}}"));
+        SoundPlayer player = SoundPlayer.getInstance();
+        player.playWord("water", false, 3);
+        TestSupport.waitUntil(() -> completedRequest == 3);
+        host.close();
+        assertFalse(new File(player.getSoundFilePath("en-US") + "/water").exists());
+        TestSupport.waitUntil(() -> "water".equals(shadowOf(player.tts).getLastSpokenText()));
     }
 }
