@@ -98,6 +98,7 @@ public class OnlineTranslatorDict extends NullSource implements GoogleTranslator
 
     public void searchOnline(final String query, final ResultListener listener){
         this.query = query;
+        this.lastResult = "";
         this.listener = listener;
 
         if (localDictionary.canTranslate(this.sourceLang, this.targetLang)) {
@@ -123,6 +124,9 @@ public class OnlineTranslatorDict extends NullSource implements GoogleTranslator
                 }
             }
 
+        } else if (listener != null) {
+            // An empty translation reaches the listener as not found, like a failure.
+            listener.onResult(this, query, null, false);
         }
     }
 
@@ -132,6 +136,7 @@ public class OnlineTranslatorDict extends NullSource implements GoogleTranslator
      */
     public String translate(String query) {
         this.query = query;
+        this.lastResult = "";
         String result = null;
         try {
             result = translatorClient.new TranslateTask().execute(query,
@@ -146,6 +151,7 @@ public class OnlineTranslatorDict extends NullSource implements GoogleTranslator
     @Override
     public void search(String query, ResultListener listener) {
         this.query = query;
+        this.lastResult = "";
         this.listener = listener;
         if (localDictionary.canTranslate(this.sourceLang, this.targetLang)) {
             localDictionary.translate(query, this.sourceLang, this.targetLang);

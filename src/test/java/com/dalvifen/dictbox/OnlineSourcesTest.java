@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.dalvifen.dictbox.model.GoogleTranslator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +37,7 @@ public class OnlineSourcesTest {
     Object answer;
     boolean found;
     boolean answered;
+    int answers;
 
     final NullSource.ResultListener listener = new NullSource.ResultListener() {
         @Override
@@ -35,6 +46,7 @@ public class OnlineSourcesTest {
             answer = result;
             found = isFound;
             answered = true;
+            answers++;
         }
 
         @Override
@@ -107,5 +119,53 @@ public class OnlineSourcesTest {
                 requested.get(0));
         assertEquals("Ez av vedixwim", answer);
         assertTrue(found);
+    }
+
+    @Test
+    public void translatePageAnswersEachQueryEvenAnEmptyOrUnreadableTranslation() throws Exception {
+        OnlineTranslatorDict translator = new OnlineTranslatorDict(DictBoxApp.getInstance(), "en", "ku", false);
+        GoogleTranslator page = translator.translatorClient;
+        translator.search("hi", listener);
+        page.handleTranslatedHtml("<span>silav</span>", true);
+        assertEquals("silav", ((String) answer).trim());
+        // a new query with the same translation
+        answered = false;
+        translator.search("hello", listener);
+        page.handleTranslatedHtml("<span>silav</span>", true);
+        assertTrue(answered);
+        for (String html : new String[]{"<span> </span>", "<span>100% rast</span>"}) {
+            answered = false;
+            translator.search("xyzzy", listener);
+            page.handleTranslatedHtml(html, true);
+            assertTrue(html, answered);
+            assertFalse(found);
+        }
+    }
+
+    @Test
+    public void aTranslatePageThatFailsToLoadIsOneErrorAndAFailedPartOfItNone() throws Exception {
+        OnlineTranslatorDict translator = new OnlineTranslatorDict(DictBoxApp.getInstance(), "en", "ku", false);
+        translator.search("hi", listener);
+        Field field = GoogleTranslator.class.getDeclaredField("webView");
+        field.setAccessible(true);
+        WebView view = (WebView) field.get(translator.translatorClient);
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_CONNECTION_REFUSED";
+            }
+        };
+        // a picture of the page, then the page itself
+        for (boolean mainFrame : new boolean[]{false, true}) {
+            WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame")
+                            ? (Object) mainFrame : Uri.parse("https://translate.google.com/"));
+            shadowOf(view).getWebViewClient().onReceivedError(view, request, error);
+        }
+        assertEquals(1, answers);
+        assertFalse(found);
     }
 }

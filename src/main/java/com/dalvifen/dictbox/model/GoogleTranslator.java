@@ -95,6 +95,9 @@ public class GoogleTranslator extends Translator {
         try {
             // In mode 1, a new WebView and client are built for every call.
             if (webView == null || translationMode == 1) {
+                if (webView != null) {
+                    webView.destroy();
+                }
                 webView = new WebView(context);
                 WebSettings webSettings = webView.getSettings();
                 webSettings.setJavaScriptEnabled(true);
@@ -117,12 +120,12 @@ public class GoogleTranslator extends Translator {
                         }
                     }
 
-                    // Newer error callback. The int overload further down serves older API levels.
-                    // Both mark the state failed before calling onError.
+                    // Newer error callback, for the page itself only; super is not called, as it
+                    // would pass the error on to the int overload further down, which serves older
+                    // API levels. Both mark the state failed before calling onError.
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                        super.onReceivedError(view, request, error);
-                        if (listener != null) {
+                        if (listener != null && request.isForMainFrame()) {
                             state.status = 1;
                             state.message = context.getString(R.string.msg_translate_fail);
                             state.kind = 2;
@@ -250,8 +253,7 @@ public class GoogleTranslator extends Translator {
     /**
      * Joins the URL-decoded text of every non-blank span, each with a leading space. Example:
      * spans "Hello" and "world" give " Hello world". The listener gets that string, while
-     * state.message gets the trimmed one. A malformed "%" escape throws and is dropped with no
-     * callback.
+     * state.message gets the trimmed one. A malformed "%" escape throws and ends in onError.
      */
     public void handleTranslatedHtml(String html, boolean isSentence) {
         try {
@@ -272,7 +274,12 @@ public class GoogleTranslator extends Translator {
             }
 
         } catch (Exception e) {
-
+            if (listener != null) {
+                state.status = 1;
+                state.message = context.getString(R.string.msg_translate_fail);
+                state.kind = 2;
+                listener.onError(translationMode);
+            }
         }
     }
 
