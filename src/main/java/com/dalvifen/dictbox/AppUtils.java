@@ -372,7 +372,7 @@ public class AppUtils {
 				.addHeader(
 						"User-Agent",
 						"\"Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0\"")
-				.post(RequestBody.create(JSON_MEDIA_TYPE, "")).build();
+				.post(RequestBody.create(JSON_MEDIA_TYPE, json)).build();
 
 		File httpCacheDirectory = new File(DictBoxApp.getInstance().getCacheDir(), "responses");
 
@@ -391,6 +391,7 @@ public class AppUtils {
 			if (response.isSuccessful()) {
 				return response.body().string();
 			}
+			response.body().close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -526,6 +527,7 @@ public class AppUtils {
 				if (response.code() == 200) {
 					return response.body().string();
 				}
+				response.body().close();
 			}
 
 		} catch (Exception ex) {
