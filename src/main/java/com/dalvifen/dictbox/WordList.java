@@ -447,8 +447,9 @@ public class WordList {
 			notes = (String) previousInfo.get("notes");
 		}
 
-		// The remove action for the old entry is posted, or queued, before the add action below.
-		removeWordWithActions(word, extraInfo);
+		// The remove action for the old entry is posted, or queued, before the add action below. It
+		// is filled into its own copy of extraInfo, so the add action keeps its own fields.
+		removeWordWithActions(word, new HashMap(extraInfo), deferAction);
 
 		// create word-info
 		Map wordInfo;
@@ -555,7 +556,7 @@ public class WordList {
 			notes = (String) previousInfo.get("notes");
 		}
 
-		removeWordWithActions(word, extraInfo);
+		removeWordWithActions(word, new HashMap(extraInfo), deferAction);
 
 		// create word-info
 		Map wordInfo;
@@ -672,10 +673,14 @@ public class WordList {
 	 * open.
 	 */
 	public void removeWordWithActions(String word, Map extraInfo) {
+		removeWordWithActions(word, extraInfo, true);
+	}
+
+	void removeWordWithActions(String word, Map extraInfo, boolean deferAction) {
 		synchronized (this) {
 			for (int i = 0; i < words.size(); i++) {
 				if (word.equals(words.get(i).getWord())) {
-					removeWordAtWithAction(i, extraInfo, true);
+					removeWordAtWithAction(i, extraInfo, deferAction);
 					break;
 				}
 			}

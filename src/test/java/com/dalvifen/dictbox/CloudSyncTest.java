@@ -152,6 +152,12 @@ public class CloudSyncTest {
         waitOutDebounce();
         TestSupport.waitUntil(() -> remoteWords().containsKey("History__cherry") && !remoteWords().containsKey("History__apple"));
         assertEquals(2, remoteWords().size());
+
+        // a word looked up again stays, with its new count
+        lists.addToHistory("cherry");
+        waitOutDebounce();
+        TestSupport.waitUntil(() -> remoteWords().containsKey("History__cherry")
+                && AppUtils.toIntValue(remoteWords().get("History__cherry").get("count")) == 2);
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -60,6 +61,32 @@ public class WordListRulesTest {
         List<Map> actions = (List<Map>) events.get(0).userInfo.get("word-actions");
         assertEquals(2, actions.size());
         assertEquals(AppConstants.ACTION_REMOVE, actions.get(0).get("word_action"));
+    }
+
+    /** The word actions of the posted changes, in the order receivers get them. */
+    List<Object> postedActions() {
+        List<Object> actions = new ArrayList<>();
+        for (SyncEvent event : events) {
+            for (Map action : (List<Map>) event.userInfo.get("word-actions")) {
+                actions.add(action.get("word_action"));
+            }
+        }
+        return actions;
+    }
+
+    @Test
+    public void aWordCopiedInAgainIsSentRemovedThenAddedAlsoWhileAGroupIsOpen() {
+        WordList list = new WordList("Verbs");
+        list.addWordWithKey("run", "to move", false);
+        EventBus.getDefault().register(this);
+        list.addWordWithKey("run", "to move fast", false);
+        assertEquals(Arrays.asList(AppConstants.ACTION_REMOVE, AppConstants.ACTION_ADD), postedActions());
+
+        events.clear();
+        list.beginGroup();
+        list.addWordWithKey("run", "to hurry", false);
+        list.endGroup();
+        assertEquals(Arrays.asList(AppConstants.ACTION_REMOVE, AppConstants.ACTION_ADD), postedActions());
     }
 
     @Test
