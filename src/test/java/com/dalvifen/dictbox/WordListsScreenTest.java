@@ -340,6 +340,15 @@ public class WordListsScreenTest {
     }
 
     @Test
+    public void aListMadeWithoutCopyingWordsGetsItsTab() {
+        open();
+        activity.onWordListCreated("Fruits", false, new ArrayList<>());
+        idle();
+        assertEquals("Fruits", tabTitles().get(5));
+        assertTrue(new File(WordListManager.getListPath("Fruits.json")).exists());
+    }
+
+    @Test
     public void openingAWordReturnsItToTheCaller() {
         open();
         ListView list = shownList();

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -630,15 +631,13 @@ public class BookmarkActivity extends BannerAdActivity implements
             return;
         } else {
             // create new list and copy wordsToCopy
-            if (copyCurrent) {
-                WordList wordList = WordListManager.getInstance().getOrCreateList(name);
-                // The copy task starts only when there is at least one word to copy. With an empty
-                // list the target is created and the pager is rebuilt on it here.
-                if (wordsToCopy.size() > 0) {
-                    startCopyTask(wordList, wordsToCopy);
-                } else {
-                    rebuildPager("", "");
-                }
+            WordList wordList = WordListManager.getInstance().getOrCreateList(name);
+            // The copy task starts only when copyCurrent is set and there is at least one word to
+            // copy. Otherwise the list is created empty and the pager is rebuilt on it here.
+            if (copyCurrent && wordsToCopy.size() > 0) {
+                startCopyTask(wordList, wordsToCopy);
+            } else {
+                rebuildPager("", "");
             }
         }
 
@@ -1217,8 +1216,10 @@ public class BookmarkActivity extends BannerAdActivity implements
             // while the copy ran were not delivered to this activity.
             rebuildPager("", "");
 
-            //register event bus again
-            registerEventBus();
+            //register event bus again, unless the screen has stopped meanwhile (onStart registers it)
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                registerEventBus();
+            }
         }
     }
 
