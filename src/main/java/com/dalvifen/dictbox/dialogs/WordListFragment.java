@@ -865,7 +865,7 @@ public class WordListFragment
                }
                else
                {
-                  holder.speakerButton.setVisibility(View.VISIBLE);
+                  holder.speakerButton.setVisibility(editing ? View.GONE : View.VISIBLE);
                   holder.soundProgressBar.setVisibility(View.GONE);
                }
 
