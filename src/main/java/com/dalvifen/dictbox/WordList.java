@@ -67,7 +67,7 @@ public class WordList {
 	 * An existing entry is replaced by a fresh one at the end of the list with count one higher.
 	 * Its other fields are not carried over.
 	 */
-	public void incrementWord(String word) {
+	public synchronized void incrementWord(String word) {
 		if (word.length() > 0) {
 			WordEntry we = new WordEntry(word);
 
@@ -351,7 +351,7 @@ public class WordList {
 
 	/**
 	 * Both patterns format the same instant: the first to the second, the second with a
-	 * millisecond suffix.
+	 * millisecond suffix. They are not thread-safe, so they are used under this list's lock.
 	 */
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 	SimpleDateFormat preciseDateFormat = new SimpleDateFormat(
@@ -369,8 +369,12 @@ public class WordList {
 		if (date == null) {
 			date = new Date();
 		}
-		String creationDate = dateFormat.format(date);
-		String creationDateWithExtraInfo = preciseDateFormat.format(date);
+		String creationDate;
+		String creationDateWithExtraInfo;
+		synchronized (this) {
+			creationDate = dateFormat.format(date);
+			creationDateWithExtraInfo = preciseDateFormat.format(date);
+		}
 
 		int newCount = 0;
 		WordEntry e = findWordEntry(word, true);
@@ -421,8 +425,12 @@ public class WordList {
 		if (date == null) {
 			date = new Date();
 		}
-		String creationDate = dateFormat.format(date);
-		String creationDateWithExtraInfo = preciseDateFormat.format(date);
+		String creationDate;
+		String creationDateWithExtraInfo;
+		synchronized (this) {
+			creationDate = dateFormat.format(date);
+			creationDateWithExtraInfo = preciseDateFormat.format(date);
+		}
 
 		int newCount = 0;
 		WordEntry e = findWordEntry(word, true);
@@ -530,8 +538,12 @@ public class WordList {
 		if (date == null) {
 			date = new Date();
 		}
-		String creationDate = dateFormat.format(date);
-		String creationDateWithExtraInfo = preciseDateFormat.format(date);
+		String creationDate;
+		String creationDateWithExtraInfo;
+		synchronized (this) {
+			creationDate = dateFormat.format(date);
+			creationDateWithExtraInfo = preciseDateFormat.format(date);
+		}
 
 		int newCount = 0;
 		WordEntry e = findWordEntry(word, true);
@@ -651,7 +663,7 @@ public class WordList {
 		}
 
 		if (groupDepth != 0 && deferAction) {
-			synchronized (this) {
+			synchronized (groupActionLock) {
 				pendingActions.add(extraInfo);
 			}
 		} else {
