@@ -55,32 +55,24 @@ public class WordListManager {
 
         // Each read fails on its own. A missing or unreadable file is only logged and leaves its
         // field null for the defaults below.
-        try {
-            historyList = gson.fromJson(new BufferedReader(
-                    new FileReader(WordListManager.getListPath("History.json"))), WordList.class
-            );
+        try (FileReader reader = new FileReader(WordListManager.getListPath("History.json"))) {
+            historyList = gson.fromJson(new BufferedReader(reader), WordList.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        try {
-            bookmarksList = gson.fromJson(new BufferedReader(
-                    new FileReader(WordListManager.getListPath("Bookmarks.json"))), WordList.class
-            );
+        try (FileReader reader = new FileReader(WordListManager.getListPath("Bookmarks.json"))) {
+            bookmarksList = gson.fromJson(new BufferedReader(reader), WordList.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        try {
-            notesList = gson.fromJson(new BufferedReader(
-                    new FileReader(WordListManager.getListPath("Notes.json"))), WordList.class
-            );
+        try (FileReader reader = new FileReader(WordListManager.getListPath("Notes.json"))) {
+            notesList = gson.fromJson(new BufferedReader(reader), WordList.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        try {
-            rememberedList = gson.fromJson(new BufferedReader(
-                    new FileReader(WordListManager.getListPath("Remembered.json"))), WordList.class
-            );
+        try (FileReader reader = new FileReader(WordListManager.getListPath("Remembered.json"))) {
+            rememberedList = gson.fromJson(new BufferedReader(reader), WordList.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -231,7 +223,9 @@ public class WordListManager {
         allLists.add(wl);
 
         BookmarkGroup group = new BookmarkGroup(id, id, 2);
-        wordLists.add(group);
+        synchronized (this) {
+            wordLists.add(group);
+        }
 
         wl.save(true);
 
@@ -250,10 +244,11 @@ public class WordListManager {
             AssetManager assetManager = DictBoxApp.getInstance().getAssets();
             // The asset name is id plus ".json" and is read as UTF-8. Any failure yields an empty
             // list, never null.
-            InputStream is = assetManager.open(id + ".json");
-            wl = gson.fromJson(new BufferedReader(
-                    new InputStreamReader(is, "UTF-8")), WordList.class
-            );
+            try (InputStream is = assetManager.open(id + ".json")) {
+                wl = gson.fromJson(new BufferedReader(
+                        new InputStreamReader(is, "UTF-8")), WordList.class
+                );
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -315,12 +310,10 @@ public class WordListManager {
 
         WordList wl = null;
 
-        try {
-            // On failure this returns an unnamed new list. loadListOrNew below differs only in
-            // building the fallback with the id.
-            wl = gson.fromJson(new BufferedReader(
-                    new FileReader(WordListManager.getListPath(id + ".json"))), WordList.class
-            );
+        // On failure this returns an unnamed new list. loadListOrNew below differs only in
+        // building the fallback with the id.
+        try (FileReader reader = new FileReader(WordListManager.getListPath(id + ".json"))) {
+            wl = gson.fromJson(new BufferedReader(reader), WordList.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -337,10 +330,8 @@ public class WordListManager {
 
         WordList wl = null;
 
-        try {
-            wl = gson.fromJson(new BufferedReader(
-                    new FileReader(WordListManager.getListPath(id + ".json"))), WordList.class
-            );
+        try (FileReader reader = new FileReader(WordListManager.getListPath(id + ".json"))) {
+            wl = gson.fromJson(new BufferedReader(reader), WordList.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -589,10 +580,8 @@ public class WordListManager {
             builder.excludeFieldsWithoutExposeAnnotation();
             com.google.gson.Gson gson = builder.create();
 
-            try {
-                WordList wl = gson.fromJson(new BufferedReader(
-                        new FileReader(WordListManager.getLegacyListPath("History.json"))
-                ), WordList.class);
+            try (FileReader reader = new FileReader(WordListManager.getLegacyListPath("History.json"))) {
+                WordList wl = gson.fromJson(new BufferedReader(reader), WordList.class);
 
                 // Legacy words are merged into the lists already loaded, not swapped in. A missing
                 // legacy file skips only that list.
@@ -603,10 +592,8 @@ public class WordListManager {
                 e.printStackTrace();
             }
 
-            try {
-                WordList wl = gson.fromJson(new BufferedReader(
-                        new FileReader(WordListManager.getLegacyListPath("Bookmarks.json"))
-                ), WordList.class);
+            try (FileReader reader = new FileReader(WordListManager.getLegacyListPath("Bookmarks.json"))) {
+                WordList wl = gson.fromJson(new BufferedReader(reader), WordList.class);
                 for (WordEntry w : wl.words)
                     this.bookmarksList.incrementWord(w.word);
 
@@ -614,10 +601,8 @@ public class WordListManager {
                 e.printStackTrace();
             }
 
-            try {
-                WordList wl = gson.fromJson(new BufferedReader(
-                        new FileReader(WordListManager.getLegacyListPath("Notes.json"))
-                ), WordList.class);
+            try (FileReader reader = new FileReader(WordListManager.getLegacyListPath("Notes.json"))) {
+                WordList wl = gson.fromJson(new BufferedReader(reader), WordList.class);
                 for (WordEntry w : wl.words)
                     this.notesList.incrementWord(w.word);
             } catch (Exception e) {
@@ -625,10 +610,8 @@ public class WordListManager {
             }
 
             //remember
-            try {
-                WordList wl = gson.fromJson(new BufferedReader(
-                        new FileReader(WordListManager.getLegacyListPath("Remembered.json"))
-                ), WordList.class);
+            try (FileReader reader = new FileReader(WordListManager.getLegacyListPath("Remembered.json"))) {
+                WordList wl = gson.fromJson(new BufferedReader(reader), WordList.class);
                 for (WordEntry w : wl.words)
                     this.rememberedList.incrementWord(w.word);
             } catch (Exception e) {
