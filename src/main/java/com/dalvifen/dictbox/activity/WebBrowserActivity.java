@@ -173,9 +173,12 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
 
         loadDefaultSites();
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_content, new WebBrowserActivity.HistoryFragment());
-        transaction.commit();
+        // a recreated screen gets its fragments back from the saved state
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_content, new WebBrowserActivity.HistoryFragment());
+            transaction.commit();
+        }
     }
 
     @Override
@@ -482,7 +485,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                 }
 
                 tmpTemplate = tmpTemplate.replace("__DICT_NAME__", definition.partOfSpeech.getTitle());
-                tmpTemplate = tmpTemplate.replace("__DICT_WORD__", definition.title);
+                tmpTemplate = tmpTemplate.replace("__DICT_WORD__", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(definition.title));
                 tmpTemplate = tmpTemplate.replace("__DICT_MEANING__", tmpString);
                 html += tmpTemplate;
 
@@ -520,7 +523,9 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
             if(result != null)
             {
                 String meaning = (String)result;
-                String meaingHtml = String.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>", word, translatorDict.targetLang, meaning);
+                String meaingHtml = String.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>",
+                        org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(word), translatorDict.targetLang,
+                        org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(meaning));
                 if(show)
                 {
                     String javascript = String.format(

@@ -36,6 +36,7 @@ public class SiteStore {
         try {
             BufferedReader reader = new BufferedReader(new FileReader(getSiteFilePath("History.json")));
             history = gson.fromJson(reader, SiteList.class);
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -43,6 +44,7 @@ public class SiteStore {
         try {
             BufferedReader reader = new BufferedReader(new FileReader(getSiteFilePath("Bookmarks.json")));
             bookmarks = gson.fromJson(reader, SiteList.class);
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -91,6 +93,7 @@ public class SiteStore {
             nameStream = DictBoxApp.getInstance().getAssets().open(presetListFile + ".json");
             Reader reader = new BufferedReader(new InputStreamReader(nameStream, "UTF-8"));
             siteList = gson.fromJson(reader, SiteList.class);
+            reader.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -165,6 +165,14 @@ public class WebBrowserTest {
     }
 
     @Test
+    public void aRotatedScreenKeepsOneSitesList() throws Exception {
+        open();
+        activity = controller.recreate().get();
+        idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void presetSitesAreListedAndEditModeDeletesASite() throws Exception {
         open();
         List<String> presets = Arrays.asList("https://www.bbc.co.uk/learningenglish",
@@ -248,21 +256,35 @@ public class WebBrowserTest {
         assertEquals(new Locale("ku"), speech.getCurrentLanguage());
     }
 
-    @Test
-    public void aWordNoDictionaryKnowsGetsTheOnlineTranslatorsAnswer() throws Exception {
+    /** A selection no dictionary knows: the quick lookup's first row is the online translator. */
+    OnlineTranslatorDict translatorFor(String selection) throws Exception {
         TestSupport.installBundledDicts();
         open();
         type("https://example.com");
         finishLoading("https://example.com");
-        WebView quick = dbTranslate("\"xyzzy\"");
+        dbTranslate(selection);
         WebBrowserActivity.MeaningFragment fragment = (WebBrowserActivity.MeaningFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-        OnlineTranslatorDict translator = (OnlineTranslatorDict) fragment.quickLookupResults.get(0).partOfSpeech;
+        return (OnlineTranslatorDict) fragment.quickLookupResults.get(0).partOfSpeech;
+    }
+
+    @Test
+    public void aWordNoDictionaryKnowsGetsTheOnlineTranslatorsAnswer() throws Exception {
+        OnlineTranslatorDict translator = translatorFor("\"xyzzy\"");
         assertEquals("ku", translator.sourceLang);
         assertEquals("en", translator.targetLang);
         // the translation service's answer (its host is out of reach here)
         translator.onTranslated(1, "nothing", false);
-        String shown = lastCall(quick, "javascript:showOnlineDict(");
+        String shown = lastCall(activity.findViewById(R.id.webViewQuickLookup), "javascript:showOnlineDict(");
         assertTrue(shown, shown.startsWith("javascript:showOnlineDict('online_translator-def'") && shown.contains("nothing"));
+    }
+
+    @Test
+    public void markupInTheSelectionAndItsTranslationShowsAsText() throws Exception {
+        translatorFor("\"<b>xyzzy</b>\"").onTranslated(1, "a & b", false);
+        WebView quick = activity.findViewById(R.id.webViewQuickLookup);
+        assertFalse(lastCall(quick, "javascript:setMeaningContent(").contains("<b>xyzzy"));
+        String shown = lastCall(quick, "javascript:showOnlineDict(");
+        assertTrue(shown, shown.contains("&lt;b&gt;xyzzy") && shown.contains("a &amp; b") && !shown.contains("<b>"));
     }
 }
