@@ -175,6 +175,17 @@ public class QuickSearchTest {
     }
 
     @Test
+    public void markupInTheTypedTextAndItsTranslationShowsAsText() throws Exception {
+        start(true);
+        type("<b>xyzzy</b>");
+        service.wordList.performItemClick(null, 0, 0);
+        assertTrue(service.meaningHtml.contains("&lt;b&gt;xyzzy") && !service.meaningHtml.contains("<b>xyzzy"));
+        ((OnlineTranslatorDict) service.results.get(0).partOfSpeech).onTranslated(1, "a & b", false);
+        String script = shadowOf(service.meaningsWebView).getLastLoadedUrl();
+        assertTrue(script, script.contains("&lt;b&gt;xyzzy") && script.contains("a &amp; b"));
+    }
+
+    @Test
     public void speakTheWordAndAddItToHistoryAndBookmarks() throws Exception {
         TestSupport.installTextToSpeech();
         start(true);
