@@ -1114,6 +1114,10 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 
 		hideBubble();
 		removeCloseBar();
+		if (tts != null)
+			tts.shutdown();
+		if (soundPool != null)
+			soundPool.release();
 
 		unregisterClipListener();
 		try {
