@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -39,6 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -208,6 +210,22 @@ public class FlashCardsTest {
         settings.findViewById(R.id.checkBox).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(0, pager().getCurrentItem());
+    }
+
+    @Test
+    public void aTapOnTheMeaningSwitchesTheModeAndLeavesPagingFree() {
+        open("Bookmarks");
+        WebView page = (WebView) view(card(), R.id.webViewMeaning);
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(pagingLocked());
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(2, activity.flashCardMode);
+        assertFalse(pagingLocked());
+    }
+
+    /** The pager's own flag that setPagingLocked sets. */
+    boolean pagingLocked() {
+        return ((int) ReflectionHelpers.getField(pager(), "mGroupFlags") & 0x80000) != 0;
     }
 
     @Test

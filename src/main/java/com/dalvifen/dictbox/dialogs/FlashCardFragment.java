@@ -536,13 +536,14 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
         meaningView.setWebViewClient(client);
         meaningView.getSettings().setJavaScriptEnabled(true);
 
-        // A single tap changes the mode and consumes the event. Otherwise paging is locked on
-        // press and unlocked on release, and returning false lets the WebView still scroll.
+        // Paging is locked on press and unlocked on release, and returning false lets the WebView
+        // still scroll. A single tap (its release) also changes the mode and consumes the event.
         meaningView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
                 if (gestureDetector.onTouchEvent(event)) {
+                    setLoadingVisible(false);
                     nextMode();
                     return true;
                 }
