@@ -604,6 +604,8 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
     public void onDestroy() {
         super.onDestroy();
         pauseWebView();
+        if (meaningView != null)
+            meaningView.destroy();
         meaningView = null;
         loadCallback = null;
         if (cache != null)
