@@ -153,7 +153,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
     private String fillTemplate(String meaning) {
         String t = template.replace("__DICT_ID__", currentEntry.partOfSpeech.getId());
         t = t.replace("__DICT_NAME__", currentEntry.partOfSpeech.getTitle());
-        t = t.replace("__DICT_WORD__", currentEntry.title);
+        t = t.replace("__DICT_WORD__", StringEscapeUtils.escapeHtml4(currentEntry.title));
         t = t.replace("__DICT_MEANING__", meaning);
         return t;
     }
@@ -783,7 +783,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
 
             html += template.replace("__DICT_ID__", def.partOfSpeech.getDictId())
                     .replace("__DICT_NAME__", def.partOfSpeech.getTitle())
-                    .replace("__DICT_WORD__", def.title)
+                    .replace("__DICT_WORD__", StringEscapeUtils.escapeHtml4(def.title))
                     .replace("__DICT_MEANING__", merged);
         }
         return html;
