@@ -62,8 +62,16 @@ public class FullNativeAdManager implements NativeAdLoader.OnAdLoadedListener {
     public void loadAd() {
 
         adLoaded = false;
-        nativeAdView = new NativeAdLoader(context);
-        nativeAdView.setListener(this);
+        final NativeAdLoader loader = new NativeAdLoader(context);
+        nativeAdView = loader;
+        nativeAdView.setListener(new NativeAdLoader.OnAdLoadedListener() {
+            @Override
+            public void onAdLoaded() {
+                // a replaced loader's ad is not the one getAdView returns
+                if (nativeAdView == loader)
+                    FullNativeAdManager.this.onAdLoaded();
+            }
+        });
         nativeAdView.loadAd(DictBoxApp.getNativeAdUnitId());
 
     }
