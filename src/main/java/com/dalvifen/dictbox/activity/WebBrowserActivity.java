@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.text.TextUtils;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -485,7 +486,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                 }
 
                 tmpTemplate = tmpTemplate.replace("__DICT_NAME__", definition.partOfSpeech.getTitle());
-                tmpTemplate = tmpTemplate.replace("__DICT_WORD__", org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(definition.title));
+                tmpTemplate = tmpTemplate.replace("__DICT_WORD__", TextUtils.htmlEncode(definition.title));
                 tmpTemplate = tmpTemplate.replace("__DICT_MEANING__", tmpString);
                 html += tmpTemplate;
 
@@ -524,8 +525,8 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
             {
                 String meaning = (String)result;
                 String meaingHtml = String.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>",
-                        org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(word), translatorDict.targetLang,
-                        org.apache.commons.lang3.StringEscapeUtils.escapeHtml4(meaning));
+                        TextUtils.htmlEncode(word), translatorDict.targetLang,
+                        TextUtils.htmlEncode(meaning));
                 if(show)
                 {
                     String javascript = String.format(

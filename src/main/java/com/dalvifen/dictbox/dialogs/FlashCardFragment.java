@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -153,7 +154,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
     private String fillTemplate(String meaning) {
         String t = template.replace("__DICT_ID__", currentEntry.partOfSpeech.getId());
         t = t.replace("__DICT_NAME__", currentEntry.partOfSpeech.getTitle());
-        t = t.replace("__DICT_WORD__", StringEscapeUtils.escapeHtml4(currentEntry.title));
+        t = t.replace("__DICT_WORD__", TextUtils.htmlEncode(currentEntry.title));
         t = t.replace("__DICT_MEANING__", meaning);
         return t;
     }
@@ -783,7 +784,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
 
             html += template.replace("__DICT_ID__", def.partOfSpeech.getDictId())
                     .replace("__DICT_NAME__", def.partOfSpeech.getTitle())
-                    .replace("__DICT_WORD__", StringEscapeUtils.escapeHtml4(def.title))
+                    .replace("__DICT_WORD__", TextUtils.htmlEncode(def.title))
                     .replace("__DICT_MEANING__", merged);
         }
         return html;

@@ -1787,7 +1787,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 
 				item = template.replace("__DICT_ID__", def.partOfSpeech.getId());
 				item = item.replace("__DICT_NAME__", def.partOfSpeech.getTitle());
-				item = item.replace("__DICT_WORD__", StringEscapeUtils.escapeHtml4(def.title));
+				item = item.replace("__DICT_WORD__", TextUtils.htmlEncode(def.title));
 				item = item.replace("__DICT_MEANING__", meaning);
 
 				if (def.partOfSpeech.o())
@@ -1832,7 +1832,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 			String text = String
 					.format("<span style='color:gray'>%s</span><br/><span lang='%s'>%s<input class='b-sspk'/></span>",
 							word != null ? TextUtils.htmlEncode(word) : null,
-							s.targetLang, StringEscapeUtils.escapeHtml4((String) meaning));
+							s.targetLang, TextUtils.htmlEncode((String) meaning));
 
 			if (isUpdate == true) {
 				String encoded = StringEscapeUtils.escapeEcmaScript(text);
