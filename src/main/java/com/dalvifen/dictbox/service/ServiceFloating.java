@@ -1353,7 +1353,13 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 		c2.setReadTimeout(timeout);
 		InputStream in = c2.getInputStream();
 
-		FileUtils.copyInputStreamToFile(in, dest);
+		try {
+			FileUtils.copyInputStreamToFile(in, dest);
+		} catch (IOException e) {
+			// a download cut off partway must not stay behind as the cached sound
+			dest.delete();
+			throw e;
+		}
 
 	}
 
@@ -1594,7 +1600,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 								public void onLoadComplete(
 										SoundPool pool, int sampleId,
 										int status) {
-									soundPool.play(soundId, 1, 1, 1, 0,
+									soundPool.play(sampleId, 1, 1, 1, 0,
 											AppUtils.getFontScale());
 								}
 							});
