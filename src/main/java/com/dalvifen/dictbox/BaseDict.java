@@ -65,7 +65,7 @@ public class BaseDict extends StarDict {
     }
 
     public void setDisabled(boolean disabled) {
-        DictManager.getInstance().setDictEnabled(this, disabled);
+        DictManager.getInstance().setDictEnabled(this, !disabled);
     }
 
     /** Online dictionaries answer later through NullSource.search. */

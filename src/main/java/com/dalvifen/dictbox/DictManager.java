@@ -716,15 +716,15 @@ public class DictManager {
 	{
 		String jk = disabledKey(dbd.g());
 		try {
-			DictBoxApp.getRootJson().put(disabledKey(dbd.g()), enabled);
+			DictBoxApp.getRootJson().put(disabledKey(dbd.g()), !enabled);
 			if (enabled)
 			{
-				dbd.k();	
+				dbd.e();	
 				
 			}
 			else
 			{
-				dbd.e();				
+				dbd.k();				
 			}
 		} 
 		catch (JSONException e)

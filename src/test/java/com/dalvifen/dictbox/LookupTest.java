@@ -1,6 +1,7 @@
 package com.dalvifen.dictbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -86,5 +87,16 @@ public class LookupTest {
         dicts.moveDictToTop("en_en");
         assertEquals(java.util.Arrays.asList("en_en", "en_ku"), offlineAnswers("water"));
         assertEquals("en_en", dicts.getDicts().get(0).g());
+    }
+
+    @Test
+    public void setDictEnabledTakesTrueAsEnabled() {
+        BaseDict english = dicts.getDictByName("en_en");
+        dicts.setDictEnabled(english, false);
+        assertTrue(english.isDisabled());
+        assertEquals(java.util.Arrays.asList("en_ku"), offlineAnswers("water"));
+        dicts.setDictEnabled(english, true);
+        assertFalse(english.isDisabled());
+        assertEquals(java.util.Arrays.asList("en_ku", "en_en"), offlineAnswers("water"));
     }
 }
