@@ -44,11 +44,14 @@ public class DictsLanguageFragment extends Fragment {
 		DictsManagerActivity activity = (DictsManagerActivity) getActivity();
 		activity.menuResId = R.menu.empty_menu;
 		activity.supportInvalidateOptionsMenu();
-		// Loads once per fragment instance, so recreating the view does not start another fetch.
+		// Loads once per fragment instance, so recreating the view does not start another fetch;
+		// a recreated view gets the list already loaded.
 		if (loadTask == null) {
 			loadTask = new LoadLanguagesTask();
 			loadTask
 					.execute();
+		} else if (adapter != null) {
+			listView.setAdapter(adapter);
 		}
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.dalvifen.dictbox.appserver.LocalAppServer;
 import com.dalvifen.dictboxku.R;
@@ -182,6 +184,19 @@ public class DictsManagerTest {
         assertTrue(new File(DictManager.getExtraDictsDirFor(true), "de_en/de_en.ifo").exists());
         assertEquals(Arrays.asList("de_en"), answers("Wasser"));
         assertTrue(activity.dictsFragment.isVisible());
+    }
+
+    @Test
+    public void theLanguageListComesBackWhenItsViewIsMadeAgain() throws Exception {
+        serve(new File("stubs/appserver-data"));
+        DictsManagerActivity activity = open(2);
+        TestSupport.waitUntil(() -> ((ListView) activity.findViewById(R.id.listViewDicts)).getAdapter() != null);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment languages = fragments.findFragmentById(R.id.dictsContainer);
+        fragments.beginTransaction().detach(languages).commitNow();
+        fragments.beginTransaction().attach(languages).commitNow();
+        ListView list = activity.findViewById(R.id.listViewDicts);
+        assertEquals("German", ((LanguageItem) list.getItemAtPosition(0)).englishName);
     }
 
     @Test
