@@ -3,6 +3,7 @@ package com.dalvifen.dictbox;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.Environment;
 import android.util.Log;
@@ -26,6 +27,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -42,7 +44,7 @@ public class DictManager {
 
 	public WikipediaDict englishDict;
 	
-	public HashMap<String, String> meaningCache = new HashMap<String, String>();
+	public Map<String, String> meaningCache = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public PlaceholderDict placeholderDict;
 	
@@ -1611,7 +1613,9 @@ public class DictManager {
 	       {
 	    	   // openFd works only for uncompressed assets. Files with an .mp3 extension stay
 	    	   // uncompressed in the APK, and that suffix is dropped from the copy's name.
-	    	   long len = assetManager.openFd(sourceAssetDir).getLength();
+	    	   AssetFileDescriptor fd = assetManager.openFd(sourceAssetDir);
+	    	   long len = fd.getLength();
+	    	   fd.close();
 	           //This is a file
 	           String filename = sourceAssetDir;
 	          
@@ -1662,6 +1666,9 @@ public class DictManager {
 
         } catch(Exception e) {
             Log.e("tag", e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
 
     }
