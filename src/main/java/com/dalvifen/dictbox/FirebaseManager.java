@@ -458,9 +458,10 @@ public class FirebaseManager {
 
     /**
      * Percent-encodes the bytes of str in the given charset. Visible ASCII from 0x21 to 0x7E is
-     * kept, except the listed characters; every other byte becomes %XX. For example, "é" in UTF-8
-     * is the bytes 0xC3 0xA9 and comes out as "%C3%A9". A '.' (0x2E) is not in the list, so it
-     * passes through unchanged here.
+     * kept, except the listed characters (among them '#', '$', '/', '[' and ']', which database keys
+     * may not hold); every other byte becomes %XX. For example, "é" in UTF-8 is the bytes 0xC3 0xA9
+     * and comes out as "%C3%A9". A '.' (0x2E) is not in the list, so it passes through unchanged
+     * here.
      */
     public static String urlEncode(String str, String enc) throws UnsupportedEncodingException {
         byte[] strBytes = str.getBytes(enc);
@@ -481,7 +482,10 @@ public class FirebaseManager {
             if(b > 0x20
                     && b < 0x7F
                     && b != 0x22
+                    && b != 0x23
+                    && b != 0x24
                     && b != 0x25
+                    && b != 0x2F
                     && b != 0x3C
                     && b != 0x3E
                     && b != 0x20

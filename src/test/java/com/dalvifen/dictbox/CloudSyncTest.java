@@ -161,6 +161,17 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void aWordWithASlashIsBackedUpUnderOneKey() throws Exception {
+        TestSupport.setProUser();
+        signIn();
+        WordListManager.getInstance().addToHistory("and/or");
+        BackupSyncActivity screen = openBackupScreen();
+        ((SwitchCompat) screen.findViewById(R.id.switchAutoBackup)).setChecked(true);
+        TestSupport.waitUntil(() -> remoteWords().size() == 1);
+        assertEquals("and/or", remoteWords().get("History__and%2For").get("word"));
+    }
+
+    @Test
     public void wordsFromAnotherDeviceArriveAndThisDevicesOwnWritesAreNotAppliedTwice() throws Exception {
         TestSupport.setProUser();
         signIn();
