@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +119,22 @@ public class CloudSyncTest {
         screen = Robolectric.buildActivity(AccountActivity.class).setup().get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.topViewContainer).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.btnLogout).getVisibility());
+    }
+
+    @Test
+    public void afterSignInTheAccountScreenStillOffersSignOutOnReturnFromAutoBackup() throws Exception {
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        AccountActivity screen = controller.get();
+        screen.findViewById(R.id.btnLogin).performClick();
+        shadowOf(screen).getNextStartedActivity();
+        // what a successful sign-in leaves and reports (it cannot succeed here)
+        signIn();
+        FirebaseManager.getInstance().signInCallback.onSignInSuccess(EMAIL);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(BackupSyncActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().restart().resume();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnLogout).getVisibility());
     }
 
     @Test

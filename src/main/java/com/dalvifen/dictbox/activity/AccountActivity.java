@@ -198,7 +198,7 @@ public class AccountActivity extends BannerAdActivity implements FirebaseManager
     @Override
     protected void onResume() {
         super.onResume();
-
+        updateLoginState();
     }
 
     @Override
