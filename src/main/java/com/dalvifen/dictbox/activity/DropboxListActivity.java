@@ -215,10 +215,8 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
 
             DbxClientV2Base client = DropboxClient.getClient();
             if (client != null) {
-                try {
-
-                    // The revision recorded in the listing is requested, not the newest one.
-                    DbxDownloader<FileMetadata> dlg = client.files().download(selectedFile.getPathLower(), selectedFile.getRev());
+                // The revision recorded in the listing is requested, not the newest one.
+                try (DbxDownloader<FileMetadata> dlg = client.files().download(selectedFile.getPathLower(), selectedFile.getRev())) {
                     // The whole file is read into memory as UTF-8.
                     content = IOUtils.toString(dlg.getInputStream(), "UTF-8");
                     return true;
@@ -322,9 +320,7 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
 
             DbxClientV2Base client = DropboxClient.getClient();
             if (client != null) {
-                try {
-
-                    DbxDownloader<FileMetadata> dlg = client.files().download(selectedFile.getPathLower(), selectedFile.getRev());
+                try (DbxDownloader<FileMetadata> dlg = client.files().download(selectedFile.getPathLower(), selectedFile.getRev())) {
                     content = IOUtils.toString(dlg.getInputStream(), "UTF-8");
                     return true;
                 } catch (DbxException e) {
