@@ -223,7 +223,9 @@ public class FirebaseManager {
                             list.removeWordWithActions((String)info.get("word"), action);
                         }
                     }
-                    incomingWords.remove(info);
+                    synchronized (incomingWords) {
+                        incomingWords.remove(info);
+                    }
                 }
             }
             return null;
@@ -259,7 +261,7 @@ public class FirebaseManager {
                     newAction.putAll(action);
                     newAction.put("list", wordList.name);
 
-                    uncommittedActions.add(newAction);
+                    addItem(newAction, uncommittedActions);
                 }
 
                 synchronized (incomingEvents) {
@@ -768,7 +770,7 @@ public class FirebaseManager {
                     wordref.a(info, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError error, DatabaseReference ref) {
-                            removeItem(action, uncommittedAdds);
+                            if (error == null) removeItem(action, uncommittedAdds);
                         }
                     });
                 } else if (word_action.equals(AppConstants.ACTION_REMOVE)){
@@ -779,7 +781,7 @@ public class FirebaseManager {
                     wordref.a(new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError error, DatabaseReference ref) {
-                            removeItem(action, uncommittedAdds);
+                            if (error == null) removeItem(action, uncommittedAdds);
                         }
                     });
                 }
@@ -1079,6 +1081,8 @@ public class FirebaseManager {
                         if (!task.isSuccessful()) {
                             Log.w(logTag, "signInWithCredential", task.getException());
                             Toast.makeText(appContext, "Authentication failed.", Toast.LENGTH_SHORT).show();
+                            DictBoxApp.removePref(AppConstants.GOOGLE_EMAIL_KEY);
+                            DictBoxApp.removePref(AppConstants.GOOGLE_NAME_KEY);
 
                             if (signInCallback!=null) {
                                 signInCallback.onSignInError("");
