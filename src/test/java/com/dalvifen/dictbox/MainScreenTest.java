@@ -297,6 +297,24 @@ public class MainScreenTest {
     }
 
     @Test
+    public void anImportedDictionarysEscapedMarkupStaysText() throws Exception {
+        byte[] meaning = "<div>Write &lt;b&gt; for bold</div>".getBytes("UTF-8");
+        File base = new File(DictManager.getExtraDictsDirFor(true), "my_en/my_en");
+        FileUtils.writeStringToFile(new File(base + ".ifo"), "StarDict's dict ifo file\nversion=2.4.2\nbookname=Mine\n"
+                + "wordcount=1\nsametypesequence=h\nsourcelang=en\ntargetlang=en\n", "UTF-8");
+        byte[] idx = "bold\0\0\0\0\0\0\0\0\0".getBytes("UTF-8"); // word, offset 0, size
+        idx[idx.length - 1] = (byte) meaning.length;
+        FileUtils.writeByteArrayToFile(new File(base + ".idx"), idx);
+        FileUtils.writeByteArrayToFile(new File(base + ".dict"), meaning);
+        start();
+        enter("bold");
+        pageFinished();
+        String content = lastScript("javascript:setMeaningContent(");
+        assertTrue(content.contains("&lt;b&gt; <\\/span>"));
+        assertFalse(content.contains("<b>"));
+    }
+
+    @Test
     public void quickNavigationListsTheAnsweringDictionariesAndNeedsSome() throws Exception {
         start();
         activity.results = new ArrayList<>();
