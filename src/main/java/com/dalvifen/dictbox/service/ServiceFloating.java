@@ -1513,9 +1513,10 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 
 				try {
 					JSONObject sound_urls_and_langs = DictBoxApp
-							.getPreferencesJson().getJSONObject(
+							.getPreferencesJson().optJSONObject(
 									"general-sound-url-and-langs");
-					generalUrl = sound_urls_and_langs.getString("url");
+					if (sound_urls_and_langs != null)
+						generalUrl = sound_urls_and_langs.getString("url");
 
 					JSONObject webVoiceSetting = DictBoxApp.getRootJson()
 							.getJSONObject(AppConstants.APP_CONFIG_KEY)
