@@ -647,7 +647,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                     OnlineTranslatorDict translatorDict = new OnlineTranslatorDict(getContext(), fromLang, toLang, true);
                     definition.partOfSpeech = translatorDict;
                     String meaning = translatorDict.translate(keyword);
-                    definition.text = meaning;
+                    definition.text = TextUtils.htmlEncode(meaning);
                     quickLookupResults.add(0, definition);
                 }
             }

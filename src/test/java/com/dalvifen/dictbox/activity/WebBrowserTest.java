@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import com.dalvifen.dictbox.AppUtils;
 import com.dalvifen.dictbox.OnlineTranslatorDict;
 import com.dalvifen.dictbox.MainScreenTest;
 import com.dalvifen.dictbox.TestSupport;
@@ -38,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -279,11 +282,22 @@ public class WebBrowserTest {
         assertTrue(shown, shown.startsWith("javascript:showOnlineDict('online_translator-def'") && shown.contains("nothing"));
     }
 
+    /** The translation service's answer, of its shape (its host is out of reach here). */
+    @Implements(value = AppUtils.class, isInAndroidSdk = false)
+    public static class TranslationService {
+        @Implementation
+        protected static String postJson(String url, String json, boolean allowCache) {
+            return url.contains("/translate_a/") ? "{\"sentences\":[{\"trans\":\"<i>gul</i>\"}]}" : null;
+        }
+    }
+
     @Test
+    @Config(shadows = TranslationService.class)
     public void markupInTheSelectionAndItsTranslationShowsAsText() throws Exception {
         translatorFor("\"<b>xyzzy</b>\"").onTranslated(1, "a & b", false);
         WebView quick = activity.findViewById(R.id.webViewQuickLookup);
-        assertFalse(lastCall(quick, "javascript:setMeaningContent(").contains("<b>xyzzy"));
+        String first = lastCall(quick, "javascript:setMeaningContent(");
+        assertTrue(first, !first.contains("<b>xyzzy") && first.contains("&lt;i&gt;gul") && !first.contains("<i>"));
         String shown = lastCall(quick, "javascript:showOnlineDict(");
         assertTrue(shown, shown.contains("&lt;b&gt;xyzzy") && shown.contains("a &amp; b") && !shown.contains("<b>"));
     }
