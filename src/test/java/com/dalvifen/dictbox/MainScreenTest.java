@@ -22,6 +22,7 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalvifen.dictbox.appserver.LocalAppServer;
 import com.dalvifen.dictboxku.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -135,6 +136,12 @@ public class MainScreenTest {
         TestSupport.installTextToSpeech();
     }
 
+    static void connectWifi() {
+        ConnectivityManager cm = (ConnectivityManager) DictBoxApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     @Test
     public void freshInstallExtractsTheBundledDictionariesWithProgressAndIsReadyToSearch() throws Exception {
         start();
@@ -195,9 +202,7 @@ public class MainScreenTest {
     @Test
     public void starBookmarksTheWordAndUnstarsItAndTheSpeakerPronouncesIt() throws Exception {
         installGoogleSpeech();
-        ConnectivityManager cm = (ConnectivityManager) DictBoxApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        connectWifi();
         start();
         enter("water");
         ImageButton star = activity.findViewById(R.id.buttonBookmarkAddRemove);
@@ -275,6 +280,18 @@ public class MainScreenTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_AutoPronounce));
         enter("big");
         assertEquals("water", shadowOf(activity.textToSpeech).getLastSpokenText());
+    }
+
+    @Test
+    public void autoPronounceDownloadsTheWordsSoundAndPlaysItOnce() throws Exception {
+        connectWifi();
+        start();
+        LocalAppServer server = TestSupport.serveSound("water", "en-US");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_AutoPronounce));
+        enter("water");
+        // a downloaded sound is loaded once to check it, then again to play it (English as chosen: en-US)
+        assertEquals(1, TestSupport.playsOnceLoaded(activity.soundPool, activity.getSoundUrl("en-US") + "/water"));
+        server.stop();
     }
 
     @Test

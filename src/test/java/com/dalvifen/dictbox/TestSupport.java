@@ -59,6 +59,29 @@ public class TestSupport {
         AppConstants.SERVER_URL = PLACEHOLDER_SERVER_URL;
     }
 
+    /** A sound host serving this word's sound, named for the language in app-config's sound urls. */
+    public static LocalAppServer serveSound(String word, String language) throws Exception {
+        File sounds = java.nio.file.Files.createTempDirectory("sounds").toFile();
+        org.apache.commons.io.FileUtils.writeByteArrayToFile(new File(sounds, word + ".mp3"), new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 1, 7});
+        LocalAppServer server = LocalAppServer.start(sounds);
+        DictBoxApp.getRootJson().put(AppConstants.APP_CONFIG_KEY, new JSONObject(
+                "{\"sound_urls_and_langs\":{\"" + language + "\":[\"" + server.getBaseUrl() + "/__WORD__.mp3\"]}}"));
+        return server;
+    }
+
+    /** The pool's loads of this file end (later than load returns): how often it is then played. */
+    public static int playsOnceLoaded(android.media.SoundPool soundPool, String path) throws Exception {
+        org.robolectric.shadows.ShadowSoundPool pool = shadowOf(soundPool);
+        waitUntil(() -> {
+            try {
+                pool.notifyPathLoaded(path, true);
+            } catch (IllegalArgumentException notLoadedYet) {
+            }
+            return pool.wasPathPlayed(path);
+        });
+        return pool.getPathPlaybacks(path).size();
+    }
+
     /** Runs the application's start again on the same files, as a new process would. */
     public static void restartApp() throws Exception {
         DictBoxApp app = (DictBoxApp) org.robolectric.RuntimeEnvironment.getApplication();

@@ -1601,6 +1601,10 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 								public void onLoadComplete(
 										SoundPool pool, int sampleId,
 										int status) {
+									// only the sample loaded below: not the one doInBackground
+									// loaded, nor another task's
+									if (sampleId != soundId)
+										return;
 									soundPool.play(sampleId, 1, 1, 1, 0,
 											AppUtils.getFontScale());
 								}

@@ -25,6 +25,7 @@ import com.dalvifen.dictbox.OnlineTranslatorDict;
 import com.dalvifen.dictbox.TestSupport;
 import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.WordListManager;
+import com.dalvifen.dictbox.appserver.LocalAppServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -209,6 +210,18 @@ public class QuickSearchTest {
         assertTrue(bookmarks.containsWord("water"));
         service.bookmarkButton.performClick();
         assertFalse(bookmarks.containsWord("water"));
+    }
+
+    @Test
+    public void aDictionarysSpeakerDownloadsTheWordsSoundAndPlaysItOnce() throws Exception {
+        LocalAppServer server = TestSupport.serveSound("water", "en");
+        start(true);
+        type("wat");
+        service.wordList.performItemClick(null, 0, 0);
+        shadowOf(service.meaningsWebView).getWebViewClient()
+                .shouldOverrideUrlLoading(service.meaningsWebView, "dbevent://onDictSpeakerClicked&en_ku");
+        assertEquals(1, TestSupport.playsOnceLoaded(service.soundPool, service.getSoundPath("en") + "/water"));
+        server.stop();
     }
 
     @Test
