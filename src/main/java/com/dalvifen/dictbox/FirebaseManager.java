@@ -1030,7 +1030,8 @@ public class FirebaseManager {
 
     /**
      * Email and name are stored before Firebase authentication, because the success path of
-     * authenticateWithGoogle reads them back through getEmailOrNull and getDisplayName.
+     * authenticateWithGoogle reads them back through getEmailOrNull and getDisplayName; its
+     * failure path removes and saves them again.
      */
     public void handleSignInResult(final Activity activity, int requestCode, Intent data) {
         // Result returned from launching the sign-in intent
@@ -1083,6 +1084,7 @@ public class FirebaseManager {
                             Toast.makeText(appContext, "Authentication failed.", Toast.LENGTH_SHORT).show();
                             DictBoxApp.removePref(AppConstants.GOOGLE_EMAIL_KEY);
                             DictBoxApp.removePref(AppConstants.GOOGLE_NAME_KEY);
+                            DictBoxApp.savePreferences();
 
                             if (signInCallback!=null) {
                                 signInCallback.onSignInError("");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.dalvifen.dictbox.activity.AccountActivity;
 import com.dalvifen.dictbox.activity.BackupSyncActivity;
 import com.dalvifen.dictboxku.R;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -122,6 +124,25 @@ public class CloudSyncTest {
     }
 
     @Test
+    public void aGoogleAccountWhoseCloudSignInFailsLeavesTheAppSignedOut() throws Exception {
+        ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        AccountActivity screen = controller.get();
+        screen.findViewById(R.id.btnLogin).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        // Google's sign-in screen comes back with an account; Firebase's sign-in then fails here
+        controller.pause();
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount",
+                GoogleSignInAccount.fromAccount(new Account("maya@example.com", "com.google"))));
+        controller.resume();
+        idle();
+        assertEquals("Authentication failed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.topViewContainer).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.btnLogout).getVisibility());
+        TestSupport.restartApp();
+        assertFalse(FirebaseManager.getInstance().isSignedIn());
+    }
+
+    @Test
     public void afterSignInTheAccountScreenStillOffersSignOutOnReturnFromAutoBackup() throws Exception {
         ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
         AccountActivity screen = controller.get();
@@ -173,8 +194,11 @@ public class CloudSyncTest {
         // a word looked up again stays, with its new count
         lists.addToHistory("cherry");
         waitOutDebounce();
-        TestSupport.waitUntil(() -> remoteWords().containsKey("History__cherry")
-                && AppUtils.toIntValue(remoteWords().get("History__cherry").get("count")) == 2);
+        // sent as a removal, then an addition: read the words once per check
+        TestSupport.waitUntil(() -> {
+            Map cherry = remoteWords().get("History__cherry");
+            return cherry != null && AppUtils.toIntValue(cherry.get("count")) == 2;
+        });
     }
 
     @Test

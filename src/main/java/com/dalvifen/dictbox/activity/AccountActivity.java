@@ -104,6 +104,7 @@ public class AccountActivity extends BannerAdActivity implements FirebaseManager
 
     @Override
     public void onSignInError(String email) {
+        updateLoginState();
         if (!AppUtils.isNetworkAvailable()) {
             Toast.makeText(this, "Please Connect to Internet", Toast.LENGTH_SHORT).show();
         }
