@@ -129,7 +129,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                         }
                         return false;
                     }
-                }).setShowAsAction(2);
+                }).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onActionModeStarted(mode);
     }
 
