@@ -95,8 +95,8 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
     private void loadDefaultSites()
     {
         SiteList history = SiteStore.getInstance().history;
-        String languageCode = SiteStore.getInstance().stripJsonExtension("english_sites.json");
-        SiteList sites = SiteStore.getInstance().findOrCreateSite("pre_sites/" + languageCode);
+        String presetName = SiteStore.getInstance().stripJsonExtension("english_sites.json");
+        SiteList sites = SiteStore.getInstance().findOrCreateSite("pre_sites/" + presetName);
         if(history.getCount() == 0){
             for (int i = 0; i < sites.sites.size(); i ++ ) {
                 SiteItem site = sites.sites.get(i);
@@ -710,9 +710,9 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                     String method = args[0];
                     String strArgs = args.length > 1 ? args[1] : null;
                     try {
-                        Method faultCallback = MeaningFragment.class
+                        Method eventHandler = MeaningFragment.class
                                 .getMethod(method, WebView.class, String.class);
-                        faultCallback.invoke(MeaningFragment.this, view, strArgs);
+                        eventHandler.invoke(MeaningFragment.this, view, strArgs);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

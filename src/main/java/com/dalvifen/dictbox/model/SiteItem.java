@@ -67,8 +67,8 @@ public class SiteItem implements Comparable<SiteItem>, SiteInfo {
 
     @Override
     public boolean equals(Object another) {
-        SiteItem def = (SiteItem) another;
-        return def.url.equals(url);
+        SiteItem other = (SiteItem) another;
+        return other.url.equals(url);
     }
 
     @Override

@@ -35,8 +35,8 @@ public class SiteList {
         this.name = "";
     }
 
-    public SiteList(String sitename) {
-        this.name = sitename;
+    public SiteList(String listName) {
+        this.name = listName;
     }
 
     public int getCount() {
@@ -49,10 +49,10 @@ public class SiteList {
      */
     public synchronized void addSite(String title, String url) {
         if (url.length() > 0) {
-            SiteItem obj = new SiteItem(title, url);
-            int idx = sites.indexOf(obj);
+            SiteItem site = new SiteItem(title, url);
+            int idx = sites.indexOf(site);
             if (idx < 0) {
-                sites.add(obj);
+                sites.add(site);
             }
         }
     }
@@ -61,8 +61,8 @@ public class SiteList {
      * Matches by url only, so the title passed here has no effect.
      */
     public synchronized void removeSite(String title, String url) {
-        SiteItem obj = new SiteItem(title, url);
-        sites.remove(obj);
+        SiteItem site = new SiteItem(title, url);
+        sites.remove(site);
     }
 
     /**

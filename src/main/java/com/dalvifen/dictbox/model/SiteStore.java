@@ -156,8 +156,8 @@ public class SiteStore {
     /**
      * Removes every ".json" occurrence, not just a trailing one.
      */
-    public String stripJsonExtension(String site) {
-        String temp = site.replace(".json", "");
+    public String stripJsonExtension(String filename) {
+        String temp = filename.replace(".json", "");
 
         return temp;
     }
