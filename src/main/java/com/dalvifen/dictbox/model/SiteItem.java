@@ -83,8 +83,7 @@ public class SiteItem implements Comparable<SiteItem>, SiteInfo {
 
     @Override
     public String toString() {
-        String result = "(title: " + title + " | date: " + creationDate + ")";
-        return result;
+        return "(title: " + title + " | date: " + creationDate + ")";
     }
 
     @Override

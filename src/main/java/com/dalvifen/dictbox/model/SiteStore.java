@@ -157,9 +157,7 @@ public class SiteStore {
      * Removes every ".json" occurrence, not just a trailing one.
      */
     public String stripJsonExtension(String filename) {
-        String temp = filename.replace(".json", "");
-
-        return temp;
+        return filename.replace(".json", "");
     }
 
     /**
