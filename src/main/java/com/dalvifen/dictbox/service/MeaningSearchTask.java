@@ -20,7 +20,7 @@ class MeaningSearchTask implements Runnable {
     @Override
     public void run() {
 
-        List<WordItem> results = DictManager.getInstance().searchWord(word.trim(), (String) null);
+        List<WordItem> results = DictManager.getInstance().searchWord(word.trim(), null);
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new MeaningResultUpdater(this, results));

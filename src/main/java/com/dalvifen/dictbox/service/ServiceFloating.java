@@ -310,12 +310,12 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 
 		dialogParams = searchDialog.getWindow().getAttributes();
 		dialogParams.gravity = Gravity.LEFT | Gravity.TOP;
-		if ((float) bubbleParams.x + dialogWidth < screenWidth)
+		if (bubbleParams.x + dialogWidth < screenWidth)
 			dialogParams.x = bubbleParams.x;
 		else
 			dialogParams.x = (int) (screenWidth - dialogWidth);
 
-		if ((float) bubbleParams.y + dialogHeight < screenHeight)
+		if (bubbleParams.y + dialogHeight < screenHeight)
 			dialogParams.y = bubbleParams.y;
 		else
 			dialogParams.y = (int) (screenHeight - dialogHeight);
@@ -673,8 +673,8 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 				NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
 						this, NOTIFICATION_CHANNEL_ID);
 				notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
-				notificationBuilder.setContentTitle((CharSequence) "Dict Box");
-				notificationBuilder.setContentText((CharSequence) "Start Live Translation Service");
+				notificationBuilder.setContentTitle("Dict Box");
+				notificationBuilder.setContentText("Start Live Translation Service");
 				notificationBuilder.setCategory("service");
 				notificationBuilder.setPriority(-2);
 				Notification notification = notificationBuilder.build();
@@ -734,8 +734,8 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 		try {
 			if (bubbleIcon.getDrawable().getIntrinsicWidth() > 0) {
 				bubbleWidth = bubbleIcon.getDrawable().getIntrinsicWidth();
-				bubbleDefaultParams.x = (int) (screenWidth - bubbleIcon
-						.getDrawable().getIntrinsicWidth());
+				bubbleDefaultParams.x = screenWidth - bubbleIcon
+						.getDrawable().getIntrinsicWidth();
 			}
 		} catch (Exception ex) {
 			bubbleDefaultParams.x = 0;
@@ -778,13 +778,13 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 			if (closeIcon.getDrawable().getIntrinsicWidth() > 0) {
 				closeWidth = closeIcon.getDrawable().getIntrinsicWidth();
 				closeBarParams.x = 0;
-				closeBarParams.y = (int) (screenHeight - 50 - closeIcon
-						.getDrawable().getIntrinsicWidth());
+				closeBarParams.y = screenHeight - 50 - closeIcon
+						.getDrawable().getIntrinsicWidth();
 			}
 		} catch (Exception ex) {
 			closeBarParams.x = 0;
 			closeWidth = 100;
-			closeBarParams.y = (int) screenHeight - 200;
+			closeBarParams.y = screenHeight - 200;
 		}
 
 		try {
@@ -1431,11 +1431,11 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						tts.setSpeechRate(AppUtils.getFontScale());
 						value = tts.speak(text, TextToSpeech.QUEUE_FLUSH,
-								(Bundle) null, null);
+								null, null);
 					} else {
 						tts.setSpeechRate(AppUtils.getFontScale());
 						value = tts.speak(text, TextToSpeech.QUEUE_FLUSH,
-								(HashMap<String, String>) null);
+								null);
 					}
 					Log.v("", "code: " + value);
 
