@@ -271,7 +271,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 		searchDialog.setCanceledOnTouchOutside(true);
 		searchDialog.setTouchListener(this);
 		searchDialog.setContentView(R.layout.quick_search_window);
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				searchDialog.getWindow().setType(
 						WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
@@ -585,7 +585,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 		if (pasteClipboardWord() == true) {
 			hideKeyboard();
 		} else {
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				focusSearchBox(true);
 			else
 				focusSearchBox(false);
@@ -594,9 +594,9 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 	}
 
 	private void registerClipListener() {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
-				ClipboardManager clip = (ClipboardManager) getSystemService("clipboard");
+				ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
 				clip.addPrimaryClipChangedListener(getClipListener());
 			} catch (Exception ex) {
@@ -675,8 +675,8 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 				notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
 				notificationBuilder.setContentTitle("Dict Box");
 				notificationBuilder.setContentText("Start Live Translation Service");
-				notificationBuilder.setCategory("service");
-				notificationBuilder.setPriority(-2);
+				notificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+				notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 				Notification notification = notificationBuilder.build();
 				NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				manager.notify(1000, notificationBuilder.build());
@@ -1162,10 +1162,10 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 			clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 				@Override
 				public void onPrimaryClipChanged() {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						try {
 							ClipboardManager clipboard =
-									(ClipboardManager) getSystemService("clipboard");
+									(ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 							ClipData clip = clipboard.getPrimaryClip();
 							if (clip == null)
 								return;
@@ -1715,7 +1715,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 			menuList.setVisibility(View.VISIBLE);
 			menuList.setAdapter(adapter);
 		} else {
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				menuPopup = new ListPopupWindow(this);
 				menuPopup.setAdapter(adapter);
 				if (dismissing)
@@ -2119,12 +2119,12 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 	}
 
 	boolean pasteClipboardWord() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return false;
 		}
 
 		try {
-			ClipboardManager clip = (ClipboardManager) getSystemService("clipboard");
+			ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
 			if (clip.getPrimaryClip() == null)
 				return false;
@@ -2323,9 +2323,9 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 	}
 
 	private void unregisterClipListener() {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
-				ClipboardManager clip = (ClipboardManager) getSystemService("clipboard");
+				ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
 				clip.removePrimaryClipChangedListener(getClipListener());
 			} catch (Exception ex) {
