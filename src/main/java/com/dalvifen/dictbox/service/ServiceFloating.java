@@ -1026,7 +1026,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 		}
 	}
 
-	private boolean isSuggestionOff() {
+	private boolean isAutoPronounceOn() {
 		return DictBoxApp.getRootJson().optBoolean(
 				AppConstants.DISABLED_AUTO_PRONOUNCE_KEY, true) == false;
 	}
@@ -1661,7 +1661,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 			currentWord = ((WordItem2) parent.getItemAtPosition(position)).getWord();
 			lastWord = currentWord;
 
-			showWordResult(true, true, false, isSuggestionOff());
+			showWordResult(true, true, false, isAutoPronounceOn());
 			hideKeyboard();
 
 			wordList.setVisibility(View.GONE);
@@ -1681,7 +1681,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 					currentWord = normalizeWord(currentWord);
 					lastWord = currentWord;
 
-					showWordResult(true, false, false, isSuggestionOff());
+					showWordResult(true, false, false, isAutoPronounceOn());
 
 					hideKeyboard();
 					wordList.setVisibility(View.GONE);
@@ -2144,7 +2144,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 				searchEdit.setText(currentWord);
 				searchEdit.setSelection(currentWord.length());
 
-				showWordResult(true, false, false, isSuggestionOff());
+				showWordResult(true, false, false, isAutoPronounceOn());
 
 				AppUtils.setLastClipboard(pasteData);
 				return true;
