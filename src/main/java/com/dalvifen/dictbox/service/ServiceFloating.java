@@ -487,12 +487,12 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 						return;
 					}
 
-					final String s2 = searchEdit.getText().toString();
+					final String typedText = searchEdit.getText().toString();
 
 					if (runnable != null) {
 						searchEdit.removeCallbacks(runnable);
 					}
-					if (!lastWord.equals(s2)) {
+					if (!lastWord.equals(typedText)) {
 						lastWord = "";
 					}
 
@@ -500,9 +500,9 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 					runnable = new Runnable() {
 						@Override
 						public void run() {
-							if (s2.equals(searchEdit.getText().toString())
-									&& s2.length() > 0) {
-                                searchWord(s2, false);
+							if (typedText.equals(searchEdit.getText().toString())
+									&& typedText.length() > 0) {
+                                searchWord(typedText, false);
 							}
 						}
 					};
@@ -1316,12 +1316,12 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 				row = inflater.inflate(layoutId, parent, false);
 			}
-			MenuEntry wordItem = items[position];
-			String word = wordItem.label;
+			MenuEntry entry = items[position];
+			String label = entry.label;
 
 			TextView textView = (TextView) row.findViewById(R.id.textView);
 			textView.setTypeface(null, Typeface.NORMAL);
-			textView.setText(word);
+			textView.setText(label);
 			return row;
 		}
 	}
@@ -1342,16 +1342,16 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 		}, 100);
 	}
 
-	public static void downloadFile(final URL url2, File dest, int connectTo,
+	public static void downloadFile(final URL url, File dest, int connectTimeout,
 			int timeout) throws IOException {
 
-		URLConnection c2 = url2.openConnection();
-		c2.setConnectTimeout(connectTo);
-		c2.addRequestProperty("User-Agent",
+		URLConnection connection = url.openConnection();
+		connection.setConnectTimeout(connectTimeout);
+		connection.addRequestProperty("User-Agent",
 				"Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0");
-		c2.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
-		c2.setReadTimeout(timeout);
-		InputStream in = c2.getInputStream();
+		connection.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
+		connection.setReadTimeout(timeout);
+		InputStream in = connection.getInputStream();
 
 		try {
 			FileUtils.copyInputStreamToFile(in, dest);
@@ -1472,20 +1472,20 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 		if (languageCode == null)
 			languageCode = DictManager.getInstance().getLanguageFor(word);
 
-		String temp1 = "false";
+		String playArg = "false";
 
 		if (languageCode != null && playAfterDownload == true) {
-			temp1 = "true";
+			playArg = "true";
 		}
-		String temp2 = "false";
+		String onlineArg = "false";
 		if (isOnlineItem == true) {
-			temp2 = "true";
+			onlineArg = "true";
 		}
 
 		if (languageCode != null) {
 
 			AppUtils.executeParallel(new SoundLoadTask(), new String[] { word,
-					languageCode, temp1, temp2 });
+					languageCode, playArg, onlineArg });
 
 		}
 	}
@@ -1700,7 +1700,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 	 * SHOW MENU
 	 */
 
-	public void showMenu(boolean flag) {
+	public void showMenu(boolean inDialog) {
 		ArrayList<MenuEntry> entries = new ArrayList<MenuEntry>();
 
 		entries.add(new MenuEntry(1, -1,
@@ -1711,7 +1711,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 				R.layout.listview_item_word_popup,
 				entries.toArray(new MenuEntry[0]));
 
-		if (flag == true) {
+		if (inDialog == true) {
 			menuList.setVisibility(View.VISIBLE);
 			menuList.setAdapter(adapter);
 		} else {
@@ -1768,7 +1768,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 	 * SHOW WORDS MEANING
 	 */
 
-	public String buildMeaningHtml(List<Definition> res, String currentWord1) {
+	public String buildMeaningHtml(List<Definition> res, String query) {
 		String meaningHtml = "";
 
 		synchronized (results) {
@@ -1808,7 +1808,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 
 				meaningHtml += item;
 				if (def.partOfSpeech.o()) {
-					((NullSource) def.partOfSpeech).search(currentWord1,
+					((NullSource) def.partOfSpeech).search(query,
                             new NullSource.ResultListener() {
 								@Override
 								public void onResult(NullSource source,
@@ -1863,8 +1863,8 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 		}
 	}
 
-	private void recordWord(final String word, String mean, String lang0,
-							String lang, boolean isOnlineDict,
+	private void recordWord(final String word, String mean, String sourceLang,
+							String targetLang, boolean isOnlineDict,
 							boolean isOnlineResult) {
 
 		try {
@@ -1909,9 +1909,9 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 						encoded, webResultArray.toString());
 				webView.loadUrl(script);
 
-				String scrollToFirst = String
+				String tapModeScript = String
 						.format("javascript:switchToTapMode(null);");
-				webView.loadUrl(scrollToFirst);
+				webView.loadUrl(tapModeScript);
 
 				hideLoading();
 			}
