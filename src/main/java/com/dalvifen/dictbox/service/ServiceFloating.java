@@ -1523,8 +1523,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 							.getJSONObject("sound_urls_and_langs");
 					JSONArray langs = webVoiceSetting.getJSONArray(langCode);
 					for (int i = 0; i < langs.length(); i++) {
-						String l = langs.getString(i);
-						urlList.add(l);
+						urlList.add(langs.getString(i));
 					}
 				} catch (Exception ex) {
 				}
@@ -1537,7 +1536,6 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 					try {
 						String surl = urlList.get(i);
 						surl = surl.replace("__WORD__", Uri.encode(word));
-						final File file = sound;
 						downloadFile(new URL(surl), sound, 5000, 5000);
 
 						// delete the file if it cannot be loaded as a sound
@@ -1548,11 +1546,11 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 											SoundPool soundPool, int sampleId,
 											int status) {
 										if (status != 0) {
-											file.delete();
+											sound.delete();
 										}
 									}
 								});
-						soundPool.load(file.getAbsolutePath(), 1);
+						soundPool.load(sound.getAbsolutePath(), 1);
 						break;
 					} catch (Exception e) {
 					}
@@ -2049,8 +2047,6 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 			if (denied)
 				return;
 
-			final String uri2 = data;
-
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -2067,7 +2063,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 					List<String> tokens = new ArrayList<String>();
 
 					try {
-						JSONArray json = new JSONArray(Uri.decode(uri2));
+						JSONArray json = new JSONArray(Uri.decode(data));
 						for (int i = 0; i < json.length(); i++) {
 							String newWord = json.optString(i);
 							if (newWord != null)
