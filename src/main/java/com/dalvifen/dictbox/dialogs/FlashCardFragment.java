@@ -112,7 +112,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
                 // The image is read back from the file cache, not from data. Paging is unlocked
                 // again once the search reports.
                 loadCachedImage();
-                setLoadingVisible(false);
+                setPagingLocked(false);
 
                 if (loadingProgress != null)
                     loadingProgress.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
         if (ImageSearchSource.hasOriginal(word)) {
             loadCachedImage();
         } else {
-            setLoadingVisible(true);
+            setPagingLocked(true);
 
             cache.requestTag = "pic_dict_" + cacheIndex;
             cache.search(word, loadCallback);
@@ -544,17 +544,17 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
             public boolean onTouch(View v, MotionEvent event) {
 
                 if (gestureDetector.onTouchEvent(event)) {
-                    setLoadingVisible(false);
+                    setPagingLocked(false);
                     nextMode();
                     return true;
                 }
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        setLoadingVisible(true);
+                        setPagingLocked(true);
                         break;
                     }
                     case MotionEvent.ACTION_UP: {
-                        setLoadingVisible(false);
+                        setPagingLocked(false);
                         break;
                     }
                 }
@@ -729,12 +729,12 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
     }
 
     /**
-     * Despite the name, this only locks or unlocks paging in the activity.
+     * Locks or unlocks paging in the activity.
      */
-    private void setLoadingVisible(boolean visible) {
+    private void setPagingLocked(boolean locked) {
         FlashCardActivity activity = (FlashCardActivity) getActivity();
         if (activity != null) {
-            activity.setPagingLocked(visible);
+            activity.setPagingLocked(locked);
 
         }
     }
