@@ -104,7 +104,7 @@ public class FlashCardsTest {
     /** The card showing, its page loaded. */
     FlashCardFragment card() {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FlashCardFragment && ((FlashCardFragment) f).cacheIndex == pager().getCurrentItem()) {
+            if (f instanceof FlashCardFragment && ((FlashCardFragment) f).cardIndex == pager().getCurrentItem()) {
                 WebView page = f.getView().findViewById(R.id.webViewMeaning);
                 shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/js/meaning_flashcard.html");
                 return (FlashCardFragment) f;

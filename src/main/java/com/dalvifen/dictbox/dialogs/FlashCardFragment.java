@@ -57,7 +57,7 @@ import org.jsoup.select.Elements;
  * (word only), 2 (image fills the card) and 3 (image above the meaning).
  */
 public class FlashCardFragment extends Fragment implements ResultListener, View.OnClickListener {
-    public int cacheIndex;
+    public int cardIndex;
     public String word;
     NullSource.ResultListener loadCallback;
     String template;
@@ -218,7 +218,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
         } else {
             setPagingLocked(true);
 
-            cache.requestTag = "pic_dict_" + cacheIndex;
+            cache.requestTag = "pic_dict_" + cardIndex;
             cache.search(word, loadCallback);
             if (loadingProgress != null)
                 loadingProgress.setVisibility(View.VISIBLE);
@@ -489,7 +489,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
             DictBoxApp.getInstance().fullAdLoadPending = true;
             FlashCardActivity mActivity = (FlashCardActivity) getActivity();
             if (mActivity != null) {
-                mActivity.onBookmark(cacheIndex, word);
+                mActivity.onBookmark(cardIndex, word);
             }
 
         }
@@ -610,7 +610,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
         meaningView = null;
         loadCallback = null;
         if (cache != null)
-            cache.cancelRequests("pic_dict_" + cacheIndex);
+            cache.cancelRequests("pic_dict_" + cardIndex);
         if (meaningTask != null)
             meaningTask.cancel(true);
         if (meaningLoader != null) {
