@@ -36,7 +36,7 @@ public class FlashCardSettingsDialog extends DialogFragment implements SeekBar.O
     CheckBox autoCheck, hideWordCheck;
 
     /**
-     * The raw position 0..14 is passed on unconverted, although the interface calls it seconds.
+     * The raw position 0..14 is passed on unconverted.
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -133,6 +133,6 @@ public class FlashCardSettingsDialog extends DialogFragment implements SeekBar.O
     public interface FlashCardSettingsListener {
         public void onOptionChanged(boolean isChecked, int id);
 
-        public void onIntervalChanged(int seconds);
+        public void onIntervalChanged(int progress);
     }
 }
