@@ -461,8 +461,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
         // The word's own dictionary language wins over pickLanguage. With neither, the activity is
         // told the sound is unavailable.
         if (view.getId() == R.id.imgSound) {
-            String lang =  DictManager.getInstance().getLanguageFor(word);
-            String tts_lang =  lang;
+            String tts_lang =  DictManager.getInstance().getLanguageFor(word);
             if(tts_lang==null)
                 tts_lang = pickLanguage(word);
 
@@ -740,8 +739,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
     }
 
     private void playWord(String message) {
-        SoundPlayer soundPlayer = SoundPlayer.getInstance();
-        soundPlayer.playWord(word, false, 0);
+        SoundPlayer.getInstance().playWord(word, false, 0);
     }
 
     /**
