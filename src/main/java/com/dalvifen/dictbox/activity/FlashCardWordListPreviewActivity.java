@@ -32,7 +32,6 @@ public class FlashCardWordListPreviewActivity extends BannerAdActivity {
 		// The "History" defaults hold only when there are no extras. With extras, each missing
 		// string key gives null.
 		if (getIntent().getExtras() != null) {
-			boolean isExceptBookmark = getIntent().getExtras().getBoolean("showBookMarkWordList");
 			wordListName = getIntent().getExtras().getString("wordlist");
 			headerTitle = getIntent().getExtras().getString("HEADER_TITLE");
 			// Type 4 is used when the extra is missing.
