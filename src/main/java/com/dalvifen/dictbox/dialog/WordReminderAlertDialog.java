@@ -15,17 +15,17 @@ import com.dalvifen.dictboxku.R;
  */
 public class WordReminderAlertDialog extends DialogFragment {
 
-    public interface ViewListener {
+    public interface ReminderListener {
         void onWordRemembered(String word);
 
         void onWordUnlearned(String word);
     }
 
-    ViewListener listener;
+    ReminderListener listener;
     String word = "";
     boolean remembered;
 
-    public void setListener(ViewListener listener) {
+    public void setListener(ReminderListener listener) {
         this.listener = listener;
     }
 

@@ -122,7 +122,7 @@ public class WordReminderTest {
     public void promptSendsRememberedOrUnlearnedWithTheWord() throws Exception {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         final List<String> heard = new ArrayList<>();
-        WordReminderAlertDialog.ViewListener listener = new WordReminderAlertDialog.ViewListener() {
+        WordReminderAlertDialog.ReminderListener listener = new WordReminderAlertDialog.ReminderListener() {
             @Override
             public void onWordRemembered(String word) {
                 heard.add("remembered " + word);
