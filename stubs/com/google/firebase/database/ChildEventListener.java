@@ -6,13 +6,13 @@ package com.google.firebase.database;
 
 public interface ChildEventListener {
     /** A child's value changed. */
-    void a(DataSnapshot snapshot, String previousChildName);
+    void onChildChanged(DataSnapshot snapshot, String previousChildName);
 
     /** A child was added (also sent for each child there when the listener is added). */
-    void b(DataSnapshot snapshot, String previousChildName);
+    void onChildAdded(DataSnapshot snapshot, String previousChildName);
 
     /** A child moved; the in-memory tree keeps children in key order, so this is never sent. */
-    void c(DataSnapshot snapshot, String previousChildName);
+    void onChildMoved(DataSnapshot snapshot, String previousChildName);
 
     /** A child was removed: the snapshot holds its last value. */
     void onChildRemoved(DataSnapshot snapshot);

@@ -17,8 +17,8 @@ public class DataSnapshot {
         this.value = value;
     }
 
-    /** getChildren(), in key order. */
-    public Iterable<DataSnapshot> a() {
+    /** In key order. */
+    public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
         if (value instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) value;
@@ -34,8 +34,8 @@ public class DataSnapshot {
         return children;
     }
 
-    /** getValue(): a Map, String, Long, Double, Boolean or null; a fresh copy each call. */
-    public Object d() {
+    /** A Map, String, Long, Double, Boolean or null; a fresh copy each call. */
+    public Object getValue() {
         return FirebaseDatabase.copy(value);
     }
 }

@@ -21,8 +21,8 @@ public class DatabaseReference {
         void onComplete(DatabaseError error, DatabaseReference ref);
     }
 
-    /** child(path): path may hold several keys separated by '/'. */
-    public DatabaseReference a(String childPath) {
+    /** childPath may hold several keys separated by '/'. */
+    public DatabaseReference child(String childPath) {
         List<String> result = new ArrayList<>(path);
         for (String key : childPath.split("/")) {
             if (key.length() > 0) {
@@ -32,18 +32,17 @@ public class DatabaseReference {
         return new DatabaseReference(database, Collections.unmodifiableList(result));
     }
 
-    /** setValue(value): null removes. */
-    public void a(Object value) {
+    /** A null value removes. */
+    public void setValue(Object value) {
         database.write(this, value, null);
     }
 
-    /** setValue(value, listener): the listener is called once the value is stored. */
-    public void a(Object value, CompletionListener listener) {
+    /** The listener is called once the value is stored. */
+    public void setValue(Object value, CompletionListener listener) {
         database.write(this, value, listener);
     }
 
-    /** removeValue(listener). */
-    public void a(CompletionListener listener) {
+    public void removeValue(CompletionListener listener) {
         database.write(this, null, listener);
     }
 
@@ -52,13 +51,11 @@ public class DatabaseReference {
         return listener;
     }
 
-    /** removeEventListener(listener). */
-    public void a(ChildEventListener listener) {
+    public void removeEventListener(ChildEventListener listener) {
         database.removeChildListener(path, listener);
     }
 
-    /** addListenerForSingleValueEvent(listener). */
-    public void a(ValueEventListener listener) {
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
         database.readOnce(path, listener);
     }
 }

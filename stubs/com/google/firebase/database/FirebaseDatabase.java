@@ -27,13 +27,12 @@ public class FirebaseDatabase {
     private FirebaseDatabase() {
     }
 
-    /** getInstance(). */
-    public static FirebaseDatabase c() {
+    public static FirebaseDatabase getInstance() {
         return INSTANCE;
     }
 
-    /** getReference(): the root of the tree. */
-    public DatabaseReference a() {
+    /** The root of the tree. */
+    public DatabaseReference getReference() {
         return new DatabaseReference(this, Collections.<String>emptyList());
     }
 
@@ -128,7 +127,7 @@ public class FirebaseDatabase {
                     @Override
                     public void run() {
                         if (registration.active) {
-                            registration.listener.b(snapshot, previousKey);
+                            registration.listener.onChildAdded(snapshot, previousKey);
                         }
                     }
                 });
@@ -137,7 +136,7 @@ public class FirebaseDatabase {
                     @Override
                     public void run() {
                         if (registration.active) {
-                            registration.listener.a(snapshot, previousKey);
+                            registration.listener.onChildChanged(snapshot, previousKey);
                         }
                     }
                 });

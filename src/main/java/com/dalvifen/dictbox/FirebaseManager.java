@@ -339,13 +339,13 @@ public class FirebaseManager {
             restoring = true;
             DataSnapshot snapshot = params[0];
             try {
-                Iterable<DataSnapshot> items = snapshot.a();
+                Iterable<DataSnapshot> items = snapshot.getChildren();
                 Iterator<DataSnapshot> iterator = items.iterator();
 
                 while (iterator.hasNext()) {
                     DataSnapshot child = iterator.next();
 
-                    Map info = (Map) child.d();
+                    Map info = (Map) child.getValue();
                     if ( !(info instanceof Map) || info.get("word") == null) {
                         continue;
                     }
@@ -407,7 +407,7 @@ public class FirebaseManager {
 
     public void initFirebase() {
         firebaseAuth = FirebaseAuth.getInstance();
-        rootRef = FirebaseDatabase.c().a();
+        rootRef = FirebaseDatabase.getInstance().getReference();
 
         FirebaseAuth.AuthStateListener authListener = new FirebaseAuth.AuthStateListener() {
             @Override
@@ -532,10 +532,10 @@ public class FirebaseManager {
         Log.d(logTag, "Submit User Info:" + email + "-" + name);
         if (email!= null && name!=null && email.length() != 0 && name.length()!=0) {
             String key = toFirebaseKey(email);
-            FirebaseDatabase database = FirebaseDatabase.c();
+            FirebaseDatabase database = FirebaseDatabase.getInstance();
 
-            database.a().a("users").a(key).a("email").a((Object) email);
-            database.a().a("users").a(key).a("name").a((Object) name);
+            database.getReference().child("users").child(key).child("email").setValue(email);
+            database.getReference().child("users").child(key).child("name").setValue(name);
         }
     }
 
@@ -597,7 +597,7 @@ public class FirebaseManager {
         AppUtils.executeParallel(new SaveActionsTask(), new String[]{});
 
         if (wordsRef!=null && getWordsListener()!=null) {
-            wordsRef.a(getWordsListener());
+            wordsRef.removeEventListener(getWordsListener());
             wordsRef = null;
         }
         DictBoxApp.removePref(AppConstants.ADDED_LOCAL_WORDS_FIRST_SYNC_KEY);
@@ -767,7 +767,7 @@ public class FirebaseManager {
                 DatabaseReference wordref = getWordRef( (String) info.get("word"), listName);
 
                 if (word_action.equals(AppConstants.ACTION_ADD)) {
-                    wordref.a(info, new DatabaseReference.CompletionListener() {
+                    wordref.setValue(info, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError error, DatabaseReference ref) {
                             if (error == null) removeItem(action, uncommittedAdds);
@@ -777,8 +777,8 @@ public class FirebaseManager {
                     // The remover field is set to this syncer id before the second call, so the
                     // data onChildRemoved receives carries this id and the device skips its own
                     // removal.
-                    wordref.a("remover").a((Object) getSyncerId());
-                    wordref.a(new DatabaseReference.CompletionListener() {
+                    wordref.child("remover").setValue(getSyncerId());
+                    wordref.removeValue(new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError error, DatabaseReference ref) {
                             if (error == null) removeItem(action, uncommittedAdds);
@@ -817,7 +817,7 @@ public class FirebaseManager {
         }
 
         String path = String.format("words/%s", key);
-        wordsRef  = rootRef.a(path);
+        wordsRef  = rootRef.child(path);
         loadUncommittedActions();
         wordsRef.addChildEventListener(getWordsListener());
         return true;
@@ -846,7 +846,7 @@ public class FirebaseManager {
     DatabaseReference getWordRef(String word, String listName) {
         String wordName = String.format("%s__%s", toFirebaseKey( listName), toFirebaseKey(word));
         String sub_path = String.format("words/%s/%s", toFirebaseKey(getEmailOrNull()), wordName);
-        return rootRef.a(sub_path);
+        return rootRef.child(sub_path);
     }
 
     ChildEventListener wordsListener;
@@ -862,7 +862,7 @@ public class FirebaseManager {
 
                 try {
                     Map info;
-                    info = (Map) snapshot.d();
+                    info = (Map) snapshot.getValue();
 
                     // skip removals made by ourself
                     if (info instanceof Map  && info.get("remover") != null && ((String) info.get("remover")).equals(getSyncerId()) ) {
@@ -884,19 +884,19 @@ public class FirebaseManager {
             }
 
             @Override
-            public void a(DataSnapshot dataSnapshot, String previousChildName) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 
             }
 
             @Override
-            public void b(DataSnapshot snapshot, String s) {
+            public void onChildAdded(DataSnapshot snapshot, String s) {
                 if (snapshot == null) return;
 
                 try {
                     addHandler.removeCallbacks(processAddedRunnable);
 
                     Map info;
-                    info = (Map) snapshot.d();
+                    info = (Map) snapshot.getValue();
 
                     if (info instanceof Map  && info.get("added-to") != null) {
                         Map addedTo = (Map) info.get("added-to");
@@ -916,7 +916,7 @@ public class FirebaseManager {
             }
 
             @Override
-            public void c(DataSnapshot dataSnapshot, String previousChildName) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
             }
         };
@@ -973,7 +973,7 @@ public class FirebaseManager {
                     markAsSent(info);
 
                     DatabaseReference wordref = getWordRef((String)info.get("word"), list.name);
-                    wordref.a(info, new DatabaseReference.CompletionListener() {
+                    wordref.setValue(info, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError error, DatabaseReference ref) {
                             synchronized (incomingAdds) {
@@ -1129,9 +1129,9 @@ public class FirebaseManager {
         };
 
         String path = String.format("words/%s", key);
-        FirebaseDatabase database = FirebaseDatabase.c();
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
         try {
-            database.a().a(path).a(new ValueEventListener() {
+            database.getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     if (snapshot != null) {

@@ -50,7 +50,7 @@ public class CloudSyncTest {
     @After
     public void tearDown() throws Exception {
         FirebaseManager.getInstance().detachListeners();
-        FirebaseDatabase.c().a().a((Object) null);
+        FirebaseDatabase.getInstance().getReference().setValue(null);
         idle();
         FirebaseAuth.getInstance().b();
         TestSupport.resetSingletons();
@@ -75,11 +75,11 @@ public class CloudSyncTest {
     /** The user's words in the database, by key; empty when there are none. */
     static Map<String, Map> remoteWords() {
         final Map<String, Map> words = new HashMap<>();
-        FirebaseDatabase.c().a().a(WORDS).a(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child(WORDS).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.d() != null) {
-                    words.putAll((Map) snapshot.d());
+                if (snapshot.getValue() != null) {
+                    words.putAll((Map) snapshot.getValue());
                 }
             }
 
@@ -235,14 +235,14 @@ public class CloudSyncTest {
         Map addedTo = new HashMap();
         addedTo.put("other-device", true);
         kiwi.put("added-to", addedTo);
-        FirebaseDatabase.c().a().a(WORDS + "/Bookmarks__kiwi").a((Object) kiwi);
+        FirebaseDatabase.getInstance().getReference().child(WORDS + "/Bookmarks__kiwi").setValue(kiwi);
         idle();
         waitOutDebounce();
         TestSupport.waitUntil(() -> lists.bookmarksList.containsWord("kiwi"));
         TestSupport.waitUntil(() -> ((Map) remoteWords().get("Bookmarks__kiwi").get("added-to")).size() == 2);
         assertEquals(1, lists.historyList.getWordCount());
 
-        FirebaseDatabase.c().a().a(WORDS + "/Bookmarks__kiwi").a((Object) null);
+        FirebaseDatabase.getInstance().getReference().child(WORDS + "/Bookmarks__kiwi").setValue(null);
         idle();
         waitOutDebounce();
         TestSupport.waitUntil(() -> !lists.bookmarksList.containsWord("kiwi"));
@@ -260,7 +260,7 @@ public class CloudSyncTest {
         run.put("count", 2);
         run.put("notes", "to move fast");
         run.put("timestamp", 1700000000L);
-        FirebaseDatabase.c().a().a(WORDS + "/Verbs__run").a((Object) run);
+        FirebaseDatabase.getInstance().getReference().child(WORDS + "/Verbs__run").setValue(run);
         BackupSyncActivity screen = openBackupScreen();
         View restore = screen.findViewById(R.id.btnRestore);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.restoreContainer).getVisibility());
