@@ -25,13 +25,12 @@ public class FirebaseAuth {
         return INSTANCE;
     }
 
-    /** getCurrentUser(): null unless signed in. */
-    public FirebaseUser a() {
+    /** null unless signed in. */
+    public FirebaseUser getCurrentUser() {
         return currentUser;
     }
 
-    /** signOut(). */
-    public void b() {
+    public void signOut() {
         currentUser = null;
     }
 

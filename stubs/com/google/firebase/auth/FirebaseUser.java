@@ -10,8 +10,7 @@ public class FirebaseUser {
         this.email = email;
     }
 
-    /** getEmail(). */
-    public String c5() {
+    public String getEmail() {
         return email;
     }
 }

@@ -412,10 +412,10 @@ public class FirebaseManager {
         FirebaseAuth.AuthStateListener authListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
-                currentUser = firebaseAuth.a();
+                currentUser = firebaseAuth.getCurrentUser();
                 if (currentUser != null) {
                     // User is signed in
-                    Log.d(logTag, "onAuthStateChanged:signed_in:" + currentUser.c5());
+                    Log.d(logTag, "onAuthStateChanged:signed_in:" + currentUser.getEmail());
                 } else {
                     // User is signed out
                     Log.d(logTag, "onAuthStateChanged:signed_out");
@@ -620,7 +620,7 @@ public class FirebaseManager {
     public void signOut(FragmentActivity activity) {
         detachListeners();
 
-        firebaseAuth.b();
+        firebaseAuth.signOut();
 
         try {
             Auth.GoogleSignInApi.signOut(googleClient).setResultCallback(new ResultCallback<Status>() {

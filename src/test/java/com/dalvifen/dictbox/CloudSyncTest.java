@@ -52,7 +52,7 @@ public class CloudSyncTest {
         FirebaseManager.getInstance().detachListeners();
         FirebaseDatabase.getInstance().getReference().setValue(null);
         idle();
-        FirebaseAuth.getInstance().b();
+        FirebaseAuth.getInstance().signOut();
         TestSupport.resetSingletons();
     }
 
@@ -117,7 +117,7 @@ public class CloudSyncTest {
         // waiting for its answer, and the next one opens signed out
         assertFalse(FirebaseManager.getInstance().isSignedIn());
         assertFalse(DictBoxApp.getRootJson().optBoolean(AppConstants.AUTO_SYNC_ENABLED_KEY));
-        assertNull(FirebaseAuth.getInstance().a());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
         screen = Robolectric.buildActivity(AccountActivity.class).setup().get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.topViewContainer).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.btnLogout).getVisibility());
