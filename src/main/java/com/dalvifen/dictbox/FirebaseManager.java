@@ -1002,7 +1002,7 @@ public class FirebaseManager {
             if (syncerId == null || syncerId.length() == 0) {
                 syncerId = String.format("%d", (new Date()).getTime());
                 syncerId = toFirebaseKey(syncerId);
-                DictBoxApp.setPref("syncerid", (Object) syncerId);
+                DictBoxApp.setPref("syncerid", syncerId);
             }
             return syncerId;
         }
@@ -1024,7 +1024,7 @@ public class FirebaseManager {
             localActions.addAll((List<Map>) ((ArrayList) uncommittedActions).clone());
         }
         Gson gson = new Gson();
-        DictBoxApp.setPref("uncommittedactions", (Object) gson.toJson(localActions));
+        DictBoxApp.setPref("uncommittedactions", gson.toJson(localActions));
         DictBoxApp.savePreferences();
     }
 

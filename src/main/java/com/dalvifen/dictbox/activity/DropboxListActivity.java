@@ -100,7 +100,7 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
 		Metadata entry = (Metadata) parent.getItemAtPosition(position);
 		if (entry instanceof FileMetadata) {
 			
-			final Metadata metadata = (Metadata) entry;
+			final Metadata metadata = entry;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			if (restoreMode) {
 				builder.setMessage("Restore File :" + FilenameUtils.getName(metadata.getPathDisplay()));
