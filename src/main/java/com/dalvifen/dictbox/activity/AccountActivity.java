@@ -60,7 +60,7 @@ public class AccountActivity extends BannerAdActivity implements FirebaseManager
                 .setNegativeButton(getResources().getText(R.string.no), dialogClickListener).show();
     }
 
-    void getAdSize() {
+    void login() {
 
         // Null and empty email both count as signed out. A tap while signed in does nothing.
         if (FirebaseManager.getInstance().getEmailOrNull() == null ||  FirebaseManager.getInstance().getEmailOrNull().length() ==0) {
@@ -154,7 +154,7 @@ public class AccountActivity extends BannerAdActivity implements FirebaseManager
                 new View.OnClickListener(){
                     @Override
                     public void onClick(View view){
-                        getAdSize();
+                        login();
                     }
                 }
         );

@@ -58,8 +58,8 @@ public class BackupSyncActivity extends BannerAdActivity implements FirebaseMana
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            // getAdSize opens the pro version.
-                            getAdSize();
+                            // installProVersion opens the pro version's store page.
+                            installProVersion();
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -161,7 +161,7 @@ public class BackupSyncActivity extends BannerAdActivity implements FirebaseMana
 
 
 
-    void getAdSize() {
+    void installProVersion() {
 
         openProVersion();
     }

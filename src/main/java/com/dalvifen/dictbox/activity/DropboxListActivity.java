@@ -55,7 +55,7 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
 	  * Starts the folder listing. It is called from onResume only while the session is
 	  * authenticated, so the list is reloaded on every resume.
 	  */
-	 private void getAdSize() {
+	 private void loadFolder() {
        AppUtils.executeParallel(new LoadFolderTask(), new Void[0]);
 	 }
 	
@@ -449,7 +449,7 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
 	
 	     // Checked after init so that the first return from login lists the folder right away.
 	     if (DropboxSession.getInstance().isLoggedIn()) {
-	         getAdSize();
+	         loadFolder();
 	     }
 	 }
 
