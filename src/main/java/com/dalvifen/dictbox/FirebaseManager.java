@@ -889,7 +889,7 @@ public class FirebaseManager {
             }
 
             @Override
-            public void onChildAdded(DataSnapshot snapshot, String s) {
+            public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
                 if (snapshot == null) return;
 
                 try {
@@ -1068,13 +1068,13 @@ public class FirebaseManager {
      * Both the complete and failure listeners are scoped to the activity and hide the progress
      * dialog.
      */
-    private void authenticateWithGoogle(GoogleSignInAccount acct, final Activity a) {
+    private void authenticateWithGoogle(GoogleSignInAccount acct, final Activity activity) {
 
         Log.d(logTag, "firebaseAuthWithGoogle:" + acct.getId());
-        showProgress(a, "Login with Google");
+        showProgress(activity, "Login with Google");
         AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         firebaseAuth.signInWithCredential(credential)
-                .addOnCompleteListener(a, new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         Log.d(logTag, "signInWithCredential:onComplete:" + task.isSuccessful());
@@ -1095,16 +1095,16 @@ public class FirebaseManager {
                                 signInCallback.onSignInSuccess(getEmailOrNull());
                             }
                         }
-                        hideProgress(a);
+                        hideProgress(activity);
                     }
-                }).addOnFailureListener(a, new OnFailureListener() {
+                }).addOnFailureListener(activity, new OnFailureListener() {
             @Override
             public void onFailure( Exception e) {
                 if (signInCallback!=null) {
                     signInCallback.onSignInError("");
                 }
 
-                hideProgress(a);
+                hideProgress(activity);
             }
         });
     }
