@@ -316,7 +316,6 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
         protected Boolean doInBackground(FileMetadata... args) {
            
             FileMetadata selectedFile = args[0];
-            String fileName = FilenameUtils.getBaseName(selectedFile.getPathDisplay());
 
             DbxClientV2Base client = DropboxClient.getClient();
             if (client != null) {
