@@ -15,34 +15,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NativeAdsManager {
-    /** The loaded ads; the code reads the same list under three names. */
+    /** The loaded ads. */
     public final List<LoadedAd> ads = new ArrayList<>();
-    public final List<LoadedAd> nativeAds = ads;
-    public final List<LoadedAd> loadedAds = ads;
 
     private Listener listener;
 
     public NativeAdsManager(Context context) {
     }
 
-    /** One loaded ad; the code reads it as nativeAd or as ad. */
+    /** One loaded ad. */
     public static class LoadedAd {
         public final UnifiedNativeAd nativeAd;
-        public final UnifiedNativeAd ad;
 
         LoadedAd(UnifiedNativeAd nativeAd) {
             this.nativeAd = nativeAd;
-            this.ad = nativeAd;
         }
     }
 
-    /** The code overrides the failure under either name; a failure reaches both. */
     public interface Listener {
         void onAdsLoaded();
-
-        default void onAdsFailedToLoad() {
-            onAdsFailed();
-        }
 
         default void onAdsFailed() {
         }
@@ -56,16 +47,12 @@ public class NativeAdsManager {
     public void setAdCount(int count) {
     }
 
-    /** The same as setAdCount. */
-    public void setNumberOfAds(int count) {
-    }
-
     public void loadAds(String adUnitId) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onAdsFailedToLoad();
+                    listener.onAdsFailed();
                 }
             }
         });

@@ -743,10 +743,10 @@ public class DictBoxApp extends Application
             }
 
             @Override
-            public void onAdsFailedToLoad() {
+            public void onAdsFailed() {
             }
         });
-        admobNativeAds.setNumberOfAds(1);
+        admobNativeAds.setAdCount(1);
         admobNativeAds.loadAds(getString(R.string.admob_native_main));
     }
 

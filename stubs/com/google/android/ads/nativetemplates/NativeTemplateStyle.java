@@ -15,7 +15,7 @@ public class NativeTemplateStyle {
         }
 
         /** Sets the main background colour. */
-        public Builder a(ColorDrawable background) {
+        public Builder withMainBackgroundColor(ColorDrawable background) {
             return this;
         }
 

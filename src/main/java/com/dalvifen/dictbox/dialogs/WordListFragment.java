@@ -542,7 +542,7 @@ public class WordListFragment
       }
 
       NativeAdsManager homeNativeAds = DictBoxApp.getInstance().getAdmobNativeAds();
-      if (homeNativeAds == null || homeNativeAds.nativeAds.size() <= 0)
+      if (homeNativeAds == null || homeNativeAds.ads.size() <= 0)
       {
          return;
       }
@@ -921,17 +921,17 @@ public class WordListFragment
                }
 
                NativeAdsManager homeNativeAds = DictBoxApp.getInstance().getAdmobNativeAds();
-               if (homeNativeAds != null && homeNativeAds.nativeAds.size() > 0)
+               if (homeNativeAds != null && homeNativeAds.ads.size() > 0)
                {
                   // 0xFFFFFF has an alpha byte of 0, so this drawable is fully transparent.
                   ColorDrawable colorDrawable = new ColorDrawable(0xFFFFFF);
                   NativeTemplateStyle.Builder styles = new NativeTemplateStyle.Builder();
-                  styles.a(colorDrawable);
+                  styles.withMainBackgroundColor(colorDrawable);
                   NativeTemplateStyle styles2 = styles.build();
                   adHolder.templateView.setStyles(styles2);
                   // Every ad row shows the first loaded ad.
                   adHolder.templateView
-                        .setNativeAd(homeNativeAds.nativeAds.get(0).ad);
+                        .setNativeAd(homeNativeAds.ads.get(0).nativeAd);
                }
                break;
 

@@ -17,7 +17,7 @@ public class FullNativeAdManager implements NativeAdLoader.OnAdLoadedListener {
 
     Context context;
 
-    NativeAdLoader nativeAdView;
+    NativeAdLoader nativeAdLoader;
 
     OnReadyListener listener;
 
@@ -45,8 +45,8 @@ public class FullNativeAdManager implements NativeAdLoader.OnAdLoadedListener {
      * Returns null until loadAd has been called at least once.
      */
     public View getAdView() {
-        if (nativeAdView != null) {
-            return nativeAdView.getAdView();
+        if (nativeAdLoader != null) {
+            return nativeAdLoader.getAdView();
         }
         return null;
     }
@@ -63,16 +63,16 @@ public class FullNativeAdManager implements NativeAdLoader.OnAdLoadedListener {
 
         adLoaded = false;
         final NativeAdLoader loader = new NativeAdLoader(context);
-        nativeAdView = loader;
-        nativeAdView.setListener(new NativeAdLoader.OnAdLoadedListener() {
+        nativeAdLoader = loader;
+        nativeAdLoader.setListener(new NativeAdLoader.OnAdLoadedListener() {
             @Override
             public void onAdLoaded() {
                 // a replaced loader's ad is not the one getAdView returns
-                if (nativeAdView == loader)
+                if (nativeAdLoader == loader)
                     FullNativeAdManager.this.onAdLoaded();
             }
         });
-        nativeAdView.loadAd(DictBoxApp.getNativeAdUnitId());
+        nativeAdLoader.loadAd(DictBoxApp.getNativeAdUnitId());
 
     }
 
