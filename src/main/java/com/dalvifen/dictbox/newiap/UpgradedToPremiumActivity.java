@@ -125,7 +125,7 @@ public class UpgradedToPremiumActivity extends BannerAdActivity {
         otherPlansSheet.show();
     }
     // Restores earlier purchases and tells the user the result.
-    void getAdSize(){
+    void restorePurchases(){
         DictBoxApp.getInstance().getInAppHelper().restorePurchases(true);
     }
 
@@ -144,7 +144,7 @@ public class UpgradedToPremiumActivity extends BannerAdActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(-1, new Intent());
+        setResult(RESULT_OK, new Intent());
         finish();
         overridePendingTransition(R.anim.stay, R.anim.slide_down);
         super.onBackPressed();
@@ -162,8 +162,7 @@ public class UpgradedToPremiumActivity extends BannerAdActivity {
 
             @Override
             public void onClick(View v) {
-                Intent output = new Intent();
-                setResult(-1, output);
+                setResult(RESULT_OK, new Intent());
                 finish();
                 overridePendingTransition(R.anim.stay, R.anim.slide_down);
             }
@@ -174,7 +173,7 @@ public class UpgradedToPremiumActivity extends BannerAdActivity {
 
             @Override
             public void onClick(View v) {
-                getAdSize();
+                restorePurchases();
             }
         });
 
