@@ -18,15 +18,15 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
  */
 public class NativeAdsPopupDialog extends DialogFragment {
 
-    public interface JobListener {
+    public interface Listener {
         void onExitRequested();
     }
 
-    JobListener listener;
+    Listener listener;
     UnifiedNativeAd nativeAd;
     boolean resumeMode;
 
-    public void setListener(JobListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
