@@ -1,6 +1,6 @@
 /*
  * Small working replacement of GoogleNavigationDrawerMenu's drawer (org.arasthel, not served),
- * written for this project with the names its callers use: a DrawerLayout whose content is the
+ * written for this project from the calls its code makes: a DrawerLayout whose content is the
  * layout's child and whose drawer is the menu list; a tapped entry goes to the listener and
  * closes the drawer.
  */
@@ -16,20 +16,20 @@ import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import org.arasthel.googlenavdrawermenu.a.a_2;
-import org.arasthel.googlenavdrawermenu.a.c_2;
+import org.arasthel.googlenavdrawermenu.adapters.NavigationAdapter;
+import org.arasthel.googlenavdrawermenu.models.NavigationItem;
 
 public class GoogleNavigationDrawer extends DrawerLayout {
 
-    /** Told of the entry tapped (a(section)) and of the row tapped. */
-    public interface b_2 {
-        void a(c_2 section);
+    /** Told of the entry tapped and of the row tapped. */
+    public interface OnNavigationSectionSelected {
+        void onSectionSelected(NavigationItem section);
 
-        void a(View view, int position, long id);
+        void onItemClick(View view, int position, long id);
     }
 
     final ListView menuList;
-    b_2 listener;
+    OnNavigationSectionSelected listener;
 
     public GoogleNavigationDrawer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,10 +39,10 @@ public class GoogleNavigationDrawer extends DrawerLayout {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (listener != null) {
-                    listener.a(view, position, id);
-                    listener.a((c_2) parent.getItemAtPosition(position));
+                    listener.onItemClick(view, position, id);
+                    listener.onSectionSelected((NavigationItem) parent.getItemAtPosition(position));
                 }
-                e();
+                closeDrawerMenu();
             }
         });
     }
@@ -54,26 +54,26 @@ public class GoogleNavigationDrawer extends DrawerLayout {
         addView(menuList, new LayoutParams(width, LayoutParams.MATCH_PARENT, Gravity.START));
     }
 
-    public void setOnNavigationSectionSelected(b_2 listener) {
+    public void setOnNavigationSectionSelected(OnNavigationSectionSelected listener) {
         this.listener = listener;
     }
 
-    public void setCustomAdapter(a_2 adapter) {
+    public void setCustomAdapter(NavigationAdapter adapter) {
         menuList.setAdapter(adapter);
     }
 
     /** Closes the drawer. */
-    public void e() {
+    public void closeDrawerMenu() {
         closeDrawer(menuList);
     }
 
     /** Whether the drawer is open. */
-    public boolean f() {
+    public boolean isDrawerMenuOpen() {
         return isDrawerOpen(menuList);
     }
 
     /** Opens the drawer. */
-    public void i() {
+    public void openDrawerMenu() {
         openDrawer(menuList);
     }
 }

@@ -57,7 +57,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
-import org.arasthel.googlenavdrawermenu.a.c_2;
+import org.arasthel.googlenavdrawermenu.models.NavigationItem;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -156,8 +156,8 @@ public class MainScreenMoreTest {
 
     int entry(int id, String title) {
         for (int i = 0; i < drawerList().getAdapter().getCount(); i++) {
-            c_2 item = (c_2) drawerList().getAdapter().getItem(i);
-            if (item.e == id && (title == null || title.equals(item.title))) {
+            NavigationItem item = (NavigationItem) drawerList().getAdapter().getItem(i);
+            if (item.id == id && (title == null || title.equals(item.title))) {
                 return i;
             }
         }
@@ -299,9 +299,9 @@ public class MainScreenMoreTest {
         assertFalse(camera.isShowing());
 
         // entries built only below Android Q (live translation) or for more than three apps (more apps)
-        activity.navigationItemListener.a(new c_2(14, 1, "", "", 0));
+        activity.navigationItemListener.onSectionSelected(new NavigationItem(14, 1, "", "", 0));
         assertEquals(LiveTranslationActivity.class.getName(), screen(next()));
-        activity.navigationItemListener.a(new c_2(11, 1, "", "", 0));
+        activity.navigationItemListener.onSectionSelected(new NavigationItem(11, 1, "", "", 0));
         Intent moreApps = next();
         assertEquals(RelatedAppActivity.class.getName(), screen(moreApps));
         assertEquals("", moreApps.getStringExtra("MOREAPP"));
@@ -779,7 +779,7 @@ public class MainScreenMoreTest {
         DictBoxApp.setPref(AppConstants.GOOGLE_EMAIL_KEY, "ann@example.com");
         FirebaseManager.getInstance().syncing = true;
         resume();
-        assertEquals("ann@example.com", ((c_2) drawerList().getAdapter().getItem(0)).h);
+        assertEquals("ann@example.com", ((NavigationItem) drawerList().getAdapter().getItem(0)).subtitle);
         assertTrue(entry(16, null) > entry(7, null));
     }
 }

@@ -16,6 +16,6 @@ public class RatePrompt {
     }
 
     public void show(Activity activity, boolean force) {
-        org.codechimp.apprater.a_2.showRateDialog(activity);
+        org.codechimp.apprater.AppRater.showRateDialog(activity);
     }
 }

@@ -1,9 +1,11 @@
 /*
  * Small working replacement of GoogleNavigationDrawerMenu's menu adapter (org.arasthel, not
- * served), written for this project with the names its callers use: a row per entry, its icon
+ * served), written for this project from the calls its code makes: a row per entry, its icon
  * beside its title; dividers are thin lines.
  */
-package org.arasthel.googlenavdrawermenu.a;
+package org.arasthel.googlenavdrawermenu.adapters;
+
+import org.arasthel.googlenavdrawermenu.models.NavigationItem;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -15,12 +17,12 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public class a_2 extends BaseAdapter {
+public class NavigationAdapter extends BaseAdapter {
     final Context context;
-    final List<c_2> items;
+    final List<NavigationItem> items;
     final boolean night;
 
-    public a_2(Context context, List<c_2> items, boolean night) {
+    public NavigationAdapter(Context context, List<NavigationItem> items, boolean night) {
         this.context = context;
         this.items = items;
         this.night = night;
@@ -32,7 +34,7 @@ public class a_2 extends BaseAdapter {
     }
 
     @Override
-    public c_2 getItem(int position) {
+    public NavigationItem getItem(int position) {
         return items.get(position);
     }
 
@@ -43,12 +45,12 @@ public class a_2 extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        return items.get(position).e >= 0;
+        return items.get(position).id >= 0;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        c_2 item = items.get(position);
+        NavigationItem item = items.get(position);
         TextView row = new TextView(context);
         int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
         if (item.type == 3 || item.type == 4) {
@@ -57,8 +59,8 @@ public class a_2 extends BaseAdapter {
             return row;
         }
         String text = item.title;
-        if (item.h != null && item.h.length() > 0) {
-            text = text + "\n" + item.h;
+        if (item.subtitle != null && item.subtitle.length() > 0) {
+            text = text + "\n" + item.subtitle;
         }
         row.setText(text);
         row.setTextColor(night ? Color.WHITE : Color.BLACK);

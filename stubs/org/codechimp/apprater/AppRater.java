@@ -1,6 +1,6 @@
 /*
  * Small working replacement of AppRater (org.codechimp.apprater, not served), written for this
- * project with the names its callers use: counts the app's launches and, once enough launches and
+ * project from the calls its code makes: counts the app's launches and, once enough launches and
  * days have passed, asks the user to rate the app on its store page; "later" starts the count
  * again with the remind-later limits, "no" stops asking.
  */
@@ -13,25 +13,22 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-public class a_2 {
+public class AppRater {
     static final int LAUNCHES_UNTIL_PROMPT = 7;
     static final int DAYS_UNTIL_PROMPT = 3;
     static boolean dontRemindButtonVisible = true;
     static int daysForRemindLater = 3;
     static int launchesForRemindLater = 7;
 
-    /** setDontRemindButtonVisible */
-    public static void a(boolean visible) {
+    public static void setDontRemindButtonVisible(boolean visible) {
         dontRemindButtonVisible = visible;
     }
 
-    /** setNumDaysForRemindLater */
-    public static void a(int days) {
+    public static void setNumDaysForRemindLater(int days) {
         daysForRemindLater = days;
     }
 
-    /** setNumLaunchesForRemindLater */
-    public static void b(int launches) {
+    public static void setNumLaunchesForRemindLater(int launches) {
         launchesForRemindLater = launches;
     }
 
@@ -39,8 +36,8 @@ public class a_2 {
         return context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
     }
 
-    /** app_launched: one more launch; the rate dialog once the limits are reached. */
-    public static void a(Context context) {
+    /** One more launch; the rate dialog once the limits are reached. */
+    public static void app_launched(Context context) {
         SharedPreferences prefs = prefs(context);
         if (prefs.getBoolean("dontshowagain", false)) {
             return;
