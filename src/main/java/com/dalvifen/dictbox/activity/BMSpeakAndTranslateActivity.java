@@ -45,8 +45,8 @@ public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity {
                 fragment.setReadOnly(true);
             }
             Bundle bundle = new Bundle();
-            bundle.putString("wordlist", ((BookmarkGroup) items.get(position)).name);
-            bundle.putString("HEADER_TITLE", ((BookmarkGroup) items.get(position)).title);
+            bundle.putString("wordlist", items.get(position).name);
+            bundle.putString("HEADER_TITLE", items.get(position).title);
             // Only the page at currentPage is opened in editing state.
             if (editMode && position == currentPage) {
                 bundle.putBoolean("EDITING", true);
@@ -57,7 +57,7 @@ public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return ((BookmarkGroup) items.get(position)).title;
+            return items.get(position).title;
         }
     }
 
