@@ -18,15 +18,15 @@ import java.util.List;
  */
 public class QuickDictOrderDialog extends DialogFragment {
 
-    public interface QueryListener {
+    public interface Listener {
         void onDictAction(DictMenuItem action);
     }
 
-    QueryListener listener;
+    Listener listener;
     List<DictMenuItem> menuItems = new ArrayList<>();
     String dictTitle = "";
 
-    public void setListener(QueryListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 

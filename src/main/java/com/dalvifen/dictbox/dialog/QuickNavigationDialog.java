@@ -18,14 +18,14 @@ import java.util.List;
  */
 public class QuickNavigationDialog extends DialogFragment {
 
-    public interface RecordListener {
+    public interface Listener {
         void onDictSelected(String name);
     }
 
-    RecordListener listener;
+    Listener listener;
     List<Definition> definitions = new ArrayList<>();
 
-    public void setListener(RecordListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 

@@ -21,13 +21,13 @@ import java.util.Set;
  */
 public class VoiceLangDialog extends DialogFragment {
 
-    public interface TextListener {
-        void onDictSwitched(String name);
+    public interface Listener {
+        void onVoiceLangSelected(String lang);
     }
 
-    TextListener listener;
+    Listener listener;
 
-    public void setListener(TextListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
@@ -47,7 +47,7 @@ public class VoiceLangDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
-                            listener.onDictSwitched(codes.get(which));
+                            listener.onVoiceLangSelected(codes.get(which));
                         }
                     }
                 })

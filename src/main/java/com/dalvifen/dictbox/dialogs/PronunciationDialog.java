@@ -22,14 +22,14 @@ import java.util.Set;
  */
 public class PronunciationDialog extends DialogFragment {
 
-    public interface PageListener {
-        void searchWord(String pronunciation, String lang);
+    public interface Listener {
+        void pronounceWord(String word, String lang);
     }
 
     public String word = "";
-    PageListener listener;
+    Listener listener;
 
-    public void setListener(PageListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
@@ -50,7 +50,7 @@ public class PronunciationDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
-                            listener.searchWord(word, codes.get(which));
+                            listener.pronounceWord(word, codes.get(which));
                         }
                     }
                 })
