@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Shows words in a list dialog. Without a title the title bar is removed.
  */
-public class WordListDialog2 extends DialogFragment {
+public class StringListDialog extends DialogFragment {
     public List<String> words;
     public String title;
     AdapterView.OnItemClickListener itemClickListener;
