@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.dalvifen.dictbox.dialogs.WordListFragment2;
+import com.dalvifen.dictbox.dialogs.TranslatorWordListFragment;
 import com.dalvifen.dictbox.model.BookmarkGroup;
 import com.dalvifen.dictboxku.R;
 
@@ -38,7 +38,7 @@ public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity {
 
         @Override
         public Fragment getItem(int position) {
-            WordListFragment2 fragment = new WordListFragment2();
+            TranslatorWordListFragment fragment = new TranslatorWordListFragment();
             fragment.activity = BMSpeakAndTranslateActivity.this;
             if (hideBookmarks) {
                 // With bookmarks hidden, every list is shown read-only.
@@ -84,7 +84,7 @@ public class BMSpeakAndTranslateActivity extends BookmarkTranslatorActivity {
             }
         }
         if (currentFragment != null) {
-            ((WordListFragment2) currentFragment).setEditMode(editMode);
+            ((TranslatorWordListFragment) currentFragment).setEditMode(editMode);
         }
     }
 

@@ -25,7 +25,7 @@ import com.dalvifen.dictboxku.R;
  * with their translations. In edit mode each row has a delete button; a read-only list has none.
  * Tapping a text returns it to the caller (WORD_SELECTED_KEY).
  */
-public class WordListFragment2 extends Fragment implements AdapterView.OnItemClickListener {
+public class TranslatorWordListFragment extends Fragment implements AdapterView.OnItemClickListener {
     public BookmarkTranslatorActivity activity;
     boolean readOnly;
     boolean editMode;
