@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * A saved word with its translation, notes, lookup count and creation time.
  */
-public class WordEntry implements Comparable<WordEntry>, WordItem2 {
+public class WordEntry implements Comparable<WordEntry>, ListedWord {
 
 	/**
 	 * Both stamps come from the same instant in the default time zone. The Ext form adds

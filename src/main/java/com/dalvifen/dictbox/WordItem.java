@@ -4,7 +4,7 @@ package com.dalvifen.dictbox;
  * compareTo ignores case but equals and hashCode do not, so "Apple" and "apple" compare as 0 yet
  * are not equal.
  */
-public class WordItem implements Comparable<WordItem> , WordItem2{
+public class WordItem implements Comparable<WordItem> , ListedWord{
     public boolean flagged = false;
     public String word;
     public String translation;

@@ -465,10 +465,10 @@ public class WordListManager {
         WordList wordList = getOrCreateList(id);
         synchronized (wordList.words) {
             // Iterates over a copy because each removal changes wordList.words.
-            List<WordItem2> clonedWords = (ArrayList<WordItem2>) ((ArrayList) wordList.words).clone();
+            List<ListedWord> clonedWords = (ArrayList<ListedWord>) ((ArrayList) wordList.words).clone();
             wordList.beginGroup();
             for (int i =0; i < clonedWords.size(); i++) {
-                WordItem2 wi = clonedWords.get(i);
+                ListedWord wi = clonedWords.get(i);
                 wordList.removeMatchingWord(wi.getWord(), true);
             }
             wordList.endGroup();

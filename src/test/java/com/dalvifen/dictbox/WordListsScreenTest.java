@@ -133,7 +133,7 @@ public class WordListsScreenTest {
         ListView list = shownList();
         List<String> words = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            words.add(((WordItem2) list.getAdapter().getItem(i)).getWord());
+            words.add(((ListedWord) list.getAdapter().getItem(i)).getWord());
         }
         return words;
     }

@@ -46,7 +46,7 @@ import com.dalvifen.dictbox.dialogs.NotificationDialog;
 import com.dalvifen.dictbox.dialogs.SortDialog;
 import com.dalvifen.dictbox.dialogs.WordListActionDialog;
 import com.dalvifen.dictbox.dialogs.WordListFragment;
-import com.dalvifen.dictbox.WordItem2;
+import com.dalvifen.dictbox.ListedWord;
 import com.dalvifen.dictbox.dialogs.BackupDialog;
 import com.dalvifen.dictbox.dialogs.WordListDialog;
 import com.dalvifen.dictbox.dialogs.SafeFragmentPagerAdapter;
@@ -610,7 +610,7 @@ public class BookmarkActivity extends BannerAdActivity implements
     }
 
     @Override
-    public void onWordListCreated(String name, boolean copyCurrent, List<WordItem2> wordsToCopy) {
+    public void onWordListCreated(String name, boolean copyCurrent, List<ListedWord> wordsToCopy) {
         // Names with blocked characters and names of existing lists are rejected with a toast
         // before anything is created.
         if (AppUtils.hasNoBlockedChars(name) == false) {
@@ -1046,7 +1046,7 @@ public class BookmarkActivity extends BannerAdActivity implements
         this.editListener = editListener;
     }
 
-    public void showAddBookmarkDialog(List<WordItem2> currentWordItems) {
+    public void showAddBookmarkDialog(List<ListedWord> currentWordItems) {
         FragmentManager fm = getSupportFragmentManager();
         WordListActionDialog wordListActionDialog = new WordListActionDialog();
         wordListActionDialog.setMode(2);
@@ -1188,7 +1188,7 @@ public class BookmarkActivity extends BannerAdActivity implements
             if (copyTarget != null && copyWords != null) {
                 copyTarget.beginGroup();
                 for (int i=0; i<copyWords.size(); i++) {
-                    WordItem2 wordItem = copyWords.get(i);
+                    ListedWord wordItem = copyWords.get(i);
                     if (wordItem.isSelected()) {
                         copyTarget.addWordWithKey(wordItem.getWord(), wordItem.getMeaning(), true);
                     }
@@ -1224,14 +1224,14 @@ public class BookmarkActivity extends BannerAdActivity implements
     }
 
     WordList copyTarget;
-    List<WordItem2> copyWords;
+    List<ListedWord> copyWords;
 
     /**
      * The target and words are kept in shared fields, so starting a second copy replaces them. The
      * bus is unregistered so list-change events raised during the copy do not schedule reloads
      * while it runs.
      */
-    private void startCopyTask(WordList target, List<WordItem2> words) {
+    private void startCopyTask(WordList target, List<ListedWord> words) {
         copyTarget = target;
         copyWords = words;
 

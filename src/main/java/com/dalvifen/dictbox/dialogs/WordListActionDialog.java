@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.dalvifen.dictbox.WordItem2;
+import com.dalvifen.dictbox.ListedWord;
 import com.dalvifen.dictboxku.R;
 
 import java.util.ArrayList;
@@ -23,14 +23,14 @@ public class WordListActionDialog extends DialogFragment {
     public interface Callback {
         void onWordListAdded(String name);
 
-        void onWordListCreated(String name, boolean copyCurrent, List<WordItem2> wordsToCopy);
+        void onWordListCreated(String name, boolean copyCurrent, List<ListedWord> wordsToCopy);
 
         void onBackupNameChosen(String name);
     }
 
     int mode;
     Callback listener;
-    List<WordItem2> wordItems = new ArrayList<WordItem2>();
+    List<ListedWord> wordItems = new ArrayList<ListedWord>();
     Context hostContext;
     boolean showDeleteOption;
 
@@ -42,7 +42,7 @@ public class WordListActionDialog extends DialogFragment {
         this.listener = listener;
     }
 
-    public void setWordItems(List<WordItem2> wordItems) {
+    public void setWordItems(List<ListedWord> wordItems) {
         this.wordItems = wordItems;
     }
 

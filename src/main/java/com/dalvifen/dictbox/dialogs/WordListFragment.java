@@ -46,7 +46,7 @@ import com.dalvifen.dictbox.SoundPlayer;
 import com.dalvifen.dictbox.StringCallback;
 import com.dalvifen.dictbox.WordEntry;
 import com.dalvifen.dictbox.WordItem;
-import com.dalvifen.dictbox.WordItem2;
+import com.dalvifen.dictbox.ListedWord;
 import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.activity.BookmarkActivity;
@@ -142,7 +142,7 @@ public class WordListFragment
             // Rows that are not WordEntry are skipped, as in every selection loop in this class.
             if (adapter.getItem(k) instanceof WordEntry)
             {
-               WordItem2 item = (WordItem2) adapter.getItem(k);
+               ListedWord item = (ListedWord) adapter.getItem(k);
                if (item.isSelected())
                {
                   foundSelection = true;
@@ -176,14 +176,14 @@ public class WordListFragment
       }
    }
 
-   private List<WordItem2> getSelectedWords()
+   private List<ListedWord> getSelectedWords()
    {
-      List<WordItem2> selectedWords = new ArrayList<WordItem2>();
+      List<ListedWord> selectedWords = new ArrayList<ListedWord>();
       for (int k = 0; k < adapter.getCount(); k++)
       {
          if (adapter.getItem(k) instanceof WordEntry)
          {
-            WordItem2 item = (WordItem2) adapter.getItem(k);
+            ListedWord item = (ListedWord) adapter.getItem(k);
             if (item.isSelected())
             {
                selectedWords.add(item);
@@ -217,7 +217,7 @@ public class WordListFragment
          {
             if (adapter.getItem(k) instanceof WordEntry)
             {
-               WordItem2 item = (WordItem2) adapter.getItem(k);
+               ListedWord item = (ListedWord) adapter.getItem(k);
                item.setSelected(false);
             }
          }
@@ -239,7 +239,7 @@ public class WordListFragment
          {
             if (adapter.getItem(k) instanceof WordEntry)
             {
-               WordItem2 item = (WordItem2) adapter.getItem(k);
+               ListedWord item = (ListedWord) adapter.getItem(k);
                item.setSelected(true);
             }
          }
@@ -361,7 +361,7 @@ public class WordListFragment
       {
          // Any failure here is printed and the tap is ignored. That includes a cast failure or a
          // host that is not a BookmarkActivity.
-         WordItem2 item = (WordItem2) parent.getItemAtPosition(position);
+         ListedWord item = (ListedWord) parent.getItemAtPosition(position);
          ((BookmarkActivity) this.getActivity()).finishWithResult(item.getWord(),
                listView.getFirstVisiblePosition());
       }
@@ -470,13 +470,13 @@ public class WordListFragment
    {
       Log.d("text", "WordListFragment:" + wordListName);
       WordList wl = WordListManager.getInstance().getOrCreateList(wordListName);
-      ArrayList<WordItem2> mArray = (ArrayList<WordItem2>) ((ArrayList) wl.words).clone();
-      Comparator<WordItem2> cmpDate = new ByDateComparator();
-      Comparator<WordItem2> cmpCount = new ByCountComparator();
-      Comparator<WordItem2> cmpWord = new ByWordComparator();
+      ArrayList<ListedWord> mArray = (ArrayList<ListedWord>) ((ArrayList) wl.words).clone();
+      Comparator<ListedWord> cmpDate = new ByDateComparator();
+      Comparator<ListedWord> cmpCount = new ByCountComparator();
+      Comparator<ListedWord> cmpWord = new ByWordComparator();
       // "By Word" wins, then "By Count"; any other value, including the "By Date" default, sorts
       // by date.
-      Comparator<WordItem2> cmp = this.getSortOrder().equals("By Count")
+      Comparator<ListedWord> cmp = this.getSortOrder().equals("By Count")
             ? cmpCount : cmpDate;
       cmp = this.getSortOrder().equals("By Word") ? cmpWord : cmp;
       Collections.sort(mArray, cmp);
@@ -485,7 +485,7 @@ public class WordListFragment
       addAdPlaceholder(mArray);
 
       adapter = new WordAdapter(this.getActivity(),
-            mArray.toArray(new WordItem2[0]));
+            mArray.toArray(new ListedWord[0]));
       if (ignoreLastSelection)
       {
          deselectAll();
@@ -534,7 +534,7 @@ public class WordListFragment
     * words the ad goes at index 2: 5 words give rows w0, w1, ad, w2, w3, w4. With 3 or fewer it is
     * appended, so 3 words put the ad at index 3.
     */
-   private void addAdPlaceholder(ArrayList<WordItem2> mArray)
+   private void addAdPlaceholder(ArrayList<ListedWord> mArray)
    {
       if (DictBoxApp.isProUser())
       {
@@ -594,11 +594,11 @@ public class WordListFragment
       wl.addWordSimple(wordMatch);
       WordListManager.getInstance().saveListToFile(wordListName, wl);
 
-      ArrayList<WordItem2> mArray = (ArrayList<WordItem2>) ((ArrayList) wl.words).clone();
-      Comparator<WordItem2> cmpDate = new ByDateComparator();
-      Comparator<WordItem2> cmpCount = new ByCountComparator();
-      Comparator<WordItem2> cmpWord = new ByWordComparator();
-      Comparator<WordItem2> cmp = this.getSortOrder().equals("By Count")
+      ArrayList<ListedWord> mArray = (ArrayList<ListedWord>) ((ArrayList) wl.words).clone();
+      Comparator<ListedWord> cmpDate = new ByDateComparator();
+      Comparator<ListedWord> cmpCount = new ByCountComparator();
+      Comparator<ListedWord> cmpWord = new ByWordComparator();
+      Comparator<ListedWord> cmp = this.getSortOrder().equals("By Count")
             ? cmpCount : cmpDate;
       cmp = this.getSortOrder().equals("By Word") ? cmpWord : cmp;
       Collections.sort(mArray, cmp);
@@ -608,7 +608,7 @@ public class WordListFragment
       int position = listView.getFirstVisiblePosition();
       addAdPlaceholder(mArray);
       adapter = new WordAdapter(this.getActivity(),
-            mArray.toArray(new WordItem2[0]));
+            mArray.toArray(new ListedWord[0]));
 
       listView.setAdapter(adapter);
       listView.setSelection(position);
@@ -623,12 +623,12 @@ public class WordListFragment
       extends BaseAdapter
       implements StringCallback
    {
-      public WordItem2[] items = null;
+      public ListedWord[] items = null;
       String sortOrder = "";
       Context context;
       LayoutInflater inflater;
 
-      public WordAdapter(Context context, WordItem2[] arrayWordItems)
+      public WordAdapter(Context context, ListedWord[] arrayWordItems)
       {
          super();
          items = arrayWordItems;
@@ -645,7 +645,7 @@ public class WordListFragment
        */
       public void toggleSelection(int position)
       {
-         final WordItem2 item = items[position];
+         final ListedWord item = items[position];
          if (item.isSelected())
          {
             item.setSelected(false);
@@ -734,7 +734,7 @@ public class WordListFragment
                   }
                }
 
-               final WordItem2 item = (WordItem2) getItem(position);
+               final ListedWord item = (ListedWord) getItem(position);
                final String word = item.getWord();
 
                // checkbox
@@ -1054,7 +1054,7 @@ public class WordListFragment
          {
             if (adapter.getItem(k) instanceof WordEntry)
             {
-               WordItem2 item = (WordItem2) adapter.getItem(k);
+               ListedWord item = (ListedWord) adapter.getItem(k);
                if (item.isSelected())
                {
                   wl.removeMatchingWord(item.getWord(), true);
@@ -1087,11 +1087,11 @@ public class WordListFragment
             ((BookmarkActivity) WordListFragment.this.getActivity())
                   .dismissProgress();
          }
-         ArrayList<WordItem2> mArray = (ArrayList<WordItem2>) ((ArrayList) wl.words).clone();
-         Comparator<WordItem2> cmpDate = new ByDateComparator();
-         Comparator<WordItem2> cmpCount = new ByCountComparator();
-         Comparator<WordItem2> cmpWord = new ByWordComparator();
-         Comparator<WordItem2> cmp = WordListFragment.this.getSortOrder()
+         ArrayList<ListedWord> mArray = (ArrayList<ListedWord>) ((ArrayList) wl.words).clone();
+         Comparator<ListedWord> cmpDate = new ByDateComparator();
+         Comparator<ListedWord> cmpCount = new ByCountComparator();
+         Comparator<ListedWord> cmpWord = new ByWordComparator();
+         Comparator<ListedWord> cmp = WordListFragment.this.getSortOrder()
                .equals("By Count") ? cmpCount : cmpDate;
          cmp = WordListFragment.this.getSortOrder().equals("By Word") ? cmpWord
                : cmp;
@@ -1107,7 +1107,7 @@ public class WordListFragment
             {
                addAdPlaceholder(mArray);
                adapter = new WordAdapter(WordListFragment.this.getActivity(),
-                     mArray.toArray(new WordItem2[0]));
+                     mArray.toArray(new ListedWord[0]));
 
                listView.setAdapter(adapter);
                listView.setSelection(position);
@@ -1141,7 +1141,7 @@ public class WordListFragment
          {
             if (adapter.getItem(k) instanceof WordEntry)
             {
-               WordItem2 item = (WordItem2) adapter.getItem(k);
+               ListedWord item = (ListedWord) adapter.getItem(k);
                // Words already in the target list are skipped, so copying twice adds no
                // duplicates. The meaning is copied along with each word.
                if (item.isSelected() && !wl.containsWord(item.getWord()))

@@ -1,15 +1,15 @@
 package com.dalvifen.dictbox.model;
 
-import com.dalvifen.dictbox.WordItem2;
+import com.dalvifen.dictbox.ListedWord;
 
 import java.util.Comparator;
 
 /**
  * Most looked-up first; equal counts keep their order.
  */
-public class ByCountComparator implements Comparator<WordItem2> {
+public class ByCountComparator implements Comparator<ListedWord> {
     @Override
-    public int compare(WordItem2 a, WordItem2 b) {
+    public int compare(ListedWord a, ListedWord b) {
         return b.getCount() - a.getCount();
     }
 }

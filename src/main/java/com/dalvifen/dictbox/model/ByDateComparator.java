@@ -1,15 +1,15 @@
 package com.dalvifen.dictbox.model;
 
-import com.dalvifen.dictbox.WordItem2;
+import com.dalvifen.dictbox.ListedWord;
 
 import java.util.Comparator;
 
 /**
  * Newest first, by the sortable creation date.
  */
-public class ByDateComparator implements Comparator<WordItem2> {
+public class ByDateComparator implements Comparator<ListedWord> {
     @Override
-    public int compare(WordItem2 a, WordItem2 b) {
+    public int compare(ListedWord a, ListedWord b) {
         return b.getSortableDate().compareTo(a.getSortableDate());
     }
 }

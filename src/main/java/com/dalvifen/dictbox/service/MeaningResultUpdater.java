@@ -3,7 +3,7 @@ package com.dalvifen.dictbox.service;
 import android.view.View;
 
 import com.dalvifen.dictbox.WordItem;
-import com.dalvifen.dictbox.WordItem2;
+import com.dalvifen.dictbox.ListedWord;
 import com.dalvifen.dictboxku.R;
 
 import java.util.List;
@@ -34,7 +34,7 @@ class MeaningResultUpdater implements Runnable {
                 ServiceFloating.WordListAdapter searchListResultAdapter = searchTask.floating.new WordListAdapter(
                         searchTask.floating.getApplicationContext(),
 							R.layout.listview_item_word_popup,
-							this.results.toArray(new WordItem2[0]));
+							this.results.toArray(new ListedWord[0]));
 
                 searchTask.floating.wordList.setAdapter(searchListResultAdapter);
                 if (searchTask.word.equals(searchTask.floating.lastWord)) {
@@ -47,7 +47,7 @@ class MeaningResultUpdater implements Runnable {
                 ServiceFloating.WordListAdapter searchListResultAdapter = searchTask.floating.new WordListAdapter(
                         searchTask.floating.getApplicationContext(),
 							R.layout.listview_item_word_popup,
-							this.results.toArray(new WordItem2[0]));
+							this.results.toArray(new ListedWord[0]));
 
                 searchTask.floating.wordList.setAdapter(searchListResultAdapter);
                 if (searchTask.word.equals(searchTask.floating.lastWord)) {

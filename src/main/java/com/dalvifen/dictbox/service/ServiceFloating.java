@@ -76,7 +76,7 @@ import com.dalvifen.dictbox.DictManager;
 import com.dalvifen.dictbox.MainActivity;
 import com.dalvifen.dictbox.NullSource;
 import com.dalvifen.dictbox.OnlineTranslatorDict;
-import com.dalvifen.dictbox.WordItem2;
+import com.dalvifen.dictbox.ListedWord;
 import com.dalvifen.dictbox.WordList;
 import com.dalvifen.dictbox.WordListManager;
 import com.dalvifen.dictbox.model.MenuEntry;
@@ -1258,14 +1258,14 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 		}
 	}
 
-	class WordListAdapter extends ArrayAdapter<WordItem2> {
+	class WordListAdapter extends ArrayAdapter<ListedWord> {
 
 		Context context;
 		int layoutId;
-		WordItem2 items[] = null;
+		ListedWord items[] = null;
 
 		public WordListAdapter(Context context, int layoutResourceId,
-				WordItem2[] items) {
+				ListedWord[] items) {
 			super(context, layoutResourceId, items);
 			this.items = items;
 			layoutId = layoutResourceId;
@@ -1280,7 +1280,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 				row = inflater.inflate(layoutId, parent, false);
 			}
-			WordItem2 wordItem = items[position];
+			ListedWord wordItem = items[position];
 			String word = wordItem.getWord();
 
 			TextView textView = (TextView) row.findViewById(R.id.textView);
@@ -1656,7 +1656,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 		}
 
 		if (parent == wordList) {
-			currentWord = ((WordItem2) parent.getItemAtPosition(position)).getWord();
+			currentWord = ((ListedWord) parent.getItemAtPosition(position)).getWord();
 			lastWord = currentWord;
 
 			showWordResult(true, true, false, isAutoPronounceOn());

@@ -4,7 +4,7 @@ package com.dalvifen.dictbox;
  * A word as the lists and result views show it: a saved WordEntry or a looked-up WordItem.
  * A member that only one of them carries answers a neutral value on the other.
  */
-public interface WordItem2 {
+public interface ListedWord {
     String getWord();
 
     int getCount();
