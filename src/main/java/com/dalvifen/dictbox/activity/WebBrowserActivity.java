@@ -41,7 +41,7 @@ import com.dalvifen.dictbox.OnlineTranslatorDict;
 import com.dalvifen.dictbox.SoundPlayer;
 import com.dalvifen.dictbox.SpeechController;
 import com.dalvifen.dictbox.WordListManager;
-import com.dalvifen.dictbox.adapter.WordListAdapter;
+import com.dalvifen.dictbox.adapter.SiteListAdapter;
 import com.dalvifen.dictbox.model.SiteComparator;
 import com.dalvifen.dictbox.model.SiteInfo;
 import com.dalvifen.dictbox.model.SiteItem;
@@ -236,7 +236,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
         unregisterEventBus();
     }
 
-    public static class HistoryFragment extends Fragment implements WordListAdapter.OnSiteClickListener {
+    public static class HistoryFragment extends Fragment implements SiteListAdapter.OnSiteClickListener {
 
         ListView listView;
         boolean editMode = false;
@@ -252,7 +252,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
             listSite.removeSite(title, url);
             ArrayList<SiteItem> sites = (ArrayList<SiteItem>)((ArrayList<SiteItem>)listSite.sites).clone();
             Collections.sort(sites, new SiteComparator());
-            WordListAdapter adapter = new WordListAdapter(getContext(), sites.toArray(new SiteInfo[0]));
+            SiteListAdapter adapter = new SiteListAdapter(getContext(), sites.toArray(new SiteInfo[0]));
             adapter.editMode = editMode;
             adapter.setOnSiteClickListener(this);
             listView.setAdapter(adapter);
@@ -388,7 +388,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
             ArrayList<SiteItem> sites = (ArrayList<SiteItem>)((ArrayList<SiteItem>)listSite.sites).clone();
             // sort
             Collections.sort(sites, new SiteComparator());
-            WordListAdapter adapter = new WordListAdapter(getContext(), sites.toArray(new SiteInfo[0]));
+            SiteListAdapter adapter = new SiteListAdapter(getContext(), sites.toArray(new SiteInfo[0]));
             adapter.editMode = editMode;
             adapter.setOnSiteClickListener(this);
             listView.setAdapter(adapter);

@@ -14,7 +14,7 @@ import com.dalvifen.dictboxku.R;
  * The web browser's list of sites, a row each with the site's name and url. In edit mode every
  * row shows a delete button that hands its site to the OnSiteClickListener.
  */
-public class WordListAdapter extends BaseAdapter {
+public class SiteListAdapter extends BaseAdapter {
 
     public interface OnSiteClickListener {
         void addToHistory(String title, String url);
@@ -25,7 +25,7 @@ public class WordListAdapter extends BaseAdapter {
     public boolean editMode;
     OnSiteClickListener listener;
 
-    public WordListAdapter(Context context, SiteInfo[] sites) {
+    public SiteListAdapter(Context context, SiteInfo[] sites) {
         this.context = context;
         this.sites = sites;
     }
