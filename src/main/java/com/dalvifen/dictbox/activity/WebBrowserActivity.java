@@ -247,7 +247,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
         }
 
         @Override
-        public void addToHistory(String title, String url) {
+        public void onDeleteSiteClicked(String title, String url) {
             SiteList listSite = SiteStore.getInstance().findOrCreateSite("History");
             listSite.removeSite(title, url);
             ArrayList<SiteItem> sites = (ArrayList<SiteItem>)((ArrayList<SiteItem>)listSite.sites).clone();

@@ -17,7 +17,7 @@ import com.dalvifen.dictboxku.R;
 public class SiteListAdapter extends BaseAdapter {
 
     public interface OnSiteClickListener {
-        void addToHistory(String title, String url);
+        void onDeleteSiteClicked(String title, String url);
     }
 
     Context context;
@@ -63,7 +63,7 @@ public class SiteListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.addToHistory(site.name(), site.url());
+                    listener.onDeleteSiteClicked(site.name(), site.url());
                 }
             }
         });
