@@ -160,7 +160,7 @@ public class WordList {
 		return words.contains(t);
 	}
 
-	public void addWordSimple(String word) {
+	public void removeWordWithActions(String word) {
 		removeWordWithActions(word, new HashMap());
 	}
 

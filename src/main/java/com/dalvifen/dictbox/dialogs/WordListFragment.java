@@ -585,13 +585,13 @@ public class WordListFragment
    }
 
    /**
-    * Passes the word to addWordSimple and saves the list before rebuilding, so the rows reflect
+    * Passes the word to removeWordWithActions and saves the list before rebuilding, so the rows reflect
     * what was just written.
     */
    public void refreshList(String wordMatch)
    {
       WordList wl = WordListManager.getInstance().getOrCreateList(wordListName);
-      wl.addWordSimple(wordMatch);
+      wl.removeWordWithActions(wordMatch);
       WordListManager.getInstance().saveListToFile(wordListName, wl);
 
       ArrayList<ListedWord> mArray = (ArrayList<ListedWord>) ((ArrayList) wl.words).clone();

@@ -1868,7 +1868,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 		try {
 			WordList wl = WordListManager.getInstance().historyList;
 
-			wl.addWordSimple(word);
+			wl.removeWordWithActions(word);
 			wl.addOrUpdateWord(word, mean, "", "", "", isOnlineDict,
                     isOnlineResult);
 			wl.save(true);
