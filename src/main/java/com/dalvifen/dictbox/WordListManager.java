@@ -298,8 +298,8 @@ public class WordListManager {
         }
     }
 
-    public void saveListsAsync(boolean shouldIncrease) {
-        saveListsOptionally(shouldIncrease, true);
+    public void saveListsAsync(boolean forced) {
+        saveListsOptionally(forced, true);
     }
 
 
@@ -388,23 +388,23 @@ public class WordListManager {
 
     }
 
-    public void saveListsOptionally(boolean shouldIncrease, boolean async) {
+    public void saveListsOptionally(boolean forced, boolean async) {
         // true hands the save to a background task; false saves on the calling thread.
         if (async) {
             SaveWordListTask task = new SaveWordListTask();
-            AppUtils.executeParallel(task, shouldIncrease);
+            AppUtils.executeParallel(task, forced);
 
         }
         else
-            saveListsNow(shouldIncrease);
+            saveListsNow(forced);
     }
 
     public class SaveWordListTask extends AsyncTask<Boolean, Void, String> {
         @Override
         protected String doInBackground(Boolean... data) {
             // Expects the single Boolean passed by saveListsOptionally.
-            Boolean shouldIncrease = data[0];
-            saveListsNow(shouldIncrease);
+            Boolean forced = data[0];
+            saveListsNow(forced);
             return null;
         }
 
@@ -419,7 +419,7 @@ public class WordListManager {
         }
     }
 
-    public void saveListsNow(boolean shouldIncrease) {
+    public void saveListsNow(boolean forced) {
         try {
             ArrayList<WordList> lists_clone;
             // The loop runs over a snapshot rather than the live list. Each list is locked only
@@ -430,7 +430,7 @@ public class WordListManager {
             for (WordList wl : lists_clone) {
                 if (wl != null)
                     synchronized(wl) {
-                        wl.save(shouldIncrease);
+                        wl.save(forced);
                     }
             }
 
@@ -661,7 +661,7 @@ public class WordListManager {
     }
 
     public void addToHistory(String word) {
-        // Saves straight away with shouldIncrease true.
+        // Saves straight away with forced true.
         historyList.addWordOnce(word);
         historyList.save(true);
     }
