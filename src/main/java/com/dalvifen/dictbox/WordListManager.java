@@ -229,7 +229,7 @@ public class WordListManager {
 
         wl.save(true);
 
-        saveWordListInfoAsync();
+        saveWordListInfo();
 
         return wl;
     }
@@ -449,7 +449,7 @@ public class WordListManager {
     /**
      * Runs on the caller's thread.
      */
-    private void saveWordListInfoAsync() {
+    private void saveWordListInfo() {
         try {
             List<BookmarkGroup> ssWLists = null;
             synchronized (this) {
@@ -477,7 +477,7 @@ public class WordListManager {
         //remove from list
         removeListByName(id);
         removeWordListInfo(id);
-        saveWordListInfoAsync();
+        saveWordListInfo();
 
         //remove from disk
         String path = getListPath("");
@@ -640,7 +640,7 @@ public class WordListManager {
             emptyAndRemoveList(list);
             allLists.add(destWordList);
             addWordListInfo(toId);
-            saveWordListInfoAsync();
+            saveWordListInfo();
         }
         return destWordList;
     }
