@@ -527,8 +527,7 @@ public class WordListManager {
 
     public JSONArray getWordListInfoArray() {
         try {
-            JSONArray arrList = DictBoxApp.getRootJson().getJSONArray("wordlist-info");
-            return arrList;
+            return DictBoxApp.getRootJson().getJSONArray("wordlist-info");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -720,8 +719,7 @@ public class WordListManager {
             // null, so the source's creation dates do not reach the copy.
             allMapData.remove("word");
             allMapData.remove(AppConstants.CREATION_DATE_KEY);
-            boolean newWord = true;
-            destWordList.addWordWithDateAndMaps(item.getWord(), null, false, newWord, allMapData, new HashMap());
+            destWordList.addWordWithDateAndMaps(item.getWord(), null, false, true, allMapData, new HashMap());
         }
         destWordList.endGroup();
 
