@@ -626,7 +626,7 @@ public class WordListManager {
 
         // The flag is set even if some legacy files failed to read, so migration runs at most once
         // after permission is granted.
-        DictBoxApp.setPref("didlateconversion", (Object) "x");
+        DictBoxApp.setPref("didlateconversion", "x");
         DictBoxApp.savePreferences();
 
     }
