@@ -540,7 +540,7 @@ public class WordListManager {
         JSONArray arr = new JSONArray();
         for (int i =0; i < list.size(); i++) {
             BookmarkGroup item = list.get(i);
-            arr.put(item.c);
+            arr.put(item.json);
         }
 
         try {

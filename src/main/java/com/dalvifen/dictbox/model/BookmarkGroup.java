@@ -4,23 +4,23 @@ import org.json.JSONObject;
 
 /**
  * The record of one word list as "wordlist-info" stores it: its title, its list name (the id of
- * its file) and its type (2 for a user's own list). c is the record's JSON form.
+ * its file) and its type (2 for a user's own list). json is the record's JSON form.
  */
 public class BookmarkGroup {
     public String title;
     public String name;
     public int type;
-    public JSONObject c;
+    public JSONObject json;
 
     public BookmarkGroup(String title, String name, int type) {
         this.title = title;
         this.name = name;
         this.type = type;
-        c = new JSONObject();
+        json = new JSONObject();
         try {
-            c.put("title", title);
-            c.put("name", name);
-            c.put("type", type);
+            json.put("title", title);
+            json.put("name", name);
+            json.put("type", type);
         } catch (Exception e) {
             e.printStackTrace();
         }
