@@ -17,6 +17,6 @@ public class NotificationDialog extends WordListDialog {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		setTitle2(context.getString(R.string.action_set_notification));
+		setTitle(context.getString(R.string.action_set_notification));
 	}
 }

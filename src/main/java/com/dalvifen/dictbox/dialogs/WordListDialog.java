@@ -45,7 +45,7 @@ public class WordListDialog extends androidx.fragment.app.DialogFragment impleme
 	}
 	
 	
-	public void setTitle2(String title)
+	public void setTitle(String title)
 	{
 		this.title = title;
 	}
