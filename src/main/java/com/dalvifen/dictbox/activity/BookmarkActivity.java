@@ -1081,13 +1081,12 @@ public class BookmarkActivity extends BannerAdActivity implements
 
     /**
      * WORD_POSITION is written into the root JSON before finish(), so whoever reads it next sees
-     * the selected position. COPIED_TO_LIST is returned with RESULT_OK.
+     * the selected position. The word goes back under WORD_SELECTED_KEY with RESULT_OK.
      */
-    public void finishWithResult(String copiedToList, int selectedPosition)
+    public void finishWithResult(String selectedWord, int position)
     {
-	    	int position = selectedPosition;
 	        Intent returnIntent = new Intent();
-	        returnIntent.putExtra(AppConstants.WORD_SELECTED_KEY,copiedToList);
+	        returnIntent.putExtra(AppConstants.WORD_SELECTED_KEY,selectedWord);
 	        setResult(RESULT_OK,returnIntent);
 	        
             try {
