@@ -324,7 +324,7 @@ public class BookmarkActivity extends BannerAdActivity implements
 
             @Override
             public void onClick(View v) {
-            	getAdSize();
+            	onUpgradeClicked();
 
             }
         });
@@ -339,7 +339,7 @@ public class BookmarkActivity extends BannerAdActivity implements
 
     }
 
-    void getAdSize()
+    void onUpgradeClicked()
     {   	
     	openUpgrade();
     }
