@@ -588,10 +588,10 @@ public class WordListFragment
     * Passes the word to removeWordWithActions and saves the list before rebuilding, so the rows reflect
     * what was just written.
     */
-   public void refreshList(String wordMatch)
+   public void deleteWordAndRefresh(String word)
    {
       WordList wl = WordListManager.getInstance().getOrCreateList(wordListName);
-      wl.removeWordWithActions(wordMatch);
+      wl.removeWordWithActions(word);
       WordListManager.getInstance().saveListToFile(wordListName, wl);
 
       ArrayList<ListedWord> mArray = (ArrayList<ListedWord>) ((ArrayList) wl.words).clone();
@@ -1022,7 +1022,7 @@ public class WordListFragment
                if (which == AlertDialog.BUTTON_POSITIVE)
                {
                   // do delete
-                  refreshList(word);
+                  deleteWordAndRefresh(word);
                   updateSelectionButtons(4);
                }
             }
@@ -1097,7 +1097,7 @@ public class WordListFragment
                : cmp;
          Collections.sort(mArray, cmp);
 
-         // Like refreshList, the first visible position is reused after the rebuild, so it can
+         // Like deleteWordAndRefresh, the first visible position is reused after the rebuild, so it can
          // land one row off around the ad slot.
          int position = listView.getFirstVisiblePosition();
          WordListFragment.this.editing = false;
