@@ -14,7 +14,7 @@ import java.util.List;
  * The strip of spelling suggestions over the main screen's list: one word per cell; a tap goes
  * to the listener with the cell's position.
  */
-public class WordPresenter extends RecyclerView.Adapter<WordPresenter.Holder> {
+public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Holder> {
 
     public interface SuggestionClickListener {
         void onSuggestionClick(View view, int position);
@@ -24,7 +24,7 @@ public class WordPresenter extends RecyclerView.Adapter<WordPresenter.Holder> {
     final LayoutInflater inflater;
     SuggestionClickListener listener;
 
-    public WordPresenter(Context context, List<String> suggestions) {
+    public SuggestionAdapter(Context context, List<String> suggestions) {
         this.suggestions = suggestions;
         this.inflater = LayoutInflater.from(context);
     }
