@@ -370,10 +370,10 @@ public class WordList {
 			date = new Date();
 		}
 		String creationDate;
-		String creationDateWithExtraInfo;
+		String preciseCreationDate;
 		synchronized (this) {
 			creationDate = dateFormat.format(date);
-			creationDateWithExtraInfo = preciseDateFormat.format(date);
+			preciseCreationDate = preciseDateFormat.format(date);
 		}
 
 		int newCount = 0;
@@ -399,7 +399,7 @@ public class WordList {
 
 		WordEntry we = new WordEntry(word);
 		we.creationDate = creationDate;
-		we.creationDateExt = creationDateWithExtraInfo;
+		we.creationDateExt = preciseCreationDate;
 		we.count = newCount;
 		we.notes = notes;
 
@@ -426,10 +426,10 @@ public class WordList {
 			date = new Date();
 		}
 		String creationDate;
-		String creationDateWithExtraInfo;
+		String preciseCreationDate;
 		synchronized (this) {
 			creationDate = dateFormat.format(date);
-			creationDateWithExtraInfo = preciseDateFormat.format(date);
+			preciseCreationDate = preciseDateFormat.format(date);
 		}
 
 		int newCount = 0;
@@ -477,7 +477,7 @@ public class WordList {
 
 		WordEntry we = new WordEntry(word);
 		we.creationDate = creationDate;
-		we.creationDateExt = creationDateWithExtraInfo;
+		we.creationDateExt = preciseCreationDate;
 		we.count = newCount <= 0 ? 1 : newCount;
 		we.notes = notes;
 
@@ -539,10 +539,10 @@ public class WordList {
 			date = new Date();
 		}
 		String creationDate;
-		String creationDateWithExtraInfo;
+		String preciseCreationDate;
 		synchronized (this) {
 			creationDate = dateFormat.format(date);
-			creationDateWithExtraInfo = preciseDateFormat.format(date);
+			preciseCreationDate = preciseDateFormat.format(date);
 		}
 
 		int newCount = 0;
@@ -588,7 +588,7 @@ public class WordList {
 		WordEntry we = new WordEntry(word);
 		we.meaning = key;
 		we.creationDate = creationDate;
-		we.creationDateExt = creationDateWithExtraInfo;
+		we.creationDateExt = preciseCreationDate;
 		we.count = newCount <= 0 ? 1 : newCount;
 		we.notes = notes;
 
