@@ -927,8 +927,7 @@ public class WordListFragment
                   ColorDrawable colorDrawable = new ColorDrawable(0xFFFFFF);
                   NativeTemplateStyle.Builder styles = new NativeTemplateStyle.Builder();
                   styles.withMainBackgroundColor(colorDrawable);
-                  NativeTemplateStyle styles2 = styles.build();
-                  adHolder.templateView.setStyles(styles2);
+                  adHolder.templateView.setStyles(styles.build());
                   // Every ad row shows the first loaded ad.
                   adHolder.templateView
                         .setNativeAd(homeNativeAds.ads.get(0).nativeAd);
