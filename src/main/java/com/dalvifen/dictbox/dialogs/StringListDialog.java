@@ -49,7 +49,7 @@ public class StringListDialog extends DialogFragment {
         if (itemClickListener != null)
             listWord.setOnItemClickListener(itemClickListener);
 
-        WordListAdapter adapter = new WordListAdapter(words);
+        StringAdapter adapter = new StringAdapter(words);
         listWord.setAdapter(adapter);
         return view;
 
@@ -74,11 +74,11 @@ public class StringListDialog extends DialogFragment {
         super.onResume();
     }
 
-    public class WordListAdapter extends BaseAdapter {
+    public class StringAdapter extends BaseAdapter {
         List<String> items;
         LayoutInflater inflater;
 
-        public WordListAdapter(List<String> items) {
+        public StringAdapter(List<String> items) {
             this.items = items;
             // Rows are inflated with the application context, not the dialog's.
             Context context = DictBoxApp.getInstance().getApplicationContext();
