@@ -521,15 +521,15 @@ public class WordList {
 		}
 	}
 
-	public void addWordWithKey(String word, String key, boolean deferAction) {
-		addWordWithKeyAndDate(word, key, null, false, deferAction,
+	public void addWordWithMeaning(String word, String meaning, boolean deferAction) {
+		addWordWithMeaningAndDate(word, meaning, null, false, deferAction,
 				new HashMap(), new HashMap());
 	}
 
 	/**
-	 * Same as addWordWithDateAndMaps, except that key is stored as the entry's meaning.
+	 * Same as addWordWithDateAndMaps, except that the entry also keeps the given meaning.
 	 */
-	public void addWordWithKeyAndDate(String word, String key, Date date,
+	public void addWordWithMeaningAndDate(String word, String meaning, Date date,
 			boolean countIncremented, boolean deferAction, Map previousInfo,
 			Map extraInfo) {
 		if (word == null || word.length() <= 0) {
@@ -586,7 +586,7 @@ public class WordList {
 		wordInfo.putAll(previousInfo);
 
 		WordEntry we = new WordEntry(word);
-		we.meaning = key;
+		we.meaning = meaning;
 		we.creationDate = creationDate;
 		we.creationDateExt = preciseCreationDate;
 		we.count = newCount <= 0 ? 1 : newCount;

@@ -44,7 +44,7 @@ public class WordListRulesTest {
 
         // a word copied in again counts one more and moves to the end
         list.addWord("go");
-        list.addWordWithKey("run", "to move fast", false);
+        list.addWordWithMeaning("run", "to move fast", false);
         assertEquals("run", list.words.get(1).getWord());
         assertEquals(2, list.words.get(1).getCount());
         assertEquals("to move fast", list.words.get(1).getMeaning());
@@ -77,14 +77,14 @@ public class WordListRulesTest {
     @Test
     public void aWordCopiedInAgainIsSentRemovedThenAddedAlsoWhileAGroupIsOpen() {
         WordList list = new WordList("Verbs");
-        list.addWordWithKey("run", "to move", false);
+        list.addWordWithMeaning("run", "to move", false);
         EventBus.getDefault().register(this);
-        list.addWordWithKey("run", "to move fast", false);
+        list.addWordWithMeaning("run", "to move fast", false);
         assertEquals(Arrays.asList(AppConstants.ACTION_REMOVE, AppConstants.ACTION_ADD), postedActions());
 
         events.clear();
         list.beginGroup();
-        list.addWordWithKey("run", "to hurry", false);
+        list.addWordWithMeaning("run", "to hurry", false);
         list.endGroup();
         assertEquals(Arrays.asList(AppConstants.ACTION_REMOVE, AppConstants.ACTION_ADD), postedActions());
     }
@@ -117,7 +117,7 @@ public class WordListRulesTest {
         assertEquals("a day", lists.notesList.findWord("date").getNotesOrMeaning());
         lists.notesList.save(true);
         WordList custom = lists.getOrCreateList("Verbs");
-        custom.addWordWithKey("run", "to move fast", false);
+        custom.addWordWithMeaning("run", "to move fast", false);
         custom.save(true);
 
         WordEntry note = lists.loadList("Notes").findWord("date");

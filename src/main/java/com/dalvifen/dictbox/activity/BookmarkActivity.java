@@ -1189,7 +1189,7 @@ public class BookmarkActivity extends BannerAdActivity implements
                 for (int i=0; i<copyWords.size(); i++) {
                     ListedWord wordItem = copyWords.get(i);
                     if (wordItem.isSelected()) {
-                        copyTarget.addWordWithKey(wordItem.getWord(), wordItem.getMeaning(), true);
+                        copyTarget.addWordWithMeaning(wordItem.getWord(), wordItem.getMeaning(), true);
                     }
                 }
                 copyTarget.endGroup();

@@ -1145,7 +1145,7 @@ public class WordListFragment
                // duplicates. The meaning is copied along with each word.
                if (item.isSelected() && !wl.containsWord(item.getWord()))
                {
-                  wl.addWordWithKey(item.getWord(), item.getMeaning(), true);
+                  wl.addWordWithMeaning(item.getWord(), item.getMeaning(), true);
                }
             }
          }
