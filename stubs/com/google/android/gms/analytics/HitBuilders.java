@@ -14,8 +14,8 @@ public class HitBuilders {
         public AppViewBuilder() {
         }
 
-        /** build(): an empty hit, since no report is sent. */
-        public Map<String, String> a() {
+        /** An empty hit, since no report is sent. */
+        public Map<String, String> build() {
             return new HashMap<>();
         }
     }

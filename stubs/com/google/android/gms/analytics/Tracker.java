@@ -11,10 +11,10 @@ public class Tracker {
     }
 
     /** Sets a name sent with later hits (the code passes its package name); nothing is sent. */
-    public void j(String name) {
+    public void setScreenName(String screenName) {
     }
 
-    /** send(hit): dropped. */
-    public void a(Map<String, String> hit) {
+    /** The hit is dropped. */
+    public void send(Map<String, String> hit) {
     }
 }
