@@ -204,7 +204,7 @@ public class AppUtils {
 	/**
 	 * Falls back to 6 when the key is absent or not an int.
 	 */
-	public static int getHistoryLimit() {
+	public static int getReminderStartHour() {
 		try {
 			return DictBoxApp.getRootJson().getInt(
 					AppConstants.REMINDER_START_H_TIME_KEY);
@@ -213,7 +213,7 @@ public class AppUtils {
 		}
 		return 6;
 	}
-	public static int getStartTab() {
+	public static int getReminderStartMinute() {
 		try {
 			return DictBoxApp.getRootJson().getInt(
 					AppConstants.REMINDER_START_M_TIME_KEY);
@@ -328,7 +328,7 @@ public class AppUtils {
 	/**
 	 * Falls back to 22 when the key is absent or not an int.
 	 */
-	public static int getFontSize() {
+	public static int getReminderEndHour() {
 		try {
 			return DictBoxApp.getRootJson().getInt(
 					AppConstants.REMINDER_END_H_TIME_KEY);
@@ -350,7 +350,7 @@ public class AppUtils {
 			screenType = 2;
 		}
 	}
-	public static int getListPosition() {
+	public static int getReminderEndMinute() {
 		try {
 			return DictBoxApp.getRootJson().getInt(
 					AppConstants.REMINDER_END_M_TIME_KEY);
@@ -424,10 +424,10 @@ public class AppUtils {
 		return (info != null && info.isConnected() && isNetworkTypeFast(
 				info.getType(), info.getSubtype(), context));
 	}
-	public static void setListPosition(int position) {
+	public static void setReminderEndMinute(int minute) {
 		try {
 			DictBoxApp.getRootJson().put(AppConstants.REMINDER_END_M_TIME_KEY,
-					position);
+					minute);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -461,19 +461,19 @@ public class AppUtils {
 		}
 		return "";
 	}
-	public static void setStartTab(int position) {
+	public static void setReminderStartMinute(int minute) {
 		try {
 			DictBoxApp.getRootJson().put(AppConstants.REMINDER_START_M_TIME_KEY,
-					position);
+					minute);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 	}
-	public static void setHistoryLimit(int limit) {
+	public static void setReminderStartHour(int hour) {
 
 		try {
 			DictBoxApp.getRootJson().put(AppConstants.REMINDER_START_H_TIME_KEY,
-					limit);
+					hour);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -550,9 +550,9 @@ public class AppUtils {
 		}
 		return (Long) obj;
 	}
-	public static void setFontSize(int size) {
+	public static void setReminderEndHour(int hour) {
 		try {
-			DictBoxApp.getRootJson().put(AppConstants.REMINDER_END_H_TIME_KEY, size);
+			DictBoxApp.getRootJson().put(AppConstants.REMINDER_END_H_TIME_KEY, hour);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

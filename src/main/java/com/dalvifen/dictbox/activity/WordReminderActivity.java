@@ -53,9 +53,9 @@ public class WordReminderActivity extends BannerAdActivity implements View.OnCli
         }
         ((TextView) findViewById(R.id.tvList)).setText(list);
         ((TextView) findViewById(R.id.tvStartTime)).setText(
-                String.format(Locale.US, "%02d:%02d", AppUtils.getHistoryLimit(), AppUtils.getStartTab()));
+                String.format(Locale.US, "%02d:%02d", AppUtils.getReminderStartHour(), AppUtils.getReminderStartMinute()));
         ((TextView) findViewById(R.id.tvEndTime)).setText(
-                String.format(Locale.US, "%02d:%02d", AppUtils.getFontSize(), AppUtils.getListPosition()));
+                String.format(Locale.US, "%02d:%02d", AppUtils.getReminderEndHour(), AppUtils.getReminderEndMinute()));
     }
 
     void onSettingsChanged() {
@@ -87,16 +87,16 @@ public class WordReminderActivity extends BannerAdActivity implements View.OnCli
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 if (start) {
-                    AppUtils.setHistoryLimit(hourOfDay);
-                    AppUtils.setStartTab(minute);
+                    AppUtils.setReminderStartHour(hourOfDay);
+                    AppUtils.setReminderStartMinute(minute);
                 } else {
-                    AppUtils.setFontSize(hourOfDay);
-                    AppUtils.setListPosition(minute);
+                    AppUtils.setReminderEndHour(hourOfDay);
+                    AppUtils.setReminderEndMinute(minute);
                 }
                 onSettingsChanged();
             }
-        }, start ? AppUtils.getHistoryLimit() : AppUtils.getFontSize(),
-                start ? AppUtils.getStartTab() : AppUtils.getListPosition(), true).show();
+        }, start ? AppUtils.getReminderStartHour() : AppUtils.getReminderEndHour(),
+                start ? AppUtils.getReminderStartMinute() : AppUtils.getReminderEndMinute(), true).show();
     }
 
     @Override

@@ -71,8 +71,8 @@ public class WordListService {
     /** Whether the time of day falls in the window; an end before the start spans midnight. */
     public static boolean isInTimeWindow(Calendar time) {
         int now = time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE);
-        int start = AppUtils.getHistoryLimit() * 60 + AppUtils.getStartTab();
-        int end = AppUtils.getFontSize() * 60 + AppUtils.getListPosition();
+        int start = AppUtils.getReminderStartHour() * 60 + AppUtils.getReminderStartMinute();
+        int end = AppUtils.getReminderEndHour() * 60 + AppUtils.getReminderEndMinute();
         if (start <= end) {
             return now >= start && now <= end;
         }

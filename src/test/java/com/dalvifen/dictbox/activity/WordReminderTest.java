@@ -97,8 +97,8 @@ public class WordReminderTest {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         setTime(R.id.rowStartTime, (hour + 23) % 24, 0);
         setTime(R.id.rowEndTime, (hour + 1) % 24, 59);
-        assertEquals((hour + 23) % 24, AppUtils.getHistoryLimit());
-        assertEquals(59, AppUtils.getListPosition());
+        assertEquals((hour + 23) % 24, AppUtils.getReminderStartHour());
+        assertEquals(59, AppUtils.getReminderEndMinute());
 
         // "go" is remembered already: the reminder brings "run", and opens the main screen on it
         assertEquals("run", fire());
