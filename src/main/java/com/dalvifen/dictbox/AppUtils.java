@@ -226,16 +226,16 @@ public class AppUtils {
 	 * Level 5, the default, gives 1.0. Above 5 the scale is level*20/100, so 6 gives 1.2. At 5 or
 	 * below it is (level*10+50)/100, so 3 gives 0.8 and 0 gives 0.5.
 	 */
-	public static float getFontScale() {
-		int fontsize = DictBoxApp.getRootJson().optInt(
+	public static float getSpeechRate() {
+		int rate = DictBoxApp.getRootJson().optInt(
 				AppConstants.SOUND_SPEED_RATE_KEY, 5);
-		if (fontsize > 5) {
-			fontsize = (5 + (fontsize - 5)) * 20;
+		if (rate > 5) {
+			rate = (5 + (rate - 5)) * 20;
 		} else {
-			fontsize = fontsize * 10 + 50;
+			rate = rate * 10 + 50;
 		}
-		float fontScale = (float) fontsize / 100;
-		return fontScale;
+		float speechRate = (float) rate / 100;
+		return speechRate;
 
 	}
 	/**
@@ -432,7 +432,7 @@ public class AppUtils {
 			e1.printStackTrace();
 		}
 	}
-	public static String getSyncModeLabel() {
+	public static String getSoundModeLabel() {
 		if (isAutoEnabled()) {
 			return "Automatic";
 		} else {

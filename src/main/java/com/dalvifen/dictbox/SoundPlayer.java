@@ -122,13 +122,13 @@ public class SoundPlayer implements TextToSpeech.OnInitListener {
                     int code = 0;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                        tts.setSpeechRate(AppUtils.getFontScale());
+                        tts.setSpeechRate(AppUtils.getSpeechRate());
                         code = tts.speak(text,
                                 TextToSpeech.QUEUE_FLUSH,
 
                                 null, null);
                     } else {
-                        tts.setSpeechRate(AppUtils.getFontScale());
+                        tts.setSpeechRate(AppUtils.getSpeechRate());
                         code = tts.speak(text,
                                 TextToSpeech.QUEUE_FLUSH,
 
@@ -382,7 +382,7 @@ public class SoundPlayer implements TextToSpeech.OnInitListener {
 
                         @Override
                         public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-                            SoundPlayer.this.soundPool.play(sampleId, 1, 1, 1, 0, AppUtils.getFontScale());
+                            SoundPlayer.this.soundPool.play(sampleId, 1, 1, 1, 0, AppUtils.getSpeechRate());
 
                         }
                     });

@@ -71,10 +71,10 @@ public class PreferenceActivity extends BannerAdActivity implements SeekBar.OnSe
     void updateLabels() {
         ((TextView) findViewById(R.id.tvFontSize)).setText(
                 DictBoxApp.getRootJson().optInt(AppConstants.FONT_SIZE_KEY, 120) + "%");
-        ((TextView) findViewById(R.id.tvSpeechRate)).setText(String.format(Locale.US, "%.1fx", AppUtils.getFontScale()));
+        ((TextView) findViewById(R.id.tvSpeechRate)).setText(String.format(Locale.US, "%.1fx", AppUtils.getSpeechRate()));
         ((TextView) findViewById(R.id.tvAccent)).setText(AppUtils.getEnglishVariantName());
         ((TextView) findViewById(R.id.tvTheme)).setText(AppUtils.getThemeName(this));
-        ((TextView) findViewById(R.id.tvSoundMode)).setText(AppUtils.getSyncModeLabel());
+        ((TextView) findViewById(R.id.tvSoundMode)).setText(AppUtils.getSoundModeLabel());
     }
 
     /** Stores a value (null removes the key), saves, and shows the new labels. */

@@ -1429,11 +1429,11 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 			if (value >= 0) {
 				try {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						tts.setSpeechRate(AppUtils.getFontScale());
+						tts.setSpeechRate(AppUtils.getSpeechRate());
 						value = tts.speak(text, TextToSpeech.QUEUE_FLUSH,
 								null, null);
 					} else {
-						tts.setSpeechRate(AppUtils.getFontScale());
+						tts.setSpeechRate(AppUtils.getSpeechRate());
 						value = tts.speak(text, TextToSpeech.QUEUE_FLUSH,
 								null);
 					}
@@ -1604,7 +1604,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 									if (sampleId != soundId)
 										return;
 									soundPool.play(sampleId, 1, 1, 1, 0,
-											AppUtils.getFontScale());
+											AppUtils.getSpeechRate());
 								}
 							});
 					soundId = soundPool.load(result.getAbsolutePath(), 1);

@@ -59,7 +59,7 @@ public class SettingsScreenTest {
         ((SeekBar) activity.findViewById(R.id.seekFontSize)).setProgress(5);
         assertEquals(150, prefs.getInt(AppConstants.FONT_SIZE_KEY));
         ((SeekBar) activity.findViewById(R.id.seekSpeechRate)).setProgress(7);
-        assertEquals(1.4f, AppUtils.getFontScale(), 0.001f);
+        assertEquals(1.4f, AppUtils.getSpeechRate(), 0.001f);
         assertEquals("1.4x", label(R.id.tvSpeechRate));
 
         choose(R.id.rowAccent, 1);
