@@ -148,7 +148,7 @@ public class AppUtils {
 	/**
 	 * Goes through fetch without the cache and accepts only HTTP 200. Any failure returns null.
 	 */
-	public static String postRequest(String path) {
+	public static String httpGet(String path) {
 		try {
 			return fetch(path, false, false);
 		} catch (Exception ex) {

@@ -87,7 +87,7 @@ public class DictsLanguageFragment extends Fragment {
 		protected String doInBackground(Void... params) {
 			String url = DictBoxApp.getOfflineLangsUrl();
 			try {
-				return AppUtils.postRequest(url);
+				return AppUtils.httpGet(url);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -87,7 +87,7 @@ public class DictsManagerActivity extends BannerAdActivity
         @Override
         protected String doInBackground(String... params) {
             language = params[0];
-            return AppUtils.postRequest(DictBoxApp.getOfflineDictUrl(language, false));
+            return AppUtils.httpGet(DictBoxApp.getOfflineDictUrl(language, false));
         }
 
         @Override

@@ -22,7 +22,7 @@ public class UrlFetchTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         try {
-            String catalogue = AppUtils.postRequest(DictBoxApp.getOfflineDictUrl(params[0], false));
+            String catalogue = AppUtils.httpGet(DictBoxApp.getOfflineDictUrl(params[0], false));
             JSONArray dicts = new JSONArray(catalogue);
             for (int i = 0; i < dicts.length(); i++) {
                 JSONObject dict = dicts.getJSONObject(i);

@@ -46,7 +46,7 @@ public class TestSupport {
     public static LocalAppServer serveAppConfig() throws Exception {
         LocalAppServer server = LocalAppServer.start(new File("stubs/appserver-data"));
         AppConstants.SERVER_URL = server.getBaseUrl();
-        JSONObject appConfig = new JSONObject(AppUtils.postRequest(AppUtils.buildRequestUrl(
+        JSONObject appConfig = new JSONObject(AppUtils.httpGet(AppUtils.buildRequestUrl(
                 "/dictboxapp/appconfig_3.json?&rmoreapps=true&rdictslangs=true&swidth=0&sheight=0")));
         DictBoxApp.getRootJson().put(AppConstants.APP_CONFIG_KEY, appConfig);
         DictBoxApp.getRootJson().put(AppConstants.ADMOB_BANNER_ID, appConfig.getString(AppConstants.ADMOB_BANNER_ID));
