@@ -224,7 +224,7 @@ public class DictBoxApp extends Application
         com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = configBuilder.build();
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config);
     }
-    private List<DictDownload.DictDownloadListener> adListeners;
+    private List<DictDownload.DictDownloadListener> downloadListeners;
     private List<DictDownload> pendingDownloads;
 
     private int actionCount;
@@ -553,8 +553,8 @@ public class DictBoxApp extends Application
 
     @Override
     public void onDownloadProgress(DictDownload d, int percent) {
-        for (DictDownload.DictDownloadListener adListener : adListeners) {
-            adListener.onDownloadProgress(d, percent);
+        for (DictDownload.DictDownloadListener downloadListener : downloadListeners) {
+            downloadListener.onDownloadProgress(d, percent);
         }
     }
 
@@ -563,8 +563,8 @@ public class DictBoxApp extends Application
 
         // Listeners are notified before the download leaves the pending list, so findDownloadByUrl
         // still finds it during the callback.
-        for (DictDownload.DictDownloadListener adListener : adListeners) {
-            adListener.onDownloadDone(d, success);
+        for (DictDownload.DictDownloadListener downloadListener : downloadListeners) {
+            downloadListener.onDownloadDone(d, success);
         }
         pendingDownloads.remove(d);
     }
@@ -573,20 +573,20 @@ public class DictBoxApp extends Application
     public void startDownload(String url, boolean showProgress) {
 
         Log.v("", "url: " + url);
-        DictDownload dict = new DictDownload();
-        dict.listener = this;
-        dict.hideProgress = !showProgress;
+        DictDownload download = new DictDownload();
+        download.listener = this;
+        download.hideProgress = !showProgress;
         // The download is registered as pending before it starts, so progress and done callbacks
         // always find it in the list.
-        pendingDownloads.add(dict);
-        AppUtils.executeParallel(dict, url);
+        pendingDownloads.add(download);
+        AppUtils.executeParallel(download, url);
     }
 
     public void addListener(DictDownload.DictDownloadListener dictDownloadListener) {
         // A listener is added only once, so it does not get duplicate callbacks.
-        int index = adListeners.indexOf(dictDownloadListener);
+        int index = downloadListeners.indexOf(dictDownloadListener);
         if (index < 0)
-            adListeners.add(dictDownloadListener);
+            downloadListeners.add(dictDownloadListener);
     }
 
     public DictDownload findDownloadByUrl(String url) {
@@ -600,7 +600,7 @@ public class DictBoxApp extends Application
     }
 
     public void removeListener(DictDownload.DictDownloadListener dictDownloadListener) {
-        adListeners.remove(dictDownloadListener);
+        downloadListeners.remove(dictDownloadListener);
     }
 
     static String dataFolderName = "dictboxdata";
@@ -652,7 +652,7 @@ public class DictBoxApp extends Application
 
         initInAppBilling();
         new Date();
-        adListeners = new ArrayList<DictDownload.DictDownloadListener>();
+        downloadListeners = new ArrayList<DictDownload.DictDownloadListener>();
 
         pendingDownloads = new ArrayList<DictDownload>();
         recordSessionStart();
