@@ -231,9 +231,9 @@ public class DictBoxApp extends Application
     public int wordviewCount;
 
     public DictManager dataManager;
-    public WordList appSettings;
+    public WordList flashCardList;
     /** Set when word lists changed behind an open list screen, which reloads them on resume. */
-    public boolean fullAdLoadPending;
+    public boolean wordListsChanged;
     public static DictBoxApp getInstance()
     {
         return instance;

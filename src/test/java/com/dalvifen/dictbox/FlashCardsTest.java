@@ -83,7 +83,7 @@ public class FlashCardsTest {
 
     /** The cards as the word lists screen's review action starts them. */
     FlashCardActivity open(String list) {
-        DictBoxApp.getInstance().appSettings = WordListManager.getInstance().loadList(list);
+        DictBoxApp.getInstance().flashCardList = WordListManager.getInstance().loadList(list);
         Intent intent = new Intent(DictBoxApp.getInstance(), FlashCardActivity.class)
                 .putExtra("wordlist", list).putExtra("wordlist_type", 1)
                 .putExtra("HEADER_TITLE", list).putExtra("showBookMarkWordList", true);

@@ -276,7 +276,7 @@ public class WordListsScreenTest {
         assertEquals(1, cards.getIntExtra("wordlist_type", 0));
         assertEquals("Bookmarks", cards.getStringExtra("HEADER_TITLE"));
         assertTrue(cards.getBooleanExtra("showBookMarkWordList", false));
-        assertNotNull(DictBoxApp.getInstance().appSettings.findWord("cherry"));
+        assertNotNull(DictBoxApp.getInstance().flashCardList.findWord("cherry"));
 
         WordListManager.getInstance().rememberedList.words.clear();
         pager().setCurrentItem(3);

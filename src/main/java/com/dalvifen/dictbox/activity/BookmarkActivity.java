@@ -443,7 +443,7 @@ public class BookmarkActivity extends BannerAdActivity implements
                 intent.putExtras(b);
 
                 // The loaded list is stored on the app instance before FlashCardActivity starts.
-                DictBoxApp.getInstance().appSettings = WordListManager.getInstance().loadList(listInfo.name);
+                DictBoxApp.getInstance().flashCardList = WordListManager.getInstance().loadList(listInfo.name);
 
                 startActivity(intent);
 
@@ -829,7 +829,7 @@ public class BookmarkActivity extends BannerAdActivity implements
     protected void onResume() {
     	super.onResume();
     	
-    	if(DictBoxApp.getInstance().fullAdLoadPending)
+    	if(DictBoxApp.getInstance().wordListsChanged)
     	{
     		reloadWordLists();
     	}

@@ -299,7 +299,7 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
                 }
 
                 WordListManager.getInstance().saveAllLists();
-                DictBoxApp.getInstance().fullAdLoadPending = true;
+                DictBoxApp.getInstance().wordListsChanged = true;
 
                 Toast.makeText(DropboxListActivity.this,
                         "Imported as " + fileName, Toast.LENGTH_SHORT).show();
@@ -406,7 +406,7 @@ public class DropboxListActivity extends BannerAdActivity implements AdapterView
                         }
                         // Bookmark groups are written once, after every list has been merged.
                         WordListManager.getInstance().saveWordListInfo(backupedBookmaks);
-                        DictBoxApp.getInstance().fullAdLoadPending = true;
+                        DictBoxApp.getInstance().wordListsChanged = true;
                         Toast.makeText(DropboxListActivity.this,
                                 "Restore Succeeded", Toast.LENGTH_SHORT).show();
 

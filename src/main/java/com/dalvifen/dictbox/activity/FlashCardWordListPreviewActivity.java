@@ -66,9 +66,9 @@ public class FlashCardWordListPreviewActivity extends BannerAdActivity {
 				}
 				
 				intent.putExtras(b);
-				// The list stored as fileNameSave goes in DictBoxApp.appSettings before the flash
+				// The list stored as fileNameSave goes in DictBoxApp.flashCardList before the flash
 				// card screen starts.
-				DictBoxApp.getInstance().appSettings  = WordListManager.getInstance().loadList(fileNameSave);
+				DictBoxApp.getInstance().flashCardList  = WordListManager.getInstance().loadList(fileNameSave);
 				startActivity(intent);
 			}
 		});

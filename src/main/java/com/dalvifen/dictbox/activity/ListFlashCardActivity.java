@@ -56,7 +56,7 @@ public class ListFlashCardActivity extends BannerAdActivity implements AdapterVi
         intent.putExtra("wordlist_type", listInfo.type);
         intent.putExtra("HEADER_TITLE", listInfo.title);
         intent.putExtra("showBookMarkWordList", listInfo.name.equals("Bookmarks"));
-        DictBoxApp.getInstance().appSettings = WordListManager.getInstance().loadList(listInfo.name);
+        DictBoxApp.getInstance().flashCardList = WordListManager.getInstance().loadList(listInfo.name);
         startActivity(intent);
     }
 }

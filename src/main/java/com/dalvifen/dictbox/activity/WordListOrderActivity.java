@@ -51,7 +51,7 @@ public class WordListOrderActivity extends BannerAdActivity implements DragSortL
 
     void onListsChanged() {
         WordListManager.getInstance().saveWordListInfo(wordLists);
-        DictBoxApp.getInstance().fullAdLoadPending = true;
+        DictBoxApp.getInstance().wordListsChanged = true;
         adapter.notifyDataSetChanged();
     }
 

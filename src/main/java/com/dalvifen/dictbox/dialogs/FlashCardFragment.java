@@ -485,7 +485,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
 
         // The icon is not refreshed here; the activity receives the bookmark.
         if (view.getId() == R.id.imgBookMark) {
-            DictBoxApp.getInstance().fullAdLoadPending = true;
+            DictBoxApp.getInstance().wordListsChanged = true;
             FlashCardActivity mActivity = (FlashCardActivity) getActivity();
             if (mActivity != null) {
                 mActivity.onBookmark(cardIndex, word);

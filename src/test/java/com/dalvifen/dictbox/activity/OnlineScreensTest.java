@@ -132,7 +132,7 @@ public class OnlineScreensTest {
         assertEquals("Bookmarks", cards.getStringExtra("wordlist"));
         assertEquals(1, cards.getIntExtra("wordlist_type", 0));
         assertTrue(cards.getBooleanExtra("showBookMarkWordList", false));
-        assertEquals(1, DictBoxApp.getInstance().appSettings.getWordCount());
+        assertEquals(1, DictBoxApp.getInstance().flashCardList.getWordCount());
         assertFalse(cards.getStringExtra("HEADER_TITLE").isEmpty());
     }
 }
