@@ -1090,16 +1090,16 @@ public class DictBoxApp extends Application
         int themeMode = AppUtils.getThemeMode(context);
         switch (themeMode) {
             case 0:
-                AppCompatDelegate.setDefaultNightMode(-1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 break;
             case 1:
-                AppCompatDelegate.setDefaultNightMode(1);
-                currentNightMode = 16;
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                currentNightMode = Configuration.UI_MODE_NIGHT_NO;
                 break;
             case 2:
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 DictBoxApp.logSelectContent("","","");
-                currentNightMode = 32;
+                currentNightMode = Configuration.UI_MODE_NIGHT_YES;
                 break;
         }
         configuration = new Configuration(configuration);
