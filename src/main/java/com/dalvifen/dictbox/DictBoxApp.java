@@ -151,14 +151,14 @@ public class DictBoxApp extends Application
     /**
      * The default is returned when the key is missing, empty or the preferences cannot be read.
      */
-    public static String getFacebookAppId()
+    public static String getFacebookBannerId()
     {
         String result = "YOUR_FACEBOOK_PLACEMENT_ID";
         try {
             JSONObject jsonObject = getPreferencesJson();
-            String admob = jsonObject.getString(AppConstants.FACEBOOK_BANNER_ID);
-            if (admob.length() > 0) {
-                result = admob;
+            String bannerId = jsonObject.getString(AppConstants.FACEBOOK_BANNER_ID);
+            if (bannerId.length() > 0) {
+                result = bannerId;
             }
         }catch(Exception ex)
         {
@@ -369,15 +369,14 @@ public class DictBoxApp extends Application
      * false even when the flag is set.
      */
     public static boolean isLiveTranslationEnabled() {
-        boolean isPro = false;
-        isPro = getRootJson().optBoolean(AppConstants.LIVE_TRANSLATION_ENABLED_KEY, false);
-        if (isPro) {
+        boolean enabled = getRootJson().optBoolean(AppConstants.LIVE_TRANSLATION_ENABLED_KEY, false);
+        if (enabled) {
             if (!DictBoxApp.canDrawOverlays())
             {
-                isPro = false;
+                enabled = false;
             }
         }
-        return isPro;
+        return enabled;
     }
 
     public static void bumpActionCount()
@@ -651,7 +650,6 @@ public class DictBoxApp extends Application
         }
 
         initInAppBilling();
-        new Date();
         downloadListeners = new ArrayList<DictDownload.DictDownloadListener>();
 
         pendingDownloads = new ArrayList<DictDownload>();
