@@ -252,8 +252,8 @@ public class SoundPlayer implements TextToSpeech.OnInitListener {
     }
 
 
-    public String getSoundFilePath(String word) {
-        return DictBoxApp.getInstance().getInternalFilesPath() + "/sounds/" + word;
+    public String getSoundFolderPath(String languageCode) {
+        return DictBoxApp.getInstance().getInternalFilesPath() + "/sounds/" + languageCode;
     }
 
     public String getSoundCacheSize(Context context) {
@@ -279,15 +279,15 @@ public class SoundPlayer implements TextToSpeech.OnInitListener {
         }
     }
 
-    public void downloadFile(URL url, File outputFile, int timeout_1, int timeout_2) throws IOException {
+    public void downloadFile(URL url, File outputFile, int connectTimeout, int readTimeout) throws IOException {
 
         URLConnection urlConnection = url.openConnection();
-        urlConnection.setConnectTimeout(timeout_1);
+        urlConnection.setConnectTimeout(connectTimeout);
         String userAgent = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.9; rv:25.0) Gecko/20100101 Firefox/25.0";
 
         urlConnection.addRequestProperty("User-Agent", userAgent);
         urlConnection.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
-        urlConnection.setReadTimeout(timeout_2);
+        urlConnection.setReadTimeout(readTimeout);
 
 
         try {
@@ -321,7 +321,7 @@ public class SoundPlayer implements TextToSpeech.OnInitListener {
             playOnLoad = Boolean.parseBoolean(params[2]);
             quietMode = Boolean.parseBoolean(params[3]);
             allowTranslateFallback = Boolean.parseBoolean(params[4]);
-            String folder = getSoundFilePath(languageCode);
+            String folder = getSoundFolderPath(languageCode);
 
             new File(folder).mkdirs();
             File file = new File(folder + "/" + word);

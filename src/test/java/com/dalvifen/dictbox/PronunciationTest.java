@@ -69,7 +69,7 @@ public class PronunciationTest {
     @Test
     public void downloadedSoundIsCachedAndPlayedElseTheWordIsSpoken() throws Exception {
         SoundPlayer player = SoundPlayer.getInstance();
-        File cached = new File(player.getSoundFilePath("en-US") + "/water");
+        File cached = new File(player.getSoundFolderPath("en-US") + "/water");
         player.playWord("water", false, 1);
         TestSupport.waitUntil(() -> completedRequest == 1);
         assertArrayEquals(sound, FileUtils.readFileToByteArray(cached));
@@ -79,7 +79,7 @@ public class PronunciationTest {
         // no sound on the server for this word: text to speech says it
         player.playWord("bread", false, 2);
         TestSupport.waitUntil(() -> "bread".equals(shadowOf(player.tts).getLastSpokenText()));
-        assertFalse(new File(player.getSoundFilePath("en-US") + "/bread").exists());
+        assertFalse(new File(player.getSoundFolderPath("en-US") + "/bread").exists());
     }
 
     @Test
@@ -99,7 +99,7 @@ public class PronunciationTest {
         player.playWord("water", false, 3);
         TestSupport.waitUntil(() -> completedRequest == 3);
         host.close();
-        assertFalse(new File(player.getSoundFilePath("en-US") + "/water").exists());
+        assertFalse(new File(player.getSoundFolderPath("en-US") + "/water").exists());
         TestSupport.waitUntil(() -> "water".equals(shadowOf(player.tts).getLastSpokenText()));
     }
 }
