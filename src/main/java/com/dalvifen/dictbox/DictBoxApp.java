@@ -59,7 +59,7 @@ public class DictBoxApp extends Application
     static DictBoxApp instance;
     private Activity currentActivity;
     InterstitialAd interstitialAd;
-    public PreferencesFetchTask preferencesFetchTask;
+    public DictsExtractionTask dictsExtractionTask;
     UrlFetchTask urlFetchTask;
     FullAdCallback pendingFullAdCallback;
     NativeAdsManager admobNativeAds;
@@ -258,20 +258,20 @@ public class DictBoxApp extends Application
     private Date lastFullAdLoadTime;
     private Date adLoadedTime;
     /**
-     * At most one fetch task runs per process. A fetch happens only when extra dicts are enabled
+     * At most one extraction task runs per process. An extraction happens only when extra dicts are enabled
      * and either the asset install has not finished or no dict is enabled.
      */
-    public void startPreferencesFetch()
+    public void startDictsExtraction()
     {
-        if (preferencesFetchTask != null)
+        if (dictsExtractionTask != null)
             return;
 
-        boolean needPreferencesFetch = false;
+        boolean needDictsExtraction = false;
         if (DictManager.isExtraDictsEnabled() && (!getRootJson().has(AppConstants.FINISHED_INSTALL_DICTS_FROM_ASSETS_KEY) || DictManager.getInstance().countEnabledDicts() <= 0))
-            needPreferencesFetch = true;
-        if (needPreferencesFetch && preferencesFetchTask == null) {
-            preferencesFetchTask = new PreferencesFetchTask(true);
-            preferencesFetchTask.execute();
+            needDictsExtraction = true;
+        if (needDictsExtraction && dictsExtractionTask == null) {
+            dictsExtractionTask = new DictsExtractionTask(true);
+            dictsExtractionTask.execute();
         }
     }
     public void showAutoBackupDeprecated()

@@ -1,7 +1,7 @@
 package com.dalvifen.dictbox;
 
 /**
- * Follows the first-run extraction of the bundled dictionaries (PreferencesFetchTask), and the
+ * Follows the first-run extraction of the bundled dictionaries (DictsExtractionTask), and the
  * dictionary downloads (DictBoxApp.addListener): a dictionary that came in makes the word shown be
  * looked up again.
  */

@@ -59,8 +59,8 @@ public class AppStartTest {
 
         // a later start does not extract again but loads what is installed
         TestSupport.restartApp();
-        DictBoxApp.getInstance().startPreferencesFetch();
-        assertEquals(null, DictBoxApp.getInstance().preferencesFetchTask);
+        DictBoxApp.getInstance().startDictsExtraction();
+        assertEquals(null, DictBoxApp.getInstance().dictsExtractionTask);
         assertEquals(2, DictManager.getInstance().countEnabledDicts());
     }
 }

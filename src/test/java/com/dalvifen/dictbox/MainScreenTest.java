@@ -74,7 +74,7 @@ public class MainScreenTest {
 
     MainActivity start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitUntil(() -> DictBoxApp.getInstance().preferencesFetchTask == null);
+        TestSupport.waitUntil(() -> DictBoxApp.getInstance().dictsExtractionTask == null);
         return activity;
     }
 

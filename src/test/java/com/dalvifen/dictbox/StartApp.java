@@ -41,7 +41,7 @@ public class StartApp {
             LocalAppServer server = LocalAppServer.start(new File("stubs/appserver-data"));
             AppConstants.SERVER_URL = server.getBaseUrl();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            TestSupport.waitUntil(() -> DictBoxApp.getInstance().preferencesFetchTask == null
+            TestSupport.waitUntil(() -> DictBoxApp.getInstance().dictsExtractionTask == null
                     && DictBoxApp.getRootJson().has(AppConstants.APP_CONFIG_KEY));
             System.out.println("Main screen of " + activity.getString(com.dalvifen.dictboxku.R.string.app_name) + ":");
             print(activity.getWindow().getDecorView());

@@ -34,8 +34,8 @@ public class TestSupport {
 
     /** First run: the bundled dictionaries are extracted and loaded, as the main screen starts it. */
     public static void installBundledDicts() throws Exception {
-        DictBoxApp.getInstance().startPreferencesFetch();
-        waitUntil(() -> DictBoxApp.getInstance().preferencesFetchTask == null);
+        DictBoxApp.getInstance().startDictsExtraction();
+        waitUntil(() -> DictBoxApp.getInstance().dictsExtractionTask == null);
     }
 
     /**

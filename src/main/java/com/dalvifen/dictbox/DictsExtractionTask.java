@@ -7,11 +7,11 @@ import android.os.AsyncTask;
  * to the listener, and marks the install finished. With no listener it loads the new dictionaries
  * itself.
  */
-public class PreferencesFetchTask extends AsyncTask<Void, Integer, Void> implements UnzipListener {
+public class DictsExtractionTask extends AsyncTask<Void, Integer, Void> implements UnzipListener {
     public DictionaryListener listener;
     boolean install;
 
-    public PreferencesFetchTask(boolean install) {
+    public DictsExtractionTask(boolean install) {
         this.install = install;
     }
 
@@ -43,7 +43,7 @@ public class PreferencesFetchTask extends AsyncTask<Void, Integer, Void> impleme
             DictManager.getInstance().resetDictPriorities();
             DictManager.getInstance().loadDicts();
             DictBoxApp.savePreferences();
-            DictBoxApp.getInstance().preferencesFetchTask = null;
+            DictBoxApp.getInstance().dictsExtractionTask = null;
         }
     }
 }
