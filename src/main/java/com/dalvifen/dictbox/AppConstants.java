@@ -2,7 +2,7 @@ package com.dalvifen.dictbox;
 
 public class AppConstants {
     public static String NOTIFICATION_WORD_LIST_CHANGED = "NotificationWordListChanged";
-    public static String DICTS_CHANGED_KEY = "NotificationDictsChanged";
+    public static String NOTIFICATION_DICTS_CHANGED = "NotificationDictsChanged";
     public static String NOTIFICATION_PREPARE_FOR_SAVING = "NotificationPrepareForSaving",
             CREATION_DATE_KEY = "creation-date", WORD_LIST_INDEX_KEY = "WORDLISTINDEX",
             WORD_LIST_TRANS_INDEX_KEY = "WORDLIST_TRANS_INDEX",
