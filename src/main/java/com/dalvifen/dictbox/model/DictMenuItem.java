@@ -9,9 +9,9 @@ public class DictMenuItem {
     public int actionType;
     public String dictName;
 
-    public DictMenuItem(String title, int id, String dictName) {
+    public DictMenuItem(String title, int actionType, String dictName) {
         this.title = title;
-        this.actionType = id;
+        this.actionType = actionType;
         this.dictName = dictName;
     }
 }
