@@ -5,7 +5,7 @@ import java.util.List;
 public class Definition {
 	public String text;
 	public String title;
-	public BaseDict partOfSpeech;
+	public BaseDict dict;
 	List<Definition> children ;
 	
 	/**

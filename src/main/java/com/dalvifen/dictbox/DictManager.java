@@ -277,7 +277,7 @@ public class DictManager {
 	 */
 	private String extractMeaning(Definition def)
 	{
-		StarDict dict = def.partOfSpeech;
+		StarDict dict = def.dict;
 		
 		if (dict != null)
 		{
@@ -292,7 +292,7 @@ public class DictManager {
 				}
 			}
 			
-			if (def.partOfSpeech.g().contains("com_"))
+			if (def.dict.g().contains("com_"))
 			{
 				Element e = Jsoup.parse(def.text).select("span[style=font-weight:bold]").first();
 				if (e != null)
@@ -540,10 +540,10 @@ public class DictManager {
 		{
 			Definition ld = selectedDefinitions.get(selectedDefinitions.size() - 1);
 			
-			if (ld.partOfSpeech != null)
+			if (ld.dict != null)
 			{
 				
-				if (ld.partOfSpeech.g().equals(word))
+				if (ld.dict.g().equals(word))
 				{
 					return false;
 				}
@@ -560,22 +560,22 @@ public class DictManager {
 		{
 			Definition ld = selectedDefinitions.get(0);
 			
-			if (ld.partOfSpeech != null)
+			if (ld.dict != null)
 			{
 				
-				if (ld.partOfSpeech.g().equals(word))
+				if (ld.dict.g().equals(word))
 				{
 					return false;
 				}
 				else
 				{
 					// When an OnlineTranslatorDict is first, the last entry is checked as well.
-					if (selectedDefinitions.get(0).partOfSpeech instanceof OnlineTranslatorDict)
+					if (selectedDefinitions.get(0).dict instanceof OnlineTranslatorDict)
 					{
 						ld = selectedDefinitions.get(selectedDefinitions.size() -1 );
-						if (ld.partOfSpeech != null)
+						if (ld.dict != null)
 						{						
-							if (ld.partOfSpeech.g().equals(word))
+							if (ld.dict.g().equals(word))
 							{
 								return false;
 							}
@@ -608,9 +608,9 @@ public class DictManager {
 				{
 					Definition def = selectedDefinitions.get(i);
 					
-					if ((def.partOfSpeech != null) &&
-							(def.partOfSpeech.g() != null)
-							&& def.partOfSpeech.g().equals(id))
+					if ((def.dict != null) &&
+							(def.dict.g() != null)
+							&& def.dict.g().equals(id))
 					{
 						tpos = i;
 						break;
@@ -626,9 +626,9 @@ public class DictManager {
 				
 				if ((pos2 >= 0) && ((pos2 <= selectedDefinitions.size() - 1))
 						&& (selectedDefinitions.get(pos2) != null)
-						&& (selectedDefinitions.get(pos2).partOfSpeech != null))
+						&& (selectedDefinitions.get(pos2).dict != null))
 				{
-					String nextId = selectedDefinitions.get(pos2).partOfSpeech.g();
+					String nextId = selectedDefinitions.get(pos2).dict.g();
 					if (nextId != null)
 					{
 						BaseDict bd = getDictByName(nextId);
@@ -673,9 +673,9 @@ public class DictManager {
 				{
 					Definition def = selectedDefinitions.get(i);
 					
-					if ((def.partOfSpeech != null) 
-								&& (def.partOfSpeech.g() != null)
-							&& def.partOfSpeech.g().equals(id))
+					if ((def.dict != null) 
+								&& (def.dict.g() != null)
+							&& def.dict.g().equals(id))
 					{
 						tpos = i;
 						break;
@@ -686,9 +686,9 @@ public class DictManager {
 				
 				
 				if ((pos2 >= 0) && (selectedDefinitions.get(pos2) != null)
-						&& (selectedDefinitions.get(pos2).partOfSpeech != null))
+						&& (selectedDefinitions.get(pos2).dict != null))
 				{
-					String nextId = selectedDefinitions.get(pos2).partOfSpeech.g();
+					String nextId = selectedDefinitions.get(pos2).dict.g();
 					if (nextId != null)
 					{
 						BaseDict bd = getDictByName(nextId);
@@ -917,14 +917,14 @@ public class DictManager {
     	
     	if ((selectedDefinitions != null) && (selectedDefinitions.size() > 0))							
 		{
-			StarDict partOfSpeech = selectedDefinitions.get(0).partOfSpeech;
+			StarDict dict = selectedDefinitions.get(0).dict;
 			
-			if (partOfSpeech != null)
+			if (dict != null)
 			{
-				if (partOfSpeech instanceof OnlineTranslatorDict)
+				if (dict instanceof OnlineTranslatorDict)
 					newDict = false;
 				else
-				if (partOfSpeech.g().equals(id))
+				if (dict.g().equals(id))
 					newDict = false;
 				
 				
@@ -1008,7 +1008,7 @@ public class DictManager {
 				Definition def = new Definition();
 				def.text = dres;
 				def.title = term;
-				def.partOfSpeech = d;	
+				def.dict = d;	
 				
 				List<Definition> children = new ArrayList<Definition>();
 				
@@ -1018,7 +1018,7 @@ public class DictManager {
 					if (tr != null && tr.length() > 0)
 					{
 						Definition candidate = new Definition();
-						candidate.partOfSpeech = d;
+						candidate.dict = d;
 						candidate.children = null;
 						candidate.title = cr;
 						candidate.text = tr;
@@ -1042,19 +1042,19 @@ public class DictManager {
 			for (Definition d : resultsList)
 			{
 				// later results in the first result's language keep their raw text
-				if (d.partOfSpeech.o != null && !d.partOfSpeech.o.equals(lastLang))
+				if (d.dict.o != null && !d.dict.o.equals(lastLang))
 				{
-					d.text = formatMeaning(d.text, d.partOfSpeech.o, d.partOfSpeech.g(), keyword);
-					if (d.partOfSpeech.o != null)
+					d.text = formatMeaning(d.text, d.dict.o, d.dict.g(), keyword);
+					if (d.dict.o != null)
 					{
 						// After the first "en" dict is formatted, keyword turns false, so the
 						// en-US/GB/AU speaker block appears only once.
-						if (d.partOfSpeech.o.equals("en"))
+						if (d.dict.o.equals("en"))
 							keyword = false;
 					}
 					
-					if (d.partOfSpeech.o != null && lastLang == null)
-						lastLang = d.partOfSpeech.o;
+					if (d.dict.o != null && lastLang == null)
+						lastLang = d.dict.o;
 				}
 			}
 		}
@@ -1090,7 +1090,7 @@ public class DictManager {
         	def = new Definition();
         	def.title = term2;
         	def.text = text;
-        	def.partOfSpeech = d;
+        	def.dict = d;
         	found = true;
         	
         	if (d.g().contains("com_"))
@@ -1131,7 +1131,7 @@ public class DictManager {
 	            Definition def = new Definition();
 	            def.title = term2;
 	            def.text = text;
-	            def.partOfSpeech = d;
+	            def.dict = d;
 	            
 	            return def;
             }

@@ -98,8 +98,8 @@ public class DictsManagerTest {
     private List<String> answers(String word) {
         List<String> ids = new ArrayList<>();
         for (Definition def : DictManager.getInstance().searchWord(word, false)) {
-            if (!def.partOfSpeech.o()) {
-                ids.add(def.partOfSpeech.g());
+            if (!def.dict.o()) {
+                ids.add(def.dict.g());
             }
         }
         return ids;

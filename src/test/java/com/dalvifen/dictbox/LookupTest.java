@@ -33,8 +33,8 @@ public class LookupTest {
     private List<String> offlineAnswers(String word) {
         List<String> ids = new ArrayList<>();
         for (Definition def : dicts.searchWord(word, false)) {
-            if (!def.partOfSpeech.o()) {
-                ids.add(def.partOfSpeech.g());
+            if (!def.dict.o()) {
+                ids.add(def.dict.g());
             }
         }
         return ids;
@@ -42,7 +42,7 @@ public class LookupTest {
 
     private Definition answerOf(String id, String word) {
         for (Definition def : dicts.searchWord(word, false)) {
-            if (def.partOfSpeech.g().equals(id)) {
+            if (def.dict.g().equals(id)) {
                 return def;
             }
         }
@@ -61,7 +61,7 @@ public class LookupTest {
 
         assertEquals(new ArrayList<String>(), offlineAnswers("xyzzy"));
         assertNull(dicts.lookupWordAll("xyzzy"));
-        assertEquals("en_ku", dicts.lookupWordAll("water").partOfSpeech.g());
+        assertEquals("en_ku", dicts.lookupWordAll("water").dict.g());
     }
 
     @Test

@@ -260,7 +260,7 @@ public class MainScreenTest {
                 lastScript("javascript:updatePicDictWithURL("));
 
         // the translator's answer, as the translation service gives it
-        OnlineTranslatorDict translator = (OnlineTranslatorDict) activity.results.get(0).partOfSpeech;
+        OnlineTranslatorDict translator = (OnlineTranslatorDict) activity.results.get(0).dict;
         translator.onTranslated(1, "gulberoj", false);
         idle();
         String shown = lastScript("javascript:showOnlineDict('online_translator-def'");

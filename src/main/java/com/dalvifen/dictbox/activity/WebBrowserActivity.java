@@ -445,12 +445,12 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                 Elements elements = doc.select("img");
 
                 for (Element e : elements) {
-                    if (definition.partOfSpeech.r) {
+                    if (definition.dict.r) {
 
                         String src = e.attr("src");
                         if(src!=null)
                         {
-                            e.attr("src", org.apache.commons.io.FilenameUtils.getFullPath(definition.partOfSpeech.i) + "res/" + src);
+                            e.attr("src", org.apache.commons.io.FilenameUtils.getFullPath(definition.dict.i) + "res/" + src);
                         }
                     } else {
                         if (!(e.attr("class") != null && e.attr("class").indexOf("db") == 0)) {
@@ -460,7 +460,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                     }
                 }
 
-                if(definition.partOfSpeech.getId().equals("shabdkosh")){
+                if(definition.dict.getId().equals("shabdkosh")){
                     for (Element b: doc.select("b")) {
                         b.remove();
                     }
@@ -474,24 +474,24 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
 
                 tmpString = doc.body().html();
 
-                if(definition.partOfSpeech.getId().equals("shabdkosh")){
+                if(definition.dict.getId().equals("shabdkosh")){
                     tmpString = tmpString.replace(" by ", "");
                 }
 
-                String tmpTemplate = meaningTemplate.replace("__DICT_ID__", definition.partOfSpeech.getId());
-                if (definition.partOfSpeech.o()) {
+                String tmpTemplate = meaningTemplate.replace("__DICT_ID__", definition.dict.getId());
+                if (definition.dict.o()) {
                     tmpTemplate = tmpTemplate.replace("__DISPLAY__", "display:none;");
                 } else {
                     tmpTemplate = tmpTemplate.replace("__DISPLAY__", "display:block;");
                 }
 
-                tmpTemplate = tmpTemplate.replace("__DICT_NAME__", definition.partOfSpeech.getTitle());
+                tmpTemplate = tmpTemplate.replace("__DICT_NAME__", definition.dict.getTitle());
                 tmpTemplate = tmpTemplate.replace("__DICT_WORD__", TextUtils.htmlEncode(definition.title));
                 tmpTemplate = tmpTemplate.replace("__DICT_MEANING__", tmpString);
                 html += tmpTemplate;
 
-                if(definition.partOfSpeech.o()){
-                    NullSource nullSource = (NullSource)definition.partOfSpeech;
+                if(definition.dict.o()){
+                    NullSource nullSource = (NullSource)definition.dict;
 
                     final String word = keyword;
 
@@ -591,9 +591,9 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
             if(quickLookupResults == null || keyword == null) return;
             boolean existNoEn = false;
             for (Definition definition : quickLookupResults) {
-                if(!definition.partOfSpeech.o()) {
-                    if(!definition.partOfSpeech.o.equals("en") ||
-                            !definition.partOfSpeech.p_2.equals("en"))
+                if(!definition.dict.o()) {
+                    if(!definition.dict.o.equals("en") ||
+                            !definition.dict.p_2.equals("en"))
                     {
                         existNoEn = true;
                     }
@@ -645,7 +645,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                     Definition definition = new Definition();
                     definition.title = keyword;
                     OnlineTranslatorDict translatorDict = new OnlineTranslatorDict(getContext(), fromLang, toLang, true);
-                    definition.partOfSpeech = translatorDict;
+                    definition.dict = translatorDict;
                     String meaning = translatorDict.translate(keyword);
                     definition.text = TextUtils.htmlEncode(meaning);
                     quickLookupResults.add(0, definition);

@@ -37,14 +37,14 @@ public class QuickNavigationDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String[] titles = new String[definitions.size()];
         for (int i = 0; i < titles.length; i++) {
-            titles[i] = definitions.get(i).partOfSpeech.getTitle();
+            titles[i] = definitions.get(i).dict.getTitle();
         }
         return new AlertDialog.Builder(getActivity())
                 .setItems(titles, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
-                            listener.onDictSelected(definitions.get(which).partOfSpeech.g());
+                            listener.onDictSelected(definitions.get(which).dict.g());
                         }
                     }
                 })

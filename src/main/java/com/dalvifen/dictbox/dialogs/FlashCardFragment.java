@@ -148,12 +148,12 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
     }
 
     /**
-     * Needs currentEntry and its partOfSpeech set, as loadMeaning does. The meaning goes in last,
+     * Needs currentEntry and its dict set, as loadMeaning does. The meaning goes in last,
      * so placeholder text inside it is not replaced again.
      */
     private String fillTemplate(String meaning) {
-        String t = template.replace("__DICT_ID__", currentEntry.partOfSpeech.getId());
-        t = t.replace("__DICT_NAME__", currentEntry.partOfSpeech.getTitle());
+        String t = template.replace("__DICT_ID__", currentEntry.dict.getId());
+        t = t.replace("__DICT_NAME__", currentEntry.dict.getTitle());
         t = t.replace("__DICT_WORD__", TextUtils.htmlEncode(currentEntry.title));
         t = t.replace("__DICT_MEANING__", meaning);
         return t;
@@ -419,8 +419,8 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
         meaningLoader = new OnlineTranslatorDict(getContext(), language, meaning_lang, true);
         meaningLoader.cancelRequests();
         // fillTemplate later reads the dictionary id and name from the loader through
-        // partOfSpeech.
-        currentEntry.partOfSpeech = meaningLoader;
+        // dict.
+        currentEntry.dict = meaningLoader;
         currentEntry.text = meaningLoader.getHtmlTemplate(word);
         meaningLoader.searchOnline(word, new ResultListener() {
             @Override
@@ -766,7 +766,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
         String html = "";
         for (com.dalvifen.dictbox.Definition def : defs) {
 
-            if (def.partOfSpeech.o())
+            if (def.dict.o())
                 continue;
             doc = Jsoup.parse(def.toHtml());
             imgs = doc.select("img");
@@ -780,8 +780,8 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
             String merged = doc.html();
 
 
-            html += template.replace("__DICT_ID__", def.partOfSpeech.getDictId())
-                    .replace("__DICT_NAME__", def.partOfSpeech.getTitle())
+            html += template.replace("__DICT_ID__", def.dict.getDictId())
+                    .replace("__DICT_NAME__", def.dict.getTitle())
                     .replace("__DICT_WORD__", TextUtils.htmlEncode(def.title))
                     .replace("__DICT_MEANING__", merged);
         }

@@ -967,8 +967,8 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 
 		boolean existedOnline = false;
 		for (Definition def : results) {
-			if (!def.partOfSpeech.o()) {
-				if (!(def.partOfSpeech.o.equals("en") && def.partOfSpeech.p_2.equals("en")))
+			if (!def.dict.o()) {
+				if (!(def.dict.o.equals("en") && def.dict.p_2.equals("en")))
 					existedOnline = true;
 			}
 		}
@@ -1019,7 +1019,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 				Definition def = new Definition();
 				def.title = currentWord;
 				OnlineTranslatorDict dict = new OnlineTranslatorDict(this, srcLang, dstLang, true);
-				def.partOfSpeech = dict;
+				def.dict = dict;
 				def.text = dict.getHtmlTemplate(currentWord);
 				results.add(0, def);
 			}
@@ -1794,19 +1794,19 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 				String meaning = doc.html();
 				String item = null;
 
-				item = template.replace("__DICT_ID__", def.partOfSpeech.getId());
-				item = item.replace("__DICT_NAME__", def.partOfSpeech.getTitle());
+				item = template.replace("__DICT_ID__", def.dict.getId());
+				item = item.replace("__DICT_NAME__", def.dict.getTitle());
 				item = item.replace("__DICT_WORD__", TextUtils.htmlEncode(def.title));
 				item = item.replace("__DICT_MEANING__", meaning);
 
-				if (def.partOfSpeech.o())
+				if (def.dict.o())
 					item = item.replace("__DISPLAY__", "display:none;");
 				else
 					item = item.replace("__DISPLAY__", "display:block;");
 
 				meaningHtml += item;
-				if (def.partOfSpeech.o()) {
-					((NullSource) def.partOfSpeech).search(query,
+				if (def.dict.o()) {
+					((NullSource) def.dict).search(query,
                             new NullSource.ResultListener() {
 								@Override
 								public void onResult(NullSource source,

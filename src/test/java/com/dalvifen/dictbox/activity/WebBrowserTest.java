@@ -268,7 +268,7 @@ public class WebBrowserTest {
         dbTranslate(selection);
         WebBrowserActivity.MeaningFragment fragment = (WebBrowserActivity.MeaningFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-        return (OnlineTranslatorDict) fragment.quickLookupResults.get(0).partOfSpeech;
+        return (OnlineTranslatorDict) fragment.quickLookupResults.get(0).dict;
     }
 
     @Test

@@ -165,7 +165,7 @@ public class QuickSearchTest {
         assertEquals(app.getString(com.dalvifen.dictboxku.R.string.translate_online), row(0));
 
         service.wordList.performItemClick(null, 0, 0);
-        OnlineTranslatorDict translator = (OnlineTranslatorDict) service.results.get(0).partOfSpeech;
+        OnlineTranslatorDict translator = (OnlineTranslatorDict) service.results.get(0).dict;
         assertTrue(service.meaningHtml.contains("id=\"online_translator-def\""));
         // the translator's answer, as the translation service gives it
         translator.onTranslated(1, "unknown", false);
@@ -181,7 +181,7 @@ public class QuickSearchTest {
         type("<b>xyzzy</b>");
         service.wordList.performItemClick(null, 0, 0);
         assertTrue(service.meaningHtml.contains("&lt;b&gt;xyzzy") && !service.meaningHtml.contains("<b>xyzzy"));
-        ((OnlineTranslatorDict) service.results.get(0).partOfSpeech).onTranslated(1, "a & b", false);
+        ((OnlineTranslatorDict) service.results.get(0).dict).onTranslated(1, "a & b", false);
         String script = shadowOf(service.meaningsWebView).getLastLoadedUrl();
         assertTrue(script, script.contains("&lt;b&gt;xyzzy") && script.contains("a &amp; b"));
     }
