@@ -101,7 +101,7 @@ public class StarDict {
         }
     }
 
-    public String g() {
+    public String getId() {
         return id;
     }
 

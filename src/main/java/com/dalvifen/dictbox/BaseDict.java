@@ -40,16 +40,12 @@ public class BaseDict extends StarDict {
         this.system = true;
     }
 
-    public String getId() {
-        return g();
-    }
-
     public String getDictId() {
         return id;
     }
 
     public String getDisplayName() {
-        return bookName != null ? bookName : g();
+        return bookName != null ? bookName : getId();
     }
 
     public String getTitle() {
@@ -61,7 +57,7 @@ public class BaseDict extends StarDict {
     }
 
     public boolean isDisabled() {
-        return DictManager.getInstance().isDictDisabled(g());
+        return DictManager.getInstance().isDictDisabled(getId());
     }
 
     public void setDisabled(boolean disabled) {
@@ -124,7 +120,7 @@ public class BaseDict extends StarDict {
 
     /** Sets the saved priority; null removes it so the default applies again. */
     public void a(Integer priority) {
-        String key = DictManager.getInstance().orderKey(g());
+        String key = DictManager.getInstance().orderKey(getId());
         if (priority == null) {
             DictBoxApp.removePref(key);
         } else {

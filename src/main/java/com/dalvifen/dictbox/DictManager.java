@@ -109,7 +109,7 @@ public class DictManager {
 	public void deleteDict(String id)
 	{
 		for (BaseDict d : this.getDictsCopy()) {
-			if (d.g().equals(id))
+			if (d.getId().equals(id))
 			{
 				if (d.o() == false)
 				{
@@ -281,7 +281,7 @@ public class DictManager {
 		
 		if (dict != null)
 		{
-			if (dict.g().equals("hd_en2vi"))
+			if (dict.getId().equals("hd_en2vi"))
 			{
 				Element e = Jsoup.parse(def.text).select("div.m").first();
 				if (e != null)
@@ -292,7 +292,7 @@ public class DictManager {
 				}
 			}
 			
-			if (def.dict.g().contains("com_"))
+			if (def.dict.getId().contains("com_"))
 			{
 				Element e = Jsoup.parse(def.text).select("span[style=font-weight:bold]").first();
 				if (e != null)
@@ -483,7 +483,7 @@ public class DictManager {
 		int count = 0;
 		for (BaseDict d : getDictsCopy())
 		{
-			if (!d.o() && d != placeholderDict && !isDictDisabled(d.g()))
+			if (!d.o() && d != placeholderDict && !isDictDisabled(d.getId()))
 				count++;
 		}
 		return count;
@@ -543,7 +543,7 @@ public class DictManager {
 			if (ld.dict != null)
 			{
 				
-				if (ld.dict.g().equals(word))
+				if (ld.dict.getId().equals(word))
 				{
 					return false;
 				}
@@ -563,7 +563,7 @@ public class DictManager {
 			if (ld.dict != null)
 			{
 				
-				if (ld.dict.g().equals(word))
+				if (ld.dict.getId().equals(word))
 				{
 					return false;
 				}
@@ -575,7 +575,7 @@ public class DictManager {
 						ld = selectedDefinitions.get(selectedDefinitions.size() -1 );
 						if (ld.dict != null)
 						{						
-							if (ld.dict.g().equals(word))
+							if (ld.dict.getId().equals(word))
 							{
 								return false;
 							}
@@ -609,8 +609,8 @@ public class DictManager {
 					Definition def = selectedDefinitions.get(i);
 					
 					if ((def.dict != null) &&
-							(def.dict.g() != null)
-							&& def.dict.g().equals(id))
+							(def.dict.getId() != null)
+							&& def.dict.getId().equals(id))
 					{
 						tpos = i;
 						break;
@@ -628,7 +628,7 @@ public class DictManager {
 						&& (selectedDefinitions.get(pos2) != null)
 						&& (selectedDefinitions.get(pos2).dict != null))
 				{
-					String nextId = selectedDefinitions.get(pos2).dict.g();
+					String nextId = selectedDefinitions.get(pos2).dict.getId();
 					if (nextId != null)
 					{
 						BaseDict bd = getDictByName(nextId);
@@ -674,8 +674,8 @@ public class DictManager {
 					Definition def = selectedDefinitions.get(i);
 					
 					if ((def.dict != null) 
-								&& (def.dict.g() != null)
-							&& def.dict.g().equals(id))
+								&& (def.dict.getId() != null)
+							&& def.dict.getId().equals(id))
 					{
 						tpos = i;
 						break;
@@ -688,7 +688,7 @@ public class DictManager {
 				if ((pos2 >= 0) && (selectedDefinitions.get(pos2) != null)
 						&& (selectedDefinitions.get(pos2).dict != null))
 				{
-					String nextId = selectedDefinitions.get(pos2).dict.g();
+					String nextId = selectedDefinitions.get(pos2).dict.getId();
 					if (nextId != null)
 					{
 						BaseDict bd = getDictByName(nextId);
@@ -716,9 +716,9 @@ public class DictManager {
     
 	public void setDictEnabled(StarDict dbd, boolean enabled)
 	{
-		String jk = disabledKey(dbd.g());
+		String jk = disabledKey(dbd.getId());
 		try {
-			DictBoxApp.getRootJson().put(disabledKey(dbd.g()), !enabled);
+			DictBoxApp.getRootJson().put(disabledKey(dbd.getId()), !enabled);
 			if (enabled)
 			{
 				dbd.e();	
@@ -824,7 +824,7 @@ public class DictManager {
     		
     		for (int i=0;i<dicts.size(); i++)
         	{
-        		if (dicts.get(i).g().equals(moveid))
+        		if (dicts.get(i).getId().equals(moveid))
         		{
         			d1 = dicts.get(i);
         			dicts.remove(i);
@@ -924,7 +924,7 @@ public class DictManager {
 				if (dict instanceof OnlineTranslatorDict)
 					newDict = false;
 				else
-				if (dict.g().equals(id))
+				if (dict.getId().equals(id))
 					newDict = false;
 				
 				
@@ -1044,7 +1044,7 @@ public class DictManager {
 				// later results in the first result's language keep their raw text
 				if (d.dict.o != null && !d.dict.o.equals(lastLang))
 				{
-					d.text = formatMeaning(d.text, d.dict.o, d.dict.g(), keyword);
+					d.text = formatMeaning(d.text, d.dict.o, d.dict.getId(), keyword);
 					if (d.dict.o != null)
 					{
 						// After the first "en" dict is formatted, keyword turns false, so the
@@ -1071,8 +1071,8 @@ public class DictManager {
         for (BaseDict d : getDictsCopy()) {
         	
         	// once a meaning is found, only "com_" dictionaries are still searched
-        	if ((dictNames != null && dictNames.indexOf(d.g()) >= 0)
-        			|| (d.g().contains("com_") == false && found))
+        	if ((dictNames != null && dictNames.indexOf(d.getId()) >= 0)
+        			|| (d.getId().contains("com_") == false && found))
         		continue;
         	
         	try {
@@ -1093,7 +1093,7 @@ public class DictManager {
         	def.dict = d;
         	found = true;
         	
-        	if (d.g().contains("com_"))
+        	if (d.getId().contains("com_"))
         		break;
         }
         
@@ -1113,7 +1113,7 @@ public class DictManager {
         	
         	if (dictNames != null)
         	{
-        		if (dictNames.indexOf(d.g()) >= 0)
+        		if (dictNames.indexOf(d.getId()) >= 0)
         			continue;
         	}
             
@@ -1158,7 +1158,7 @@ public class DictManager {
 			
 		for (BaseDict d : dicts) {
 			
-			if ((excludeSentences) && (d.g().indexOf("sents") > 0))
+			if ((excludeSentences) && (d.getId().indexOf("sents") > 0))
 				continue;
 			
 			if (d.o == null)
@@ -1182,7 +1182,7 @@ public class DictManager {
 		
 		for (BaseDict d : dicts) {
 			
-			if ((excludeSentences) && (d.g().indexOf("sents") > 0))
+			if ((excludeSentences) && (d.getId().indexOf("sents") > 0))
 				continue;
 			
 			if (d.p_2 == null)
@@ -1207,7 +1207,7 @@ public class DictManager {
 		
 		for (BaseDict d : dicts) {
 			
-			if ((excludeSentences) && (d.g().indexOf("sents") > 0))
+			if ((excludeSentences) && (d.getId().indexOf("sents") > 0))
 				continue;
 			
 			if (d.o == null)
@@ -1288,9 +1288,9 @@ public class DictManager {
     	
     	int priority = 0;
     	
-    	String key = orderKey(d.g());
+    	String key = orderKey(d.getId());
     	
-    	Log.v("dictid", d.g());
+    	Log.v("dictid", d.getId());
     	
     	try {
 			priority = DictBoxApp.getRootJson().getInt(key);
@@ -1373,7 +1373,7 @@ public class DictManager {
     	{
     		StarDict d = ds.get(i);
     		
-    		String key = orderKey(d.g());
+    		String key = orderKey(d.getId());
     		
     		try {
 				DictBoxApp.getRootJson().put(key, i);
@@ -1390,7 +1390,7 @@ public class DictManager {
     	synchronized (dicts) {
     		
         for (StarDict d : dicts) {
-            if (d.g().equals(id))
+            if (d.getId().equals(id))
                 return true;
         }
         
@@ -1431,7 +1431,7 @@ public class DictManager {
                 	
                 }
                 else if (dbd.s != null) {
-                	auxDicts.put(dbd.g(), dbd);
+                	auxDicts.put(dbd.getId(), dbd);
                 } else {
                     dicts2.add(dbd);
                 }
@@ -1445,10 +1445,10 @@ public class DictManager {
             BaseDict dbd = dicts2.get(i);
             // A dict already loaded from an earlier directory wins, so the load order in loadDicts
             // decides which copy of a duplicate id is kept.
-            if (hasDict(dbd.g()))
+            if (hasDict(dbd.getId()))
                 continue;
 
-            if (isDictDisabled(dbd.g()) == false)
+            if (isDictDisabled(dbd.getId()) == false)
                 dbd.e();
             if (dbd.t != null) {
                 BaseDict auxd = auxDicts.get(dbd.t);
@@ -1464,7 +1464,7 @@ public class DictManager {
             
             if (newLoad)
             {
-            	String oID=orderKey(dbd.g());
+            	String oID=orderKey(dbd.getId());
             	
             	if (DictBoxApp.getRootJson().optInt(oID, -1)==-1) {
                     // new dict. place before ours
@@ -1575,7 +1575,7 @@ public class DictManager {
     	synchronized (dicts) {
     		
         for (BaseDict dbd : dicts) {
-            if (dbd.g().equals(name))
+            if (dbd.getId().equals(name))
                 return dbd;
         }
         

@@ -64,7 +64,7 @@ public class ImageSearchSource extends NullSource {
 
     /** The id of the pictures block on the meaning page, which its Pictures tab shows. */
     public String getHashTag(String word) {
-        return g();
+        return getId();
     }
 
     public void cancelRequests(String tag) {

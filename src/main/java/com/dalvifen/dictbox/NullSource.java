@@ -24,9 +24,9 @@ public class NullSource extends BaseDict {
     }
 
     @Override
-    public String g() {
+    public String getId() {
         String dictId = getDictId();
-        return dictId != null ? dictId : getId();
+        return dictId != null ? dictId : super.getId();
     }
 
     public void search(String word, ResultListener listener) {

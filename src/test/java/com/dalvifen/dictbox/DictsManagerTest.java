@@ -99,7 +99,7 @@ public class DictsManagerTest {
         List<String> ids = new ArrayList<>();
         for (Definition def : DictManager.getInstance().searchWord(word, false)) {
             if (!def.dict.o()) {
-                ids.add(def.dict.g());
+                ids.add(def.dict.getId());
             }
         }
         return ids;

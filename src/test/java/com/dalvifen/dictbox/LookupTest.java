@@ -34,7 +34,7 @@ public class LookupTest {
         List<String> ids = new ArrayList<>();
         for (Definition def : dicts.searchWord(word, false)) {
             if (!def.dict.o()) {
-                ids.add(def.dict.g());
+                ids.add(def.dict.getId());
             }
         }
         return ids;
@@ -42,7 +42,7 @@ public class LookupTest {
 
     private Definition answerOf(String id, String word) {
         for (Definition def : dicts.searchWord(word, false)) {
-            if (def.dict.g().equals(id)) {
+            if (def.dict.getId().equals(id)) {
                 return def;
             }
         }
@@ -61,7 +61,7 @@ public class LookupTest {
 
         assertEquals(new ArrayList<String>(), offlineAnswers("xyzzy"));
         assertNull(dicts.lookupWordAll("xyzzy"));
-        assertEquals("en_ku", dicts.lookupWordAll("water").dict.g());
+        assertEquals("en_ku", dicts.lookupWordAll("water").dict.getId());
     }
 
     @Test
@@ -86,7 +86,7 @@ public class LookupTest {
 
         dicts.moveDictToTop("en_en");
         assertEquals(java.util.Arrays.asList("en_en", "en_ku"), offlineAnswers("water"));
-        assertEquals("en_en", dicts.getDicts().get(0).g());
+        assertEquals("en_en", dicts.getDicts().get(0).getId());
     }
 
     @Test

@@ -228,7 +228,7 @@ public class MainScreenMoreTest {
     }
 
     String firstDict() {
-        return activity.results.get(0).dict.g();
+        return activity.results.get(0).dict.getId();
     }
 
     @SuppressWarnings("unchecked")

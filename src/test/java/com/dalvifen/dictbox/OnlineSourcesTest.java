@@ -110,7 +110,7 @@ public class OnlineSourcesTest {
     @Test
     public void translatorJoinsTheTranslatedSentences() throws Exception {
         OnlineTranslatorDict translator = new OnlineTranslatorDict(DictBoxApp.getInstance(), "en", "ku", true);
-        assertEquals("online_translator", translator.g());
+        assertEquals("online_translator", translator.getId());
         reply = "{\"sentences\":[{\"trans\":\"Ez \"},{\"trans\":\"av vedixwim\"}]}";
         answered = false;
         translator.searchOnline("I drink water", listener);

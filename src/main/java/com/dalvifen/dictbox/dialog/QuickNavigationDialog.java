@@ -44,7 +44,7 @@ public class QuickNavigationDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
-                            listener.onDictSelected(definitions.get(which).dict.g());
+                            listener.onDictSelected(definitions.get(which).dict.getId());
                         }
                     }
                 })
