@@ -30,9 +30,9 @@ public class StarDict {
     /** Field types whose data is UTF-8 text. */
     private static final String TEXT_TYPES = "mtxhgkwy";
 
-    public String o;
-    public String p_2;
-    public int q;
+    public String sourceLanguage;
+    public String targetLanguage;
+    public int priorityOffset;
     protected String id;
     protected String bookName;
     protected int wordCount;
@@ -87,9 +87,9 @@ public class StarDict {
                 } else if (key.equals("wordcount")) {
                     wordCount = Integer.parseInt(value);
                 } else if (key.equals("sourcelang")) {
-                    o = value;
+                    sourceLanguage = value;
                 } else if (key.equals("targetlang")) {
-                    p_2 = value;
+                    targetLanguage = value;
                 } else if (key.equals("sametypesequence")) {
                     sameTypeSequence = value;
                 } else if (key.equals("idxoffsetbits")) {

@@ -897,8 +897,8 @@ public class DictManager {
 	    	{
 	    		if (d.f(word) >= 0)
 	    		{
-	    			if (d.o != null)
-	    				return d.o;
+	    			if (d.sourceLanguage != null)
+	    				return d.sourceLanguage;
 	    		}
 	    	}
     	}
@@ -946,7 +946,7 @@ public class DictManager {
 			// Skips dicts where p() is true, and dicts whose o differs from lang when lang is
 			// given. Repeats are dropped through WordItem.equals, then results are sorted ignoring
 			// case.
-			if (d.p() || (lang != null && !lang.equals(d.o)))
+			if (d.p() || (lang != null && !lang.equals(d.sourceLanguage)))
 			{
 				continue;
 			}
@@ -1042,19 +1042,19 @@ public class DictManager {
 			for (Definition d : resultsList)
 			{
 				// later results in the first result's language keep their raw text
-				if (d.dict.o != null && !d.dict.o.equals(lastLang))
+				if (d.dict.sourceLanguage != null && !d.dict.sourceLanguage.equals(lastLang))
 				{
-					d.text = formatMeaning(d.text, d.dict.o, d.dict.getId(), keyword);
-					if (d.dict.o != null)
+					d.text = formatMeaning(d.text, d.dict.sourceLanguage, d.dict.getId(), keyword);
+					if (d.dict.sourceLanguage != null)
 					{
 						// After the first "en" dict is formatted, keyword turns false, so the
 						// en-US/GB/AU speaker block appears only once.
-						if (d.dict.o.equals("en"))
+						if (d.dict.sourceLanguage.equals("en"))
 							keyword = false;
 					}
 					
-					if (d.dict.o != null && lastLang == null)
-						lastLang = d.dict.o;
+					if (d.dict.sourceLanguage != null && lastLang == null)
+						lastLang = d.dict.sourceLanguage;
 				}
 			}
 		}
@@ -1161,13 +1161,13 @@ public class DictManager {
 			if ((excludeSentences) && (d.getId().indexOf("sents") > 0))
 				continue;
 			
-			if (d.o == null)
+			if (d.sourceLanguage == null)
 				continue;
 			
-			if (d.o.equals("en"))
+			if (d.sourceLanguage.equals("en"))
 				continue;
 			
-			langsList.add(d.o);
+			langsList.add(d.sourceLanguage);
 		}
 		}
 		
@@ -1185,13 +1185,13 @@ public class DictManager {
 			if ((excludeSentences) && (d.getId().indexOf("sents") > 0))
 				continue;
 			
-			if (d.p_2 == null)
+			if (d.targetLanguage == null)
 				continue;
 			
-			if (d.p_2.equals("en"))
+			if (d.targetLanguage.equals("en"))
 				continue;
 			
-			langsList.add(d.p_2);
+			langsList.add(d.targetLanguage);
 		}
 		}
 		
@@ -1210,12 +1210,12 @@ public class DictManager {
 			if ((excludeSentences) && (d.getId().indexOf("sents") > 0))
 				continue;
 			
-			if (d.o == null)
+			if (d.sourceLanguage == null)
 				continue;
             
 			// Priority starts at 0, so dicts with h() <= 0 are never chosen. On equal h(), the
 			// first in list order wins.
-			if (d.o.equals(lang) && (priority < d.h())) {
+			if (d.sourceLanguage.equals(lang) && (priority < d.h())) {
 				result = d;
 				priority = d.h();
 			}
@@ -1279,9 +1279,9 @@ public class DictManager {
     }
     
     /**
-     * A saved order key takes precedence. Otherwise the priority is d.q plus a default: 10, or -1
+     * A saved order key takes precedence. Otherwise the priority is d.priorityOffset plus a default: 10, or -1
      * for the placeholder, 4, 3 or 20 for the language pairs below, and always 50 for a
-     * NullSource. For example, q = 2 with the 4 case gives 6. Lower values sort first.
+     * NullSource. For example, priorityOffset = 2 with the 4 case gives 6. Lower values sort first.
      */
     int getDictPriority(StarDict d)
     {
@@ -1305,19 +1305,19 @@ public class DictManager {
 				s1 = -1;
 			}
 			else
-			if ((d.o != null) && (d.p_2 != null))
+			if ((d.sourceLanguage != null) && (d.targetLanguage != null))
 			{
-	            if (d.o.equals(DictBoxApp.getInstance().getLanguageCode()) 
-	            	&& d.p_2.equals("en"))
+	            if (d.sourceLanguage.equals(DictBoxApp.getInstance().getLanguageCode()) 
+	            	&& d.targetLanguage.equals("en"))
 	    		{
 	    			s1 = 4;
 	    		}
-	    		else if (d.p_2.equals(DictBoxApp.getInstance().getLanguageCode())
-	    				&& d.o.equals("en"))
+	    		else if (d.targetLanguage.equals(DictBoxApp.getInstance().getLanguageCode())
+	    				&& d.sourceLanguage.equals("en"))
 	    		{
 	    			s1 = 3;
 	    		}
-	    		else if (d.o.equals("en") && d.p_2.equals("en"))
+	    		else if (d.sourceLanguage.equals("en") && d.targetLanguage.equals("en"))
 	    		{
 	    			s1 = 20;
 	    		}
@@ -1329,7 +1329,7 @@ public class DictManager {
 			
 			int s_order = (d instanceof NullSource) ? 50 : s1;
 			
-			priority = d.q + s_order;
+			priority = d.priorityOffset + s_order;
 		}
     	
     	return priority;

@@ -592,8 +592,8 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
             boolean existNoEn = false;
             for (Definition definition : quickLookupResults) {
                 if(!definition.dict.o()) {
-                    if(!definition.dict.o.equals("en") ||
-                            !definition.dict.p_2.equals("en"))
+                    if(!definition.dict.sourceLanguage.equals("en") ||
+                            !definition.dict.targetLanguage.equals("en"))
                     {
                         existNoEn = true;
                     }
@@ -748,7 +748,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
         public void onDictSpeakerClicked(WebView view, String dictName) {
             StarDict dict = DictManager.getInstance().getDictByName(dictName);
             if (dict != null) {
-                speakWord(dict.o);
+                speakWord(dict.sourceLanguage);
             }
         }
 

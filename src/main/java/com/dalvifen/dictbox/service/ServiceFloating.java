@@ -968,7 +968,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 		boolean existedOnline = false;
 		for (Definition def : results) {
 			if (!def.dict.o()) {
-				if (!(def.dict.o.equals("en") && def.dict.p_2.equals("en")))
+				if (!(def.dict.sourceLanguage.equals("en") && def.dict.targetLanguage.equals("en")))
 					existedOnline = true;
 			}
 		}
@@ -1983,7 +1983,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 
 			StarDict dict = DictManager.getInstance().getDictByName(data);
 			if (dict != null) {
-				langCode = dict.o;
+				langCode = dict.sourceLanguage;
 
 				loadAndPlaySound(word, langCode, true,
 						(langCode == null) ? true : false);
