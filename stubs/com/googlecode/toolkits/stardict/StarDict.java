@@ -109,18 +109,18 @@ public class StarDict {
         return words != null;
     }
 
-    public synchronized void e() {
+    public synchronized void load() {
         if (words != null || basePath == null) {
             return;
         }
         try {
-            load();
+            readFiles();
         } catch (IOException | RuntimeException e) {
-            k();
+            unload();
         }
     }
 
-    private void load() throws IOException {
+    private void readFiles() throws IOException {
         List<String> ws = new ArrayList<>();
         List<Long> offs = new ArrayList<>();
         List<Integer> szs = new ArrayList<>();
@@ -220,7 +220,7 @@ public class StarDict {
         return bytes.toString("UTF-8");
     }
 
-    public synchronized void k() {
+    public synchronized void unload() {
         words = null;
         lowerWords = null;
         offsets = null;

@@ -103,7 +103,7 @@ public class DictManager {
 	}
 	
 	/**
-	 * Only dicts where o() is false are removed. Every file in the parent directory whose name
+	 * Only dicts where isOnline() is false are removed. Every file in the parent directory whose name
 	 * contains id is deleted, so a short id also matches longer names.
 	 */
 	public void deleteDict(String id)
@@ -111,10 +111,10 @@ public class DictManager {
 		for (BaseDict d : this.getDictsCopy()) {
 			if (d.getId().equals(id))
 			{
-				if (d.o() == false)
+				if (d.isOnline() == false)
 				{
 					//delete all corresponding files
-					String parent = FilenameUtils.getFullPathNoEndSeparator(d.i);
+					String parent = FilenameUtils.getFullPathNoEndSeparator(d.ifoBasePath);
 					File filePath = new File(parent);
 					
 					for (File f : filePath.listFiles())
@@ -468,7 +468,7 @@ public class DictManager {
 			count = 0;
 			for (BaseDict d : dicts)
 			{
-				if (!d.o() && d != placeholderDict)
+				if (!d.isOnline() && d != placeholderDict)
 					count++;
 			}
 		}
@@ -483,7 +483,7 @@ public class DictManager {
 		int count = 0;
 		for (BaseDict d : getDictsCopy())
 		{
-			if (!d.o() && d != placeholderDict && !isDictDisabled(d.getId()))
+			if (!d.isOnline() && d != placeholderDict && !isDictDisabled(d.getId()))
 				count++;
 		}
 		return count;
@@ -494,7 +494,7 @@ public class DictManager {
 		synchronized (dicts) {
 			for (BaseDict d : dicts)
 			{
-				d.a((Integer) null);
+				d.setPriority((Integer) null);
 			}
 		}
 	}
@@ -721,12 +721,12 @@ public class DictManager {
 			DictBoxApp.getRootJson().put(disabledKey(dbd.getId()), !enabled);
 			if (enabled)
 			{
-				dbd.e();	
+				dbd.load();	
 				
 			}
 			else
 			{
-				dbd.k();				
+				dbd.unload();				
 			}
 		} 
 		catch (JSONException e)
@@ -888,14 +888,14 @@ public class DictManager {
     }
 
     /**
-     * Returns o of the first dict whose f(word) is at least 0 and whose o is non-null.
+     * Returns sourceLanguage of the first dict whose getWordIndex(word) is at least 0 and whose sourceLanguage is non-null.
      */
     public String getLanguageFor(String word)
     {
     	synchronized (dicts) {
     		for (BaseDict d : dicts) 
 	    	{
-	    		if (d.f(word) >= 0)
+	    		if (d.getWordIndex(word) >= 0)
 	    		{
 	    			if (d.sourceLanguage != null)
 	    				return d.sourceLanguage;
@@ -943,15 +943,15 @@ public class DictManager {
 			
 		for (BaseDict d : dicts2) 
 		{
-			// Skips dicts where p() is true, and dicts whose o differs from lang when lang is
+			// Skips dicts where isInactive() is true, and dicts whose sourceLanguage differs from lang when lang is
 			// given. Repeats are dropped through WordItem.equals, then results are sorted ignoring
 			// case.
-			if (d.p() || (lang != null && !lang.equals(d.sourceLanguage)))
+			if (d.isInactive() || (lang != null && !lang.equals(d.sourceLanguage)))
 			{
 				continue;
 			}
             
-			List<String> r = d.d(term);
+			List<String> r = d.getSuggestions(term);
 			
 			for (String s : r)
 			{
@@ -988,14 +988,14 @@ public class DictManager {
 		
 		for (BaseDict d : dicts2) 
 		{
-			if (d.p())
+			if (d.isInactive())
 			{
 				continue;
 			}
             
-			String dres = d.c(term);
+			String dres = d.getEntry(term);
 			
-			List<String> r = d.j(term);
+			List<String> r = d.getRelatedWords(term);
 			
 			// A dict is listed if it has a direct text or any related terms. With related terms
 			// only, its text is the empty string. Related terms with no or empty text are left out
@@ -1014,7 +1014,7 @@ public class DictManager {
 				
 				for (String cr : r)
 				{
-					String tr = d.c(cr);
+					String tr = d.getEntry(cr);
 					if (tr != null && tr.length() > 0)
 					{
 						Definition candidate = new Definition();
@@ -1083,7 +1083,7 @@ public class DictManager {
         		ex.printStackTrace();
         	}
         	
-        	String text = d.b(term2);
+        	String text = d.getShortMeaning(term2);
         	if (text == null)
         		continue;
         	
@@ -1125,7 +1125,7 @@ public class DictManager {
             	ex.printStackTrace();
             }
                 
-            String text =  d.b(term2);
+            String text =  d.getShortMeaning(term2);
             if (text != null)
             {
 	            Definition def = new Definition();
@@ -1213,11 +1213,11 @@ public class DictManager {
 			if (d.sourceLanguage == null)
 				continue;
             
-			// Priority starts at 0, so dicts with h() <= 0 are never chosen. On equal h(), the
+			// Priority starts at 0, so dicts with getWeight() <= 0 are never chosen. On equal getWeight(), the
 			// first in list order wins.
-			if (d.sourceLanguage.equals(lang) && (priority < d.h())) {
+			if (d.sourceLanguage.equals(lang) && (priority < d.getWeight())) {
 				result = d;
-				priority = d.h();
+				priority = d.getWeight();
 			}
 		}
 		}
@@ -1240,7 +1240,7 @@ public class DictManager {
 			
 			int matchCount = 0;
 	        for (String w : words) {
-	        	if (d.g(w))
+	        	if (d.hasWord(w))
 	        	{
 	        		matchCount += 1;
 	        	}
@@ -1430,7 +1430,7 @@ public class DictManager {
                 {
                 	
                 }
-                else if (dbd.s != null) {
+                else if (dbd.auxMarker != null) {
                 	auxDicts.put(dbd.getId(), dbd);
                 } else {
                     dicts2.add(dbd);
@@ -1439,8 +1439,8 @@ public class DictManager {
             }
         }
 
-        // Aux dicts (s != null) were collected in the first pass, so a main dict can be linked by
-        // its t key whatever order the files were found in.
+        // Aux dicts (auxMarker != null) were collected in the first pass, so a main dict can be linked by
+        // its auxDictId key whatever order the files were found in.
         for (int i = 0; i < dicts2.size(); i++) {
             BaseDict dbd = dicts2.get(i);
             // A dict already loaded from an earlier directory wins, so the load order in loadDicts
@@ -1449,12 +1449,12 @@ public class DictManager {
                 continue;
 
             if (isDictDisabled(dbd.getId()) == false)
-                dbd.e();
-            if (dbd.t != null) {
-                BaseDict auxd = auxDicts.get(dbd.t);
+                dbd.load();
+            if (dbd.auxDictId != null) {
+                BaseDict auxd = auxDicts.get(dbd.auxDictId);
                 if (auxd != null) {
-                    dbd.u = auxd;
-                    auxd.e();
+                    dbd.auxDict = auxd;
+                    auxd.load();
                 }
             }
             
@@ -1471,7 +1471,7 @@ public class DictManager {
                 	if (builtinDict != null)
                 	{
                 		Log.v("x","y");
-                		dbd.a(builtinDict.m()-1);
+                		dbd.setPriority(builtinDict.getPriority()-1);
                     }
                 }
             }
@@ -1479,16 +1479,16 @@ public class DictManager {
         }
         
         if ((debugDict != null))
-        	debugDict.e();
+        	debugDict.load();
         
         if ((cameraDict != null))
-        	cameraDict.e();
+        	cameraDict.load();
 
         if (thesaurusDict != null)
-        	thesaurusDict.e();
+        	thesaurusDict.load();
 
         if (relatedDict != null)
-        	relatedDict.e();
+        	relatedDict.load();
 
         // Built-in dicts are each added at most once, guarded by their null checks. englishDict is
         // created even for the kid app but only added to dicts otherwise.

@@ -44,42 +44,42 @@ public class NullSource extends BaseDict {
     }
 
     @Override
-    public boolean o() {
+    public boolean isOnline() {
         return true;
     }
 
     @Override
-    public boolean p() {
+    public boolean isInactive() {
         return isDisabled();
     }
 
     @Override
-    public List<String> d(String prefix) {
+    public List<String> getSuggestions(String prefix) {
         return new ArrayList<String>();
     }
 
     @Override
-    public String c(String term) {
+    public String getEntry(String term) {
         return "";
     }
 
     @Override
-    public List<String> j(String term) {
+    public List<String> getRelatedWords(String term) {
         return new ArrayList<String>();
     }
 
     @Override
-    public String b(String term) {
+    public String getShortMeaning(String term) {
         return null;
     }
 
     @Override
-    public int f(String word) {
+    public int getWordIndex(String word) {
         return -1;
     }
 
     @Override
-    public int h() {
+    public int getWeight() {
         return 0;
     }
 }

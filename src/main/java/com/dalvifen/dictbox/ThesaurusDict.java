@@ -22,7 +22,7 @@ public class ThesaurusDict extends BaseDict {
     }
 
     String part(String word, String selector) {
-        String entry = isLoaded() ? c(word) : null;
+        String entry = isLoaded() ? getEntry(word) : null;
         if (entry == null) {
             return null;
         }

@@ -98,7 +98,7 @@ public class DictsManagerTest {
     private List<String> answers(String word) {
         List<String> ids = new ArrayList<>();
         for (Definition def : DictManager.getInstance().searchWord(word, false)) {
-            if (!def.dict.o()) {
+            if (!def.dict.isOnline()) {
                 ids.add(def.dict.getId());
             }
         }

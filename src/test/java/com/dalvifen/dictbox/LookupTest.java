@@ -33,7 +33,7 @@ public class LookupTest {
     private List<String> offlineAnswers(String word) {
         List<String> ids = new ArrayList<>();
         for (Definition def : dicts.searchWord(word, false)) {
-            if (!def.dict.o()) {
+            if (!def.dict.isOnline()) {
                 ids.add(def.dict.getId());
             }
         }

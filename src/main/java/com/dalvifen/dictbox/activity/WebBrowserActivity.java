@@ -445,12 +445,12 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                 Elements elements = doc.select("img");
 
                 for (Element e : elements) {
-                    if (definition.dict.r) {
+                    if (definition.dict.hasResFolder) {
 
                         String src = e.attr("src");
                         if(src!=null)
                         {
-                            e.attr("src", org.apache.commons.io.FilenameUtils.getFullPath(definition.dict.i) + "res/" + src);
+                            e.attr("src", org.apache.commons.io.FilenameUtils.getFullPath(definition.dict.ifoBasePath) + "res/" + src);
                         }
                     } else {
                         if (!(e.attr("class") != null && e.attr("class").indexOf("db") == 0)) {
@@ -479,7 +479,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                 }
 
                 String tmpTemplate = meaningTemplate.replace("__DICT_ID__", definition.dict.getId());
-                if (definition.dict.o()) {
+                if (definition.dict.isOnline()) {
                     tmpTemplate = tmpTemplate.replace("__DISPLAY__", "display:none;");
                 } else {
                     tmpTemplate = tmpTemplate.replace("__DISPLAY__", "display:block;");
@@ -490,7 +490,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                 tmpTemplate = tmpTemplate.replace("__DICT_MEANING__", tmpString);
                 html += tmpTemplate;
 
-                if(definition.dict.o()){
+                if(definition.dict.isOnline()){
                     NullSource nullSource = (NullSource)definition.dict;
 
                     final String word = keyword;
@@ -591,7 +591,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
             if(quickLookupResults == null || keyword == null) return;
             boolean existNoEn = false;
             for (Definition definition : quickLookupResults) {
-                if(!definition.dict.o()) {
+                if(!definition.dict.isOnline()) {
                     if(!definition.dict.sourceLanguage.equals("en") ||
                             !definition.dict.targetLanguage.equals("en"))
                     {

@@ -766,7 +766,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
         String html = "";
         for (com.dalvifen.dictbox.Definition def : defs) {
 
-            if (def.dict.o())
+            if (def.dict.isOnline())
                 continue;
             doc = Jsoup.parse(def.toHtml());
             imgs = doc.select("img");

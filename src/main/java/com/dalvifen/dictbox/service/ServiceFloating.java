@@ -967,7 +967,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 
 		boolean existedOnline = false;
 		for (Definition def : results) {
-			if (!def.dict.o()) {
+			if (!def.dict.isOnline()) {
 				if (!(def.dict.sourceLanguage.equals("en") && def.dict.targetLanguage.equals("en")))
 					existedOnline = true;
 			}
@@ -1799,13 +1799,13 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 				item = item.replace("__DICT_WORD__", TextUtils.htmlEncode(def.title));
 				item = item.replace("__DICT_MEANING__", meaning);
 
-				if (def.dict.o())
+				if (def.dict.isOnline())
 					item = item.replace("__DISPLAY__", "display:none;");
 				else
 					item = item.replace("__DISPLAY__", "display:block;");
 
 				meaningHtml += item;
-				if (def.dict.o()) {
+				if (def.dict.isOnline()) {
 					((NullSource) def.dict).search(query,
                             new NullSource.ResultListener() {
 								@Override
