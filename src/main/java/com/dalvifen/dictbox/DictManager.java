@@ -417,9 +417,9 @@ public class DictManager {
         return new ImageSearchSource(true);
 	}
 	
-	public String pickMeaning(String queryLang, List<String> meanings)
+	public String detectLanguage(String word, List<String> languages)
 	{
-		return findBestMatch(queryLang, meanings, 0.0F);		
+		return findBestMatch(word, languages, 0.0F);		
 	}
 	
 	/**

@@ -202,7 +202,7 @@ public class SoundPlayer implements TextToSpeech.OnInitListener {
             try {
                 String lang = DictBoxApp.getInstance().getLanguageCode();
                 List<String> priorityLangs = Arrays.asList(new String[]{"en", lang});
-                language = DictManager.getInstance().pickMeaning(word, priorityLangs);
+                language = DictManager.getInstance().detectLanguage(word, priorityLangs);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -606,7 +606,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                 String toLang = "en";
                 if(current_lang != null && !current_lang.equals("en")) {
                     // try find meaning in english
-                    String meaningLang = DictManager.getInstance().pickMeaning(keyword, Arrays.asList("en", current_lang));
+                    String meaningLang = DictManager.getInstance().detectLanguage(keyword, Arrays.asList("en", current_lang));
                     if(meaningLang == null) meaningLang = current_lang;
                     if(meaningLang.equals("en")){
                         fromLang = "en";
@@ -618,7 +618,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                 }
                 else
                 {
-                    String meaningLang = DictManager.getInstance().pickMeaning(keyword, Arrays.asList("en"));
+                    String meaningLang = DictManager.getInstance().detectLanguage(keyword, Arrays.asList("en"));
                     if(meaningLang != null && meaningLang.equals("en"))
                     {
                         fromLang = "en";
@@ -630,7 +630,7 @@ public class WebBrowserActivity extends BannerAdActivity implements TextToSpeech
                     {
                         List<String> languages = DictManager.getInstance().getLanguagesList(true);
                         languages.add("en");
-                        meaningLang = DictManager.getInstance().pickMeaning(keyword, languages);
+                        meaningLang = DictManager.getInstance().detectLanguage(keyword, languages);
                         if(meaningLang != null) {
                             toLang = "en";
                             fromLang = meaningLang;

@@ -133,15 +133,15 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
     private String pickLanguage(String word) {
         String lang = DictBoxApp.getInstance().getLanguageCode();
         if (lang != null && !lang.equals("en"))
-            return DictManager.getInstance().pickMeaning(word, Arrays.asList("en", lang));
-        String meaning_lang = DictManager.getInstance().pickMeaning(word, Arrays.asList("en"));
+            return DictManager.getInstance().detectLanguage(word, Arrays.asList("en", lang));
+        String meaning_lang = DictManager.getInstance().detectLanguage(word, Arrays.asList("en"));
         if (meaning_lang != null && meaning_lang.equals("en")) {
             return meaning_lang;
         } else {
 
             List<String> languages = DictManager.getInstance().getLanguagesList(true);
             languages.add("en");
-            return DictManager.getInstance().pickMeaning(word, languages);
+            return DictManager.getInstance().detectLanguage(word, languages);
         }
 
 
@@ -368,7 +368,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
         String meaning_lang = null;
         String lang = DictBoxApp.getInstance().getLanguageCode();
         if (lang == null || lang.equals("en")) {
-            meaning_lang = DictManager.getInstance().pickMeaning(word, Arrays.asList("en"));
+            meaning_lang = DictManager.getInstance().detectLanguage(word, Arrays.asList("en"));
             if (meaning_lang != null && meaning_lang.equals("en")) {
                 language = "en";
                 meaning_lang = language;
@@ -378,7 +378,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
             } else {
                 List<String> languages = DictManager.getInstance().getLanguagesList(true);
                 languages.add("en");
-                language = DictManager.getInstance().pickMeaning(word, languages);
+                language = DictManager.getInstance().detectLanguage(word, languages);
                 meaning_lang = "en";
                 if (language == null) {
                     language = "en";
@@ -388,7 +388,7 @@ public class FlashCardFragment extends Fragment implements ResultListener, View.
 
         } else {
             language = lang;
-            meaning_lang = DictManager.getInstance().pickMeaning(word, Arrays.asList("en", language));
+            meaning_lang = DictManager.getInstance().detectLanguage(word, Arrays.asList("en", language));
             if (meaning_lang == null)
                 meaning_lang = language;
             String fromLanguage = lang;

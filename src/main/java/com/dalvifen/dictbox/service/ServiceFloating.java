@@ -977,7 +977,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 			String dstLang = DictBoxApp.getInstance().getLanguageCode();
 
 			if (dstLang != null && !dstLang.equals("en")) {
-				String lang = DictManager.getInstance().pickMeaning(currentWord,
+				String lang = DictManager.getInstance().detectLanguage(currentWord,
 						Arrays.asList("en", dstLang));
 				if (lang == null)
 					lang = dstLang;
@@ -989,7 +989,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 					dstLang = "en";
 				}
 			} else {
-				String lang = DictManager.getInstance().pickMeaning(currentWord,
+				String lang = DictManager.getInstance().detectLanguage(currentWord,
 						Arrays.asList("en"));
 				if (lang != null && lang.equals("en")) {
 
@@ -1004,7 +1004,7 @@ public class ServiceFloating extends Service implements View.OnKeyListener,
 					List<String> langs = DictManager.getInstance()
 							.getLanguagesList(true);
 					langs.add("en");
-					srcLang = DictManager.getInstance().pickMeaning(currentWord,
+					srcLang = DictManager.getInstance().detectLanguage(currentWord,
 							langs);
 
 					if (srcLang == null) {
